@@ -483,6 +483,16 @@ public class MovieActivity extends AbstractEWActivity implements MediaController
     /*
      * (non-Javadoc)
      * 
+     * @see android.widget.MediaController.MediaPlayerControl#getAudioSessionId()
+     */
+    public int getAudioSessionId()
+    {
+        return 0;
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
      * @see net.zenlavio.mypod.AbstractEWActivity#onEWKeyDown(int,
      * android.view.KeyEvent)
      */

@@ -149,7 +149,7 @@ public class SendObject {
 	public static String getEmailContent(Activity act,HashMap<String,String> data,String template){
 		WebViewUtil wvu = new WebViewUtil(act);
 		StringBuffer emailTemplate=new StringBuffer(wvu.getAssetString("template/"+template));
-		return wvu.getTemplate(data, emailTemplate).toString();
+		return wvu.getTemplate(new HashMap<String,Object>(data), emailTemplate).toString();
 	}
 	
 	/**

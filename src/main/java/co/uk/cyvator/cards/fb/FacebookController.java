@@ -29,9 +29,9 @@ import android.widget.Toast;
 import co.uk.cyvator.cards.fb.SessionEvents.AuthListener;
 import co.uk.cyvator.cards.fb.SessionEvents.LogoutListener;
 import co.uk.cyvator.cards.fb.ShareInfo.NameAndId;
-import co.uk.cyvator.commonlibs.errorwrap.EWRunnable;
-import co.uk.cyvator.commonlibs.errorwrap.OnEWClickListener;
-import co.uk.cyvator.commonlibs.errorwrap.OnEWTouchListener;
+import net.zenlavio.mypod.errorwrap.EWRunnable;
+import net.zenlavio.mypod.errorwrap.OnEWClickListener;
+import net.zenlavio.mypod.errorwrap.OnEWTouchListener;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.DialogError;
@@ -181,7 +181,7 @@ public class FacebookController
         _loginButClick = new OnEWClickListener(_act)
         {
             @Override
-            public void onEWClick(View v)
+            public void doClick(View v)
             {
                 if (isLoggedIn() == false)
                 {
@@ -197,7 +197,7 @@ public class FacebookController
         _postButClick = new OnEWClickListener(_act)
         {
             @Override
-            public void onEWClick(View v)
+            public void doClick(View v)
             {
                 // Does nothing until setPostFeed or setPostFile has been called.
                 if (_postFeed != null || _postFile != null)
@@ -311,7 +311,7 @@ public class FacebookController
         _friendButClick = new OnEWClickListener(_act)
         {
             @Override
-            public void onEWClick(View v)
+            public void doClick(View v)
             {
                 // only allow 1 selection
                 if (v.isSelected() == false)
@@ -326,7 +326,7 @@ public class FacebookController
         _deselectButClick = new OnEWClickListener(_act)
         {
             @Override
-            public void onEWClick(View v)
+            public void doClick(View v)
             {
                 deselectAllFriends();
                 updatePostButton();
@@ -335,7 +335,7 @@ public class FacebookController
         _friendsScrollTouchListener = new OnEWTouchListener(_act)
         {
             @Override
-            public boolean onEWTouch(View v, MotionEvent event)
+            public boolean doTouch(View v, MotionEvent event)
             {
                 // Each touch restarts the 2000ms window during which the index letter stays
                 // visible.

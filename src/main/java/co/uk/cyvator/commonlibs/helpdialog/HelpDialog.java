@@ -1,4 +1,4 @@
-package net.zenlavio.mypod.view;
+package co.uk.cyvator.commonlibs.helpdialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,20 +10,22 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
+import android.webkit.WebView;
 
 import net.zenlavio.mypod.errorwrap.OnEWDialogClickListener;
 
 import org.zalneno.mypod.R;
 
 /**
- * Shows a layout in a scrollable help dialog and remembers, per preference key, whether the user
- * chose not to see it again.
+ * Shows a layout, or with layout -1 a help page from the web, in a scrollable help dialog and
+ * remembers, per preference key, whether the user chose not to see it again.
  */
 public class HelpDialog {
 
 	Activity act;
 	int layout;
 	String pref;
+	String url;
 	
 	private int chkId = 12343312; 
 
@@ -31,6 +33,20 @@ public class HelpDialog {
 		this.act = act;
 		this.layout = layout;
 		this.pref = pref;
+	}
+
+	public HelpDialog(Activity act, int layout, String url, String pref){
+		this(act, layout, pref);
+		this.url = url;
+	}
+
+	public void showHelp(){
+		showHelp(url);
+	}
+
+	public void showHelp(String url){
+		this.url = url;
+		createDialog().show();
 	}
 
 	/** Returns true if we should show the help dialog */
@@ -50,14 +66,17 @@ public class HelpDialog {
 		ScrollView scroll = new ScrollView(act);
 		lay.addView(scroll);
 		
-		View helpEntryView = inflater.inflate(layout, null);
+		View helpEntryView = inflater.inflate(layout == -1 ? R.layout.help : layout, null);
 		scroll.addView(helpEntryView);
+		if (layout == -1)
+			((WebView) helpEntryView.findViewById(R.id.help_webview)).loadUrl(url);
 		
-		Dialog dialog = new AlertDialog.Builder(act)
+		AlertDialog.Builder builder = new AlertDialog.Builder(act)
 			     .setIcon(R.drawable.butt_help_off_32)
 			     .setTitle("Help")
-			     .setView(lay)
-			     .setPositiveButton("Dont show again", new OnEWDialogClickListener(act) {
+			     .setView(lay);
+		if (pref != null)
+			     builder.setPositiveButton("Dont show again", new OnEWDialogClickListener(act) {
 			         public void doClick(DialogInterface dialog, int whichButton) {
 						SharedPreferences prefs = HelpDialog.this.act.getSharedPreferences("com.mypod.intent.PREFERENCES", 0); 
 						SharedPreferences.Editor edit = prefs.edit();
@@ -67,8 +86,8 @@ public class HelpDialog {
 
 						Toast.makeText(HelpDialog.this.act, "The help is available by pressing the menu button", 500).show();
 			         }
-			     })
-			     .setNegativeButton("Hide", new OnEWDialogClickListener(act) {
+			     });
+		Dialog dialog = builder.setNegativeButton("Hide", new OnEWDialogClickListener(act) {
 			         public void doClick(DialogInterface dialog, int whichButton) {
 			         }
 			     })

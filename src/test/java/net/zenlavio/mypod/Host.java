@@ -1,0 +1,81 @@
+package net.zenlavio.mypod;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Does the Android host's part under Robolectric: creates the app's services, hands their binders
+ * to bindService, and delivers the intents the app starts them with. Also serves files on loopback.
+ */
+public class Host {
+
+	static final Class<?>[] SERVICES = { DownloadService.class, MediaPlayerService.class, UpdateFeedsService.class, WebServerService.class };
+	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	@SuppressWarnings("unchecked")
+	public static void services() {
+		Application app = RuntimeEnvironment.getApplication();
+		services.clear();
+		for (Class<?> cls : SERVICES) {
+			ServiceController<? extends Service> c = Robolectric.buildService((Class<? extends Service>) cls);
+			services.put(cls.getName(), c);
+			Intent i = new Intent(app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, cls), c.get().onBind(i));
+		}
+		for (ServiceController<? extends Service> c : services.values())
+			c.create();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T service(Class<T> cls) {
+		return (T) services.get(cls.getName()).get();
+	}
+
+	/** Delivers every intent the app passed to startService, then runs the main looper. */
+	public static void deliver() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<? extends Service> c = services.get(i.getComponent().getClassName());
+			if (c != null)
+				c.withIntent(i).startCommand(0, 0);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static HttpServer server;
+	static final Map<String, byte[]> files = new HashMap<>();
+
+	/** Serves the given path on loopback and answers its URL. */
+	public static String serve(String path, String body) throws Exception {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", ex -> {
+				byte[] b = files.get(ex.getRequestURI().getPath());
+				ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+				if (b != null)
+					try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+				ex.close();
+			});
+			server.start();
+		}
+		files.put(path, body.getBytes("UTF-8"));
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+}
