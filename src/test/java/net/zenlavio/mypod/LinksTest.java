@@ -1,0 +1,88 @@
+package net.zenlavio.mypod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+
+import net.zenlavio.db.FeedsDbAdapter;
+import net.zenlavio.db.FileDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** ACTION_VIEW links that other apps send. */
+@RunWith(RobolectricTestRunner.class)
+public class LinksTest {
+
+	Application app = RuntimeEnvironment.getApplication();
+
+	private Intent view(String uri, String type) {
+		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), type);
+	}
+
+	private Intent startedService(String action) {
+		for (Intent i : shadowOf(app).getAllStartedServices())
+			if (action.equals(i.getAction()))
+				return i;
+		return null;
+	}
+
+	private static void click(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void localAudioFilePlaysAtOnceAndIsRecorded() throws Exception {
+		File f = new File(app.getCacheDir(), "talk.mp3");
+		f.createNewFile();
+		Host.services();
+		LaunchAudioActivity a = Robolectric.buildActivity(LaunchAudioActivity.class, view("file://" + f.getPath(), "audio/mpeg")).setup().get();
+
+		Intent play = startedService("com.mypod.intent.PLAY");
+		FileDb file = play.getBundleExtra("com.mypod.intent.PLAY").getParcelable("file");
+		assertEquals(f.getPath(), file.path);
+		assertEquals("com.mypod.intent.INTENT_CONTINUE", shadowOf(a).getNextStartedActivity().getAction());
+		FeedsDbAdapter db = new FeedsDbAdapter(app);
+		db.open();
+		assertNotNull(db.checkFilePresent(file));
+		db.close();
+	}
+
+	@Test
+	public void remoteVideoAsksStreamOrDownloadAndQueuesTheDownload() {
+		Host.services();
+		LaunchVideoActivity a = Robolectric.buildActivity(LaunchVideoActivity.class, view("http://media.example/show/ep1.mp4", "video/mp4")).setup().get();
+
+		click(DialogInterface.BUTTON_NEGATIVE);
+		click(DialogInterface.BUTTON_POSITIVE);
+
+		Intent dl = startedService("com.mypod.intent.DOWNLOADFILE");
+		FileDb file = dl.getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		assertEquals("http://media.example/show/ep1.mp4", file.remoteUrl);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void otherActionIsRefused() {
+		Host.services();
+		LaunchAudioActivity a = Robolectric.buildActivity(LaunchAudioActivity.class, new Intent(Intent.ACTION_EDIT)).setup().get();
+		assertEquals("Cannot handle this type of acion - sorry", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+	}
+}
