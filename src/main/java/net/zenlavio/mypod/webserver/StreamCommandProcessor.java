@@ -114,6 +114,7 @@ public class StreamCommandProcessor extends CommandProcessor {
 						}
 					} else if(headerStr!=null) {
 						status=206;
+						extraHeaders.set(0, "HTTP/1.1 "+status+" Partial Content\r\n");
 				    		
 						headerStr=headerStr.trim();		    	
 						String[] stroke = headerStr.split("=");
