@@ -16,8 +16,6 @@ import android.os.Looper;
 import co.uk.cyvator.commonlibs.numscroll.NumberScroller;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -26,7 +24,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import net.zenlavio.db.FeedsDbAdapter;
 import net.zenlavio.db.FileDb;
 
 import org.junit.After;
@@ -36,10 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.util.DataSource;
 import org.zalneno.mypod.R;
 
 /** Job 26: the web server started from WebServiceActivity answers a plain HTTP client on loopback. */
@@ -60,21 +55,7 @@ public class WebServerTest {
 		Host.services();
 		WelcomeActivity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Host.deliver();
-
-		File f = new File(app.getFilesDir(), "ep.mp3");
-		try (FileOutputStream os = new FileOutputStream(f)) { os.write("0123456789".getBytes()); }
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
-		file = new FileDb();
-		file.title = "Episode one";
-		file.path = f.getPath();
-		file.remoteUrl = "http://podcasts.example/ep.mp3";
-		file.size = 10;
-		file.flags = FileDb.FLAG_MASK_DOWNLOADED;
-		FeedsDbAdapter db = new FeedsDbAdapter(app);
-		db.open();
-		db.createOrUpdateFile(file);
-		db.close();
-
+		file = WidgetTest.file(app, "Episode one", 0);
 		home.findViewById(R.id.wel_ws_ctnr).performClick();
 		ws = Robolectric.buildActivity(WebServiceActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		Host.deliver();

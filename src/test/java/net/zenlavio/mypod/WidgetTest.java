@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -66,8 +67,8 @@ public class WidgetTest {
 		Host.services();
 		mps = Host.service(MediaPlayerService.class);
 		update = Robolectric.buildService(MyPODWidget.UpdateService.class).create();
-		a = file("Episode one", 2500);
-		b = file("Episode two", 0);
+		a = file(app, "Episode one", 2500);
+		b = file(app, "Episode two", 0);
 		app.getSharedPreferences("com.mypod.intent.PREFERENCES", 0).edit().putString("playlist.fg", b.id + "," + a.id + ",").commit();
 		play(a, "foreground");
 	}
@@ -81,14 +82,15 @@ public class WidgetTest {
 		deliver();
 	}
 
-	FileDb file(String title, int position) throws Exception {
+	/** A downloaded file of ten bytes in the database, which the framework's media player can play. */
+	static FileDb file(Context app, String title, int position) throws Exception {
 		File f = new File(app.getFilesDir(), title);
-		new FileOutputStream(f).close();
+		try (FileOutputStream os = new FileOutputStream(f)) { os.write("0123456789".getBytes()); }
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(400000, 0));
 		FileDb d = new FileDb();
 		d.title = title;
 		d.path = f.getPath();
-		d.remoteUrl = "http://podcasts.example/" + position;
+		d.remoteUrl = "http://podcasts.example/" + position + ".mp3";
 		d.position = position;
 		d.flags = FileDb.FLAG_MASK_DOWNLOADED;
 		FeedsDbAdapter db = new FeedsDbAdapter(app);
