@@ -60,7 +60,6 @@ public class WidgetTest {
 	ServiceController<MyPODWidget.UpdateService> update;
 	MediaPlayerService mps;
 	FileDb a, b;
-	int id;
 
 	@Before
 	public void play() throws Exception {
@@ -112,7 +111,7 @@ public class WidgetTest {
 
 	View widget(boolean bg) {
 		app.getSharedPreferences("com.mypod.intent.PREFERENCES", 0).edit().putBoolean("player.bg.enabled", bg).commit();
-		id = widgets.createWidget(MyPODWidget.class, R.layout.widget_single);
+		int id = widgets.createWidget(MyPODWidget.class, R.layout.widget_single);
 		deliver();
 		return widgets.getViewFor(id);
 	}
