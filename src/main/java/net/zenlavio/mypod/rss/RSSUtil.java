@@ -464,7 +464,9 @@ public class RSSUtil
 	{
         try 
         {
-			String enc = getFileEncoding(1000, null, s.toString().getBytes() );
+			// a feed shorter than 1000 bytes must not be read past its end
+			byte[] prefix = s.toString().getBytes();
+			String enc = getFileEncoding(Math.min(1000, prefix.length), null, prefix );
 			if( enc != null )
 			{
 		        detectedEncoding = enc;
@@ -540,6 +542,8 @@ public class RSSUtil
 		try 
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// RSSHandler matches on localName, which a parser fills only when namespace aware
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			xmlreader = parser.getXMLReader();
 			xmlreader.setContentHandler(theRssHandler);
