@@ -444,7 +444,8 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		HashMap<String, Object> headerTags = new HashMap<String, Object>();
 		String imgFileName="file:///android_asset/images/rss_128.png";
 		if(feed.imgUrl!=null && !"".equals(feed.imgUrl)){
-			String filePath=feed.directory+"/"+feed.imgUrl.substring(feed.imgUrl.lastIndexOf("/")+1, feed.imgUrl.length());
+			//feed images are kept in the feed's .img folder (FeedDbUtil.getFeedImgPath)
+			String filePath=feed.directory+"/.img/"+feed.imgUrl.substring(feed.imgUrl.lastIndexOf("/")+1, feed.imgUrl.length());
 	
 			if((new File(Globals.DL_LOCATION,filePath)).exists()){
 				imgFileName="content://org.zalneno.mypod/downloads/"+filePath;
