@@ -1,0 +1,137 @@
+package net.zenlavio.mypod;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.zenlavio.db.FeedDb;
+import net.zenlavio.db.FeedsDbAdapter;
+import net.zenlavio.db.FileDb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.zalneno.mypod.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadFeedTest {
+
+	GetFeedActivity getFeed;
+	String imgUrl;
+
+	/** Subscribes to url, opens GetFeedActivity as the feeds list does and waits until it forwards or fails. */
+	Intent load(String url) throws Exception {
+		Host.services();
+		FeedDb f = new FeedDb();
+		f.url = url;
+		f.title = "Test feed";
+		f.type = "rss";
+		f.directory = "testfeed";
+		f.imgUrl = imgUrl;
+		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.createOrUpdateFeed(f);
+		db.close();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), GetFeedActivity.class);
+		Bundle b = new Bundle();
+		b.putParcelable("feed", f);
+		b.putBoolean("loadRemote", true);
+		i.putExtra("com.mypod.intent.LOADFEED", b);
+		getFeed = Robolectric.buildActivity(GetFeedActivity.class, i).setup().get();
+		Intent next = null;
+		for (long end = System.currentTimeMillis() + 10000; next == null && !status().startsWith("Failed")
+				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			next = shadowOf(getFeed).getNextStartedActivity();
+		}
+		return next;
+	}
+
+	String status() {
+		return ((TextView) getFeed.findViewById(R.id.gf_status)).getText().toString();
+	}
+
+	/** Serves a feed of n episodes and answers its URL. */
+	String rss(int n) throws Exception {
+		StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss><channel><title>Test feed</title>");
+		for (int i = 0; i < n; i++)
+			s.append("<item><title>Episode " + i + "</title><description>About " + i
+					+ "</description><enclosure url=\"http://127.0.0.1/ep" + i + ".mp3\" length=\"3\" type=\"audio/mpeg\"/></item>");
+		return Host.serve("/feed.xml", s.append("</channel></rss>").toString());
+	}
+
+	WebView web;
+
+	/** Loads a feed of n episodes and opens the screen GetFeedActivity forwards to. */
+	void open(int n) throws Exception {
+		Intent next = load(rss(n));
+		assertEquals(ViewFeedActivity2.class.getName(), next.getComponent().getClassName());
+		web = Robolectric.buildActivity(ViewFeedActivity2.class, next).setup().get().wvtdu.webView;
+	}
+
+	String page() {
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	boolean click(String link) {
+		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fake://host/org.zalneno.mypod." + link);
+	}
+
+	@Test
+	public void pageHoldsEachEpisodeAndTheFeedImage() throws Exception {
+		File img = new File(Globals.DL_LOCATION, "testfeed/.img/logo.png");
+		img.getParentFile().mkdirs();
+		Files.write(img.toPath(), "png".getBytes());
+		imgUrl = "http://127.0.0.1/logo.png";
+		open(3);
+		for (int i = 0; i < 3; i++)
+			assertTrue(page().contains("<h2>Episode " + i + "</h2>"));
+		String src = "content://org.zalneno.mypod/downloads/testfeed/.img/logo.png";
+		assertTrue(page().contains("<img src=\"" + src + "\"/>"));
+		assertEquals('p', RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(src)).read());
+	}
+
+	@Test
+	public void nextPageShowsTheNext30() throws Exception {
+		open(31);
+		assertTrue(page().contains("<h2>Episode 29</h2>"));
+		assertFalse(page().contains("Episode 30"));
+		assertTrue(click("nextpg/"));
+		assertTrue(page().contains("<h2>Episode 30</h2>"));
+		assertFalse(page().contains("Episode 29"));
+	}
+
+	@Test
+	public void downloadLinkQueuesTheEpisode() throws Exception {
+		open(3);
+		click("download/1");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dl = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!"com.mypod.intent.DOWNLOADFILE".equals(dl.getAction()))
+			dl = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		FileDb file = dl.getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		assertEquals("Episode 1", file.title);
+		assertEquals("http://127.0.0.1/ep1.mp3", file.remoteUrl);
+	}
+
+	@Test
+	public void feedThatCannotBeFetchedFails() throws Exception {
+		assertNull(load(rss(1).replace("feed.xml", "absent.xml")));
+		assertTrue(status().startsWith("Failed"));
+	}
+}
