@@ -106,9 +106,14 @@ public abstract class AbstractEWActivity extends Activity {
 		}
 	}
 
+	/**
+	 * The dialog is created first, so that a hook can look up its views as on a device, where
+	 * showDialog creates it before preparing it.
+	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
+		dialog.create();
 		try {
 			onEWPrepareDialog(id, dialog);
 		} catch (Exception e) {
