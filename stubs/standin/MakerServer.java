@@ -1,0 +1,44 @@
+// Stand-in for the app maker's web services (the *.example hosts the code calls, mapped to this
+// machine by stubs/hosts): one small HTTP server on 127.0.0.1 port 80 answering each service's
+// paths from the data files in the folder it is given (now the podcast directory, see Directory).
+// Run: java -cp target/classes standin.MakerServer stubs/standin
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+public class MakerServer {
+
+	static HttpServer server;
+
+	/** Starts the server once, answering from the data files in dir. */
+	public static synchronized void start(String dir) throws IOException {
+		if (server != null)
+			return;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		Directory directory = new Directory(new File(dir, "directory.tsv"));
+		for (String path : new String[] { "/keyword", "/search", "/feed", "/img/" })
+			server.createContext(path, directory);
+		server.start();
+	}
+
+	public static void main(String[] args) throws IOException {
+		start(args[0]);
+	}
+
+	/** Answers body with the content type, or 404 when body is null. */
+	static void send(HttpExchange ex, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+		if (body != null)
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(body);
+			}
+		ex.close();
+	}
+}
