@@ -87,6 +87,7 @@ public class FeedFinderTest {
 		home.findViewById(R.id.wel_add_ctnr).performClick();
 		ff = Robolectric.buildActivity(FeedFinderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		((EditText) ff.findViewById(R.id.ff_search_text)).setText(text);
+		waitFor(() -> !ff.findViewById(R.id.ff_loading_ctnr).isShown()); // the keyword suggestions
 		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
 	}
 
@@ -97,7 +98,11 @@ public class FeedFinderTest {
 
 	void click(int id, BooleanSupplier done) throws Exception {
 		ff.findViewById(id).performClick();
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		waitFor(done);
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
