@@ -397,7 +397,7 @@ public class MediaPlayerWrapper {
     		if(!file.noLog && onUpdateFileListener != null)
 			{
 				file.setFlag(new FlagValue(8, true));
-				file.setFlag(new FlagValue(256, false));
+				if(!errorStatus) file.setFlag(new FlagValue(256, false));
 				
 				// position is stored in hundredths of a percent (0 - 10000)
 				if(!errorStatus) file.position = Math.max(file.position, (int) Math.round(Math.floor(((float) pos / getDuration()) * 10000.0f)));
