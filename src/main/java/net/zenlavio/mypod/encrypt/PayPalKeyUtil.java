@@ -197,7 +197,7 @@ public class PayPalKeyUtil {
 
 		String keyEncryptAlpha = intent.getQueryParameter("key");
 		String keyDecode = desEnc.decryptAlpha(keyEncryptAlpha);
-		if (keyDecode.indexOf(devId) > -1 && keyDecode.indexOf(KeyUtil.EMAIL_KEY_PREFIX) == 0) {
+		if (keyDecode != null && keyDecode.indexOf(devId) > -1 && keyDecode.indexOf(KeyUtil.EMAIL_KEY_PREFIX) == 0) {
 			return true;
 		} else {
 			return false;

@@ -62,7 +62,7 @@ public class OPMLExport {
 	      HashMap<String, Object> itemParams = new HashMap<String, Object>();
 	      for (int y = 0; y<c.getCount(); y++ ){
 	    	  c.moveToPosition(y);
-	    	  mDbHelper.fillFeed(c, feed);
+	    	  feed = mDbHelper.fillFeed(c);
 	    	  itemParams.clear();
 	    	  itemParams.put("title",feed.title.replaceAll("&","&amp;"));
 	    	  itemParams.put("type",feed.type.replaceAll("&","&amp;"));

@@ -111,6 +111,7 @@ public class BackupRestoreUtil
 				  InputSource inputSource = new InputSource(hurl.getInputStream());
 		
 			      SAXParserFactory factory = SAXParserFactory.newInstance();
+			      factory.setNamespaceAware(true);
 			      SAXParser parser = factory.newSAXParser();
 			      XMLReader xmlreader = parser.getXMLReader();
 			      
@@ -158,6 +159,7 @@ public class BackupRestoreUtil
 				
 				
 				  SAXParserFactory factory = SAXParserFactory.newInstance();
+				  factory.setNamespaceAware(true);
 				  SAXParser parser = factory.newSAXParser();
 				  XMLReader xmlreader = parser.getXMLReader();
 				  OPMLBackupHandler opmlHandler = new OPMLBackupHandler();
