@@ -1,0 +1,95 @@
+package net.zenlavio.mypod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import net.zenlavio.mypod.errorwrap.OnEWClickListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.zalneno.mypod.R;
+
+/** Issue 16: settings, help, error reports and store links. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	/** A device whose SD card is mounted with 8 GB free. */
+	static void device() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
+	}
+
+	/** Home "Settings" row opens the settings screen. */
+	static Activity prefs() {
+		device();
+		Host.services();
+		Activity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		home.findViewById(R.id.wel_prefs_ctnr).performClick();
+		return Robolectric.buildActivity(PreferencesActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	static long updateAlarms() {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		return shadowOf(am).getScheduledAlarms().stream().filter(a -> shadowOf(a.operation).getSavedIntent()
+				.getComponent().getClassName().equals(UpdateFeedsAlarmReceiver.class.getName())).count();
+	}
+
+	@Test
+	public void autoUpdateOffCancelsItsAlarm() {
+		Activity act = prefs();
+		assertEquals(1, updateAlarms());
+		act.findViewById(R.id.pr_updateauto_chk).performClick();
+		assertFalse(act.getSharedPreferences("com.mypod.intent.PREFERENCES", 0).getBoolean("upd.auto", true));
+		assertEquals(0, updateAlarms());
+	}
+
+	@Test
+	public void helpShowsTheScreensPage() {
+		Activity act = prefs();
+		shadowOf(act).clickMenuItem(21);
+		WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.help_webview);
+		assertEquals(Globals.HELP_LINK_SETT, shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void clickExceptionOpensErrorPage() {
+		Activity act = prefs();
+		new OnEWClickListener(act) {
+			public void doClick(View v) {
+				throw new IllegalStateException("broken button");
+			}
+		}.onClick(null);
+		Intent err = shadowOf(act).getNextStartedActivity();
+		Activity page = Robolectric.buildActivity(ErrorActivity.class, err).setup().get();
+		assertEquals("java.lang.IllegalStateException: broken button", ((TextView) page.findViewById(R.id.error_message)).getText().toString());
+	}
+
+	@Test
+	public void storeButtonsStartTheirIntents() {
+		Activity act = prefs();
+		int[] buttons = { R.id.pr_upg_but, R.id.pr_newver_but, R.id.pr_otherapp_but };
+		String[] uris = { Globals.VENDOR_PAID, Globals.VENDOR_FREE, "market://search?q=pub:\"Example%20Publisher\"" };
+		for (int i = 0; i < buttons.length; i++) {
+			act.findViewById(buttons[i]).performClick();
+			Intent in = shadowOf(act).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, in.getAction());
+			assertEquals(uris[i], in.getDataString());
+		}
+	}
+}
