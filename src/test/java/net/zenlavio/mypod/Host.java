@@ -4,15 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -77,5 +82,36 @@ public class Host {
 		}
 		files.put(path, body.getBytes("UTF-8"));
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** The Range headers that byte paths received. */
+	public static final List<String> ranges = new ArrayList<>();
+
+	/** Serves bytes with Accept-Ranges and honours Range; a plain GET breaks off after cut bytes. */
+	public static String serve(String path, byte[] b, int cut) throws Exception {
+		String url = serve(path, "");
+		server.createContext(path, ex -> {
+			String r = ex.getRequestHeaders().getFirst("Range");
+			int from = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D*(\\d+)-.*", "$1"));
+			if (r != null)
+				ranges.add(r);
+			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+			ex.sendResponseHeaders(r == null ? 200 : 206, b.length - from);
+			OutputStream os = ex.getResponseBody();
+			os.write(b, from, (r == null ? cut : b.length) - from);
+			os.flush();
+			if (r == null)
+				throw new IOException("broken off"); // the server drops the connection
+			os.close();
+		});
+		return url;
+	}
+
+	/** Delivers a broadcast to the receivers the manifest declares for it, as the system does. */
+	public static void broadcast(Intent i) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(i, 0))
+			((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, i);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
