@@ -542,8 +542,6 @@ public class RSSUtil
 		try 
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
-			// RSSHandler matches on localName, which a parser fills only when namespace aware
-			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			xmlreader = parser.getXMLReader();
 			xmlreader.setContentHandler(theRssHandler);

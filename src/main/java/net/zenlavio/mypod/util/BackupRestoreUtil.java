@@ -111,7 +111,6 @@ public class BackupRestoreUtil
 				  InputSource inputSource = new InputSource(hurl.getInputStream());
 		
 			      SAXParserFactory factory = SAXParserFactory.newInstance();
-			      factory.setNamespaceAware(true);
 			      SAXParser parser = factory.newSAXParser();
 			      XMLReader xmlreader = parser.getXMLReader();
 			      
@@ -159,7 +158,6 @@ public class BackupRestoreUtil
 				
 				
 				  SAXParserFactory factory = SAXParserFactory.newInstance();
-				  factory.setNamespaceAware(true);
 				  SAXParser parser = factory.newSAXParser();
 				  XMLReader xmlreader = parser.getXMLReader();
 				  OPMLBackupHandler opmlHandler = new OPMLBackupHandler();

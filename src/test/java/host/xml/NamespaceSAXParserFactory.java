@@ -1,4 +1,4 @@
-// Stand-in for Android's default SAX parser factory (org.apache.harmony.xml.parsers.SAXParserFactoryImpl,
+// Test host: stand-in for Android's default SAX parser factory (org.apache.harmony.xml.parsers.SAXParserFactoryImpl,
 // whose Expat reader needs a native library Robolectric lacks): the JDK's parser with namespace
 // processing on, as Android's reader has it by default, so handlers get element local names.
 package host.xml;
