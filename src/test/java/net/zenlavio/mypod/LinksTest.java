@@ -79,6 +79,19 @@ public class LinksTest {
 	}
 
 	@Test
+	public void sharedEpisodeLinkAsksStreamOrDownload() {
+		Host.services();
+		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?url=http%3A%2F%2Fmedia.example%2Fep2.mp3&title=Ep+2", null)).setup();
+
+		click(DialogInterface.BUTTON_NEGATIVE);
+		click(DialogInterface.BUTTON_POSITIVE);
+
+		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		assertEquals("http://media.example/ep2.mp3", file.remoteUrl);
+		assertEquals("Ep 2", file.title);
+	}
+
+	@Test
 	public void otherActionIsRefused() {
 		Host.services();
 		LaunchAudioActivity a = Robolectric.buildActivity(LaunchAudioActivity.class, new Intent(Intent.ACTION_EDIT)).setup().get();
