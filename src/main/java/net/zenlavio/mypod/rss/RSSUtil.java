@@ -464,7 +464,8 @@ public class RSSUtil
 	{
         try 
         {
-			String enc = getFileEncoding(1000, null, s.toString().getBytes() );
+			byte[] prefix = s.toString().getBytes();
+			String enc = getFileEncoding(Math.min(1000, prefix.length), null, prefix );
 			if( enc != null )
 			{
 		        detectedEncoding = enc;
@@ -540,6 +541,8 @@ public class RSSUtil
 		try 
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches on localName, which Android's parser fills by default
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			xmlreader = parser.getXMLReader();
 			xmlreader.setContentHandler(theRssHandler);
