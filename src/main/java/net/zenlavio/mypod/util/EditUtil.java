@@ -18,7 +18,7 @@ public class EditUtil {
 		if (feedCursor.getCount() > 0){
 			feedCursor.moveToFirst();
 			result =  mDbHelper.fillFeed(feedCursor);
-			mDbHelper.fillFeedTags(feed);
+			mDbHelper.fillFeedTags(result);
 		}
 		feedCursor.close();
 		return result;
