@@ -1,6 +1,7 @@
 // Stand-in for the app maker's web services (the *.example hosts the code calls, mapped to this
 // machine by stubs/hosts): one small HTTP server on 127.0.0.1 port 80 answering each service's
-// paths from the data files in the folder it is given (now the podcast directory, see Directory).
+// paths from the data files in the folder it is given: the podcast directory (see Directory) and
+// the help pages (help/<name>.wiki).
 // Run: java -cp target/classes standin.MakerServer stubs/standin
 package standin;
 
@@ -24,6 +25,10 @@ public class MakerServer {
 		Directory directory = new Directory(new File(dir, "directory.tsv"));
 		for (String path : new String[] { "/keyword", "/search", "/feed", "/img/" })
 			server.createContext(path, directory);
+		server.createContext("/helpwiki/cache.php", ex -> {
+			File page = new File(dir, "help/" + ex.getRequestURI().getQuery().replace("file=", ""));
+			send(ex, "text/html", page.isFile() ? java.nio.file.Files.readAllBytes(page.toPath()) : null);
+		});
 		server.start();
 	}
 

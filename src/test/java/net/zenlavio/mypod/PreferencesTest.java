@@ -1,6 +1,7 @@
 package net.zenlavio.mypod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import net.zenlavio.mypod.errorwrap.OnEWClickListener;
 
 import org.junit.Test;
+import standin.MakerServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,11 +62,15 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void helpShowsTheScreensPage() {
+	public void helpShowsTheScreensPage() throws Exception {
 		Activity act = prefs();
 		shadowOf(act).clickMenuItem(21);
 		WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.help_webview);
 		assertEquals(Globals.HELP_LINK_SETT, shadowOf(web).getLastLoadedUrl());
+		MakerServer.start("stubs/standin");
+		try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Settings</h1>"));
+		}
 	}
 
 	@Test
