@@ -23,8 +23,6 @@ import java.util.ArrayList;
 import net.zenlavio.db.FeedDb;
 import net.zenlavio.db.FeedsDbAdapter;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +41,6 @@ public class FeedsTest {
 			+ "<description>Alpha talk</description><item><title>One</title></item></channel></rss>";
 	static final String ATOM = "<?xml version=\"1.0\" encoding=\"utf-8\"?><feed><title>Beta Log</title>"
 			+ "<subtitle>Beta notes</subtitle><entry><title>One</title></entry></feed>";
-
-	/** As on a device, a spinner reports a selection once it changes, after layout. */
-	@BeforeClass
-	public static void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@AfterClass
-	public static void shadowSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

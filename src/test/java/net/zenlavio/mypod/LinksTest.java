@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.File;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.zalneno.mypod.R;
 
 /** ACTION_VIEW links that other apps send. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,22 @@ public class LinksTest {
 		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
 		assertEquals("http://media.example/ep2.mp3", file.remoteUrl);
 		assertEquals("Ep 2", file.title);
+	}
+
+	@Test
+	public void sharedFeedLinkFillsTheAddFeedScreen() {
+		Host.services();
+		EditFeedActivity a = Robolectric.buildActivity(EditFeedActivity.class, view("http://www.feedshare.example/feed.php?url=http%3A%2F%2Fpods.example%2Ffeed.xml&title=My+Show", null)).setup().get();
+		assertEquals("http://pods.example/feed.xml", ((EditText) a.findViewById(R.id.ef_url_text)).getText().toString());
+	}
+
+	@Test
+	public void audioLinkToTheFeedScreenGoesToThePlayer() {
+		Host.services();
+		EditFeedActivity a = Robolectric.buildActivity(EditFeedActivity.class, view("http://pods.example/ep3.mp3", null)).setup().get();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(LaunchAudioActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("http://pods.example/ep3.mp3", next.getDataString());
 	}
 
 	@Test
