@@ -18,6 +18,9 @@ public class Facebook {
 	/** The friends "me/friends" answers with, as {name, id} pairs; a test may set its own. */
 	public static String[][] friends = { { "Ann Example", "1001" }, { "Bob Example", "1002" } };
 
+	/** The parameters of the last post, for a test to read. */
+	public static Bundle posted;
+
 	private static int lastPostId = 0;
 
 	private String accessToken = null;
@@ -66,6 +69,7 @@ public class Facebook {
 			}
 			json.append("]}");
 		} else {
+			posted = params;
 			json.append("{\"id\":\"").append(++lastPostId).append("\"");
 			if (params.getString("url") != null) {
 				json.append(",\"link\":").append(JSONObject.quote(params.getString("url")));

@@ -1,0 +1,102 @@
+package net.zenlavio.mypod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.facebook.android.Facebook;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+
+import net.zenlavio.db.FeedDb;
+import net.zenlavio.db.FeedsDbAdapter;
+import net.zenlavio.db.FileDb;
+import net.zenlavio.db.FlagValue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.zalneno.mypod.R;
+
+/** Job 27: sharing a feed or an episode by Facebook and by e-mail. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+	SelectFileActivity files;
+
+	/** One feed with one downloaded episode, shown in the files screen reached from the home screen. */
+	@Before
+	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Host.services();
+		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication()).open();
+		FeedDb feed = new FeedDb();
+		feed.url = "http://podcasts.example/show.xml";
+		feed.title = "The Show";
+		feed.link = "http://podcasts.example/show";
+		db.createOrUpdateFeed(feed);
+		FileDb f = new FileDb();
+		f.feedId = feed.id;
+		f.title = "Episode one";
+		f.name = "ep1.mp3";
+		f.remoteUrl = "http://podcasts.example/ep1.mp3";
+		f.type = "audio/mpeg";
+		f.path = new File(Globals.DL_LOCATION, "show/ep1.mp3").getAbsolutePath();
+		f.downloadDate = new Date();
+		f.setFlag(new FlagValue(1, true));
+		new File(f.path).getParentFile().mkdirs();
+		new FileOutputStream(f.path).close();
+		db.createOrUpdateFile(f);
+		Activity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Host.deliver();
+		home.findViewById(R.id.wel_files_ctnr).performClick();
+		files = Robolectric.buildActivity(SelectFileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Host.deliver();
+		((ListView) files.findViewById(R.id.sel_file_list)).getChildAt(0).performClick();
+	}
+
+	@Test
+	public void postToFacebook() throws Exception {
+		files.findViewById(R.id.preview_opt_img).performClick();
+		new FilesTest().click("Post to Facebook");
+		files.findViewById(R.id.fb_login_but).performClick();
+		ViewGroup friends = (ViewGroup) files.findViewById(R.id.fb_friends_ctnr);
+		for (long end = System.currentTimeMillis() + 5000; friends.getChildCount() < 4 && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Ann Example", ((Button) friends.getChildAt(2)).getText().toString());
+		friends.getChildAt(2).performClick();
+		files.findViewById(R.id.fb_post_but).performClick();
+		for (long end = System.currentTimeMillis() + 5000; Facebook.posted == null && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1001", Facebook.posted.getString("target_id"));
+		assertTrue(Facebook.posted.getString("message").contains("RSS: http://podcasts.example/show.xml"));
+	}
+
+	@Test
+	public void emailFile() {
+		files.findViewById(R.id.preview_info_img).performClick();
+		files.findViewById(R.id.fileinfo_embut).performClick();
+		Intent i = shadowOf(files).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, i.getAction());
+		String text = i.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.contains("\"Episode one\":\nhttp://podcasts.example/ep1.mp3"));
+		assertTrue(text.contains("From the feed \"The Show\"\nhttp://podcasts.example/show.xml"));
+		assertFalse(text.contains("{"));
+	}
+}
