@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 
@@ -40,16 +40,16 @@ public class ShareTest {
 
 	SelectFileActivity files;
 
-	/** One feed with one downloaded episode, shown in the files screen reached from the home screen. */
+	/** One feed with one downloaded episode. */
 	@Before
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Host.services();
 		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication()).open();
 		FeedDb feed = new FeedDb();
 		feed.url = "http://podcasts.example/show.xml";
 		feed.title = "The Show";
 		feed.link = "http://podcasts.example/show";
+		feed.type = "rss";
 		db.createOrUpdateFeed(feed);
 		FileDb f = new FileDb();
 		f.feedId = feed.id;
@@ -63,6 +63,12 @@ public class ShareTest {
 		new File(f.path).getParentFile().mkdirs();
 		new FileOutputStream(f.path).close();
 		db.createOrUpdateFile(f);
+		db.close();
+	}
+
+	/** The files screen reached from the home screen, the episode in focus. */
+	void files() {
+		Host.services();
 		Activity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		Host.deliver();
 		home.findViewById(R.id.wel_files_ctnr).performClick();
@@ -73,23 +79,26 @@ public class ShareTest {
 
 	@Test
 	public void postToFacebook() throws Exception {
+		Facebook.posted = null;
+		files();
 		files.findViewById(R.id.preview_opt_img).performClick();
 		new FilesTest().click("Post to Facebook");
 		files.findViewById(R.id.fb_login_but).performClick();
 		ViewGroup friends = (ViewGroup) files.findViewById(R.id.fb_friends_ctnr);
 		for (long end = System.currentTimeMillis() + 5000; friends.getChildCount() < 4 && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
+			FeedsTest.idle();
 		assertEquals("Ann Example", ((Button) friends.getChildAt(2)).getText().toString());
 		friends.getChildAt(2).performClick();
 		files.findViewById(R.id.fb_post_but).performClick();
 		for (long end = System.currentTimeMillis() + 5000; Facebook.posted == null && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
+			FeedsTest.idle();
 		assertEquals("1001", Facebook.posted.getString("target_id"));
 		assertTrue(Facebook.posted.getString("message").contains("RSS: http://podcasts.example/show.xml"));
 	}
 
 	@Test
 	public void emailFile() {
+		files();
 		files.findViewById(R.id.preview_info_img).performClick();
 		files.findViewById(R.id.fileinfo_embut).performClick();
 		Intent i = shadowOf(files).getNextStartedActivity();
@@ -97,6 +106,24 @@ public class ShareTest {
 		String text = i.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains("\"Episode one\":\nhttp://podcasts.example/ep1.mp3"));
 		assertTrue(text.contains("From the feed \"The Show\"\nhttp://podcasts.example/show.xml"));
+		assertFalse(text.contains("{"));
+	}
+
+	@Test
+	public void emailFeed() throws Exception {
+		ViewFeedsActivity v = FeedsTest.feeds().get();
+		FeedsTest.row(v, R.id.vfs_list, "The Show").performClick();
+		FeedsTest.idle();
+		v.findViewById(R.id.po_info_img).performClick();
+		TextView title = v.findViewById(R.id.fi_title);
+		for (int i = 0; i < 100 && title.length() == 0; i++) {
+			Thread.sleep(10);
+			FeedsTest.idle();
+		}
+		v.findViewById(R.id.fi_emailbut).performClick();
+		String text = FeedsTest.next(v).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.contains("\"The Show\":\nhttp://podcasts.example/show.xml"));
+		assertTrue(text.contains("feed.php?url=http%3A%2F%2Fpodcasts.example%2Fshow.xml&title=The+Show"));
 		assertFalse(text.contains("{"));
 	}
 }
