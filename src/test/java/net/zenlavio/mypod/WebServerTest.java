@@ -139,9 +139,10 @@ public class WebServerTest {
 
 	@Test
 	public void importOpml() throws Exception {
-		get("/import", null);
+		String opml = get("/import", null);
 		assertEquals("200", code);
 		assertEquals("text/opml", type);
+		assertTrue(opml.contains("http://feeds.feedburner.com/MypodHelp"));
 	}
 
 	@Test
