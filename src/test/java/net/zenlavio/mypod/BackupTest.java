@@ -93,7 +93,6 @@ public class BackupTest {
 
 	@Test
 	public void backupCleanRestore() {
-		PreferencesTest.device();
 		Host.services();
 		Activity act = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
 		twoFeeds(act);
@@ -128,7 +127,6 @@ public class BackupTest {
 
 	@Test
 	public void autoBackupRunsOnceItsDayHasPassed() throws Exception {
-		PreferencesTest.device();
 		Host.services();
 		Context c = RuntimeEnvironment.getApplication();
 		twoFeeds(c);

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.zalneno.mypod.R;
 
 /** Job 19: the downloaded-files screen, reached from the home screen's Files row. */
@@ -49,9 +43,7 @@ public class FilesTest {
 	/** Four downloaded episodes as DownloadService stores them; the fourth one's file is gone. */
 	@Before
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.services();
-		Robolectric.setupContentProvider(MediaIndex.class, "media");
 		db = new FeedsDbAdapter(RuntimeEnvironment.getApplication()).open();
 		String[] titles = { "Alpha talk", "Beta news", "Gamma talk", "Lost talk" };
 		for (int i = 0; i < 4; i++) {
@@ -145,18 +137,5 @@ public class FilesTest {
 					return f;
 			}
 		return null;
-	}
-
-	/**
-	 * The device's media index, which holds none of these files. (Robolectric's own one throws
-	 * when a delete matches nothing; a device answers 0.)
-	 */
-	public static class MediaIndex extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

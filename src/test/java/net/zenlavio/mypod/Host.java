@@ -6,8 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +28,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Does the Android host's part under Robolectric: creates the app's services, hands their binders
@@ -33,8 +40,15 @@ public class Host {
 	static final Class<?>[] SERVICES = { DownloadService.class, MediaPlayerService.class, UpdateFeedsService.class, WebServerService.class };
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+	/**
+	 * Also sets up the device: its SD card is mounted with 8 GB free, and its media index holds
+	 * none of the app's files.
+	 */
 	@SuppressWarnings("unchecked")
 	public static void services() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
+		Robolectric.setupContentProvider(MediaIndex.class, "media");
 		Application app = RuntimeEnvironment.getApplication();
 		services.clear();
 		for (Class<?> cls : SERVICES) {
@@ -62,6 +76,16 @@ public class Host {
 				c.withIntent(i).startCommand(0, 0);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Robolectric's media index throws when a delete matches nothing; a device's answers 0. */
+	public static class MediaIndex extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	static HttpServer server;

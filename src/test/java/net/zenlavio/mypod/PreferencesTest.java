@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,23 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.zalneno.mypod.R;
 
 /** Issue 16: settings, help, error reports and store links. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-	/** A device whose SD card is mounted with 8 GB free. */
-	static void device() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4000000, 2000000, 2000000);
-	}
-
 	/** Home "Settings" row opens the settings screen. */
 	static Activity prefs() {
-		device();
 		Host.services();
 		Activity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		home.findViewById(R.id.wel_prefs_ctnr).performClick();

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.zalneno.mypod.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,6 @@ public class UpdateDownloadTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Host.services();
 	}
 

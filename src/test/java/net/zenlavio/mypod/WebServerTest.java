@@ -24,6 +24,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import net.zenlavio.db.FeedsDbAdapter;
 import net.zenlavio.db.FileDb;
 
 import org.junit.After;
@@ -109,7 +110,9 @@ public class WebServerTest {
 				+ "title:'Episode two',pubDate:'',keywords:'',explicit:'',rating:0}";
 		assertTrue(get("/db?action=queue&file=" + URLEncoder.encode(json, "UTF-8"), null).contains("ok"));
 		Host.deliver();
-		assertEquals("Episode two", Host.service(DownloadService.class).queueFiles.lastElement().title);
+		FileDb queued = new FileDb();
+		queued.remoteUrl = "http://podcasts.example/ep2.mp3";
+		assertEquals("Episode two", new FeedsDbAdapter(ws).open().checkFilePresent(queued).title);
 	}
 
 	@Test
