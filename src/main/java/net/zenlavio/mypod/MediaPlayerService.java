@@ -284,7 +284,7 @@ public class MediaPlayerService extends AbstractEWService {
 	@Override
 	public void onEWDestroy() {
 		
-		if (! settings.getBoolean("ring.pause", false))
+		if (settings.getBoolean("ring.pause", true))
 			unregisterTelephony();
 		
 		// Same id as the foreground notification in updateNotification.
