@@ -1,7 +1,7 @@
 // Stand-in for the app maker's web services (the *.example hosts the code calls, mapped to this
 // machine by stubs/hosts): one small HTTP server on 127.0.0.1 port 80 answering each service's
 // paths from the data files in the folder it is given: the podcast directory (see Directory) and
-// the help pages (help/<name>.wiki).
+// the help pages (help/<name>.wiki), and the sync and rating services (see Sync).
 // Run: java -cp target/classes standin.MakerServer stubs/standin
 package standin;
 
@@ -12,15 +12,23 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class MakerServer {
 
 	static HttpServer server;
 
-	/** Starts the server once, answering from the data files in dir. */
+	/**
+	 * Starts the server once, answering from the data files in dir. Once a JVM: test sandboxes
+	 * with other class loaders share the first one's server.
+	 */
 	public static synchronized void start(String dir) throws IOException {
-		if (server != null)
+		if (server != null || System.getProperty("standin.MakerServer") != null)
 			return;
+		System.setProperty("standin.MakerServer", dir);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		Directory directory = new Directory(new File(dir, "directory.tsv"));
 		for (String path : new String[] { "/keyword", "/search", "/feed", "/img/" })
@@ -29,11 +37,32 @@ public class MakerServer {
 			File page = new File(dir, "help/" + ex.getRequestURI().getQuery().replace("file=", ""));
 			send(ex, "text/html", page.isFile() ? java.nio.file.Files.readAllBytes(page.toPath()) : null);
 		});
+		Sync sync = new Sync();
+		server.createContext("/sync", sync);
+		server.createContext("/rating", sync);
 		server.start();
 	}
 
 	public static void main(String[] args) throws IOException {
 		start(args[0]);
+	}
+
+	/** The fields of the request's query. */
+	static Map<String, String> query(HttpExchange ex) {
+		return fields(ex.getRequestURI().getRawQuery());
+	}
+
+	/** The fields of the form the request posts. */
+	static Map<String, String> form(HttpExchange ex) throws IOException {
+		return fields(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+	}
+
+	static Map<String, String> fields(String text) {
+		Map<String, String> m = new HashMap<>();
+		for (String p : (text == null ? "" : text).split("&"))
+			if (p.contains("="))
+				m.put(p.substring(0, p.indexOf('=')), URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
+		return m;
 	}
 
 	/** Answers body with the content type, or 404 when body is null. */
