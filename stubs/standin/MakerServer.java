@@ -1,7 +1,8 @@
 // Stand-in for the app maker's web services (the *.example hosts the code calls, mapped to this
 // machine by stubs/hosts): one small HTTP server on 127.0.0.1 port 80 answering each service's
 // paths from the data files in the folder it is given: the podcast directory (see Directory) and
-// the help pages (help/<name>.wiki).
+// the help pages (help/<name>.wiki), and the starter OPML lists util.DownloadOPMLs fetches
+// (opml/<name>.opml).
 // Run: java -cp target/classes standin.MakerServer stubs/standin
 package standin;
 
@@ -29,6 +30,12 @@ public class MakerServer {
 			File page = new File(dir, "help/" + ex.getRequestURI().getQuery().replace("file=", ""));
 			send(ex, "text/html", page.isFile() ? java.nio.file.Files.readAllBytes(page.toPath()) : null);
 		});
+		for (String path : new String[] { "/opml/", "/radio/opml/", "/podcasts.opml" })
+			server.createContext(path, ex -> {
+				String name = ex.getRequestURI().getPath();
+				File list = new File(dir, "opml/" + name.substring(name.lastIndexOf('/') + 1));
+				send(ex, "text/x-opml", list.isFile() ? java.nio.file.Files.readAllBytes(list.toPath()) : null);
+			});
 		server.start();
 	}
 
