@@ -1,8 +1,9 @@
 // Stand-in for the app maker's web services (the *.example hosts the code calls, mapped to this
 // machine by stubs/hosts): one small HTTP server on 127.0.0.1 port 80 answering each service's
 // paths from the data files in the folder it is given: the podcast directory (see Directory) and
-// the help pages (help/<name>.wiki), the sync and rating services (see Sync), and the starter
-// OPML lists util.DownloadOPMLs fetches (opml/<name>.opml).
+// the help pages (help/<name>.wiki), the sync and rating services (see Sync), the starter OPML
+// lists util.DownloadOPMLs fetches (opml/<name>.opml), and Google's plain-HTTP Reader
+// subscription list (see SignIn).
 // Run: java -cp target/classes standin.MakerServer stubs/standin
 package standin;
 
@@ -47,6 +48,7 @@ public class MakerServer {
 		Sync sync = new Sync();
 		server.createContext("/sync", sync);
 		server.createContext("/rating", sync);
+		server.createContext("/reader/api/0/subscription/list", ex -> SignIn.readerList(ex, new File(dir, "reader.tsv")));
 		server.start();
 	}
 

@@ -4,7 +4,9 @@
 // certificate in signin.p12 (store password "standin"; the tests' JVM trusts it). It accepts the
 // one account it is given and refuses others. Its tokens and ACSID cookies carry the account and a
 // check sum, so the maker's services (MakerServer, maybe loaded by another class loader of the same
-// JVM) can tell whose a cookie is without sharing state.
+// JVM) can tell whose a cookie is without sharing state. The Google Reader subscription list
+// (www.google.com/reader/api/0/subscription/list, plain HTTP, so served by MakerServer) answers the
+// signed-in account's subscriptions from reader.tsv.
 // Run: java -cp target/classes standin.SignIn stubs/standin <email> <password>
 package standin;
 
@@ -18,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
@@ -69,6 +72,29 @@ public class SignIn {
 
 	public static void main(String[] args) throws Exception {
 		start(args[0], args[1], args[2]);
+	}
+
+	/** The Reader subscription list, as JSON, of the account whose Auth token the request carries. */
+	static void readerList(HttpExchange ex, File data) throws IOException {
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		String user = auth == null ? null : account("Auth", auth.replace("GoogleLogin auth=", ""));
+		if (user == null) {
+			answer(ex, 401, "Error=NotAuthorized\n");
+			return;
+		}
+		StringBuilder subs = new StringBuilder();
+		for (String line : Files.readAllLines(data.toPath())) {
+			String[] f = line.split("\t", -1);
+			if (!f[0].equals(user))
+				continue;
+			StringBuilder cats = new StringBuilder();
+			for (String label : f[3].isEmpty() ? new String[0] : f[3].split(","))
+				cats.append(cats.length() == 0 ? "" : ",").append("{\"id\":").append(Directory.quote("user/-/label/" + label))
+						.append(",\"label\":").append(Directory.quote(label)).append('}');
+			subs.append(subs.length() == 0 ? "" : ",").append("{\"id\":").append(Directory.quote("feed/" + f[1])).append(",\"title\":")
+					.append(Directory.quote(f[2])).append(",\"categories\":[").append(cats).append("]}");
+		}
+		MakerServer.send(ex, "application/json; charset=utf-8", ("{\"subscriptions\":[" + subs + "]}").getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** The account whose ACSID cookie the request carries, or null. */

@@ -18,15 +18,16 @@ import net.zenlavio.db.FeedsDbAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 import standin.MakerServer;
+import standin.SignIn;
 
 /** Issue 12: feeds imported from a web page, OPML files, Google Reader, another device and the starter lists. */
-@RunWith(RobolectricTestRunner.class)
+/** Runs as CommentTest does: its sandbox has httpclient's https and shares its sign-in stand-in. */
+@RunWith(CommentTest.Runner.class)
 public class ImportTest {
 
 	static final String OPML = "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>Three</title></head><body><outline text=\"Talk\">"
@@ -122,6 +123,21 @@ public class ImportTest {
 	}
 
 	@Test
+	public void googleReaderListImported() throws Exception {
+		MakerServer.start("stubs/standin");
+		SignIn.start("stubs/standin", "reader@example.com", "secret");
+		AddFeedActivity a = addFeeds();
+		a.findViewById(R.id.af_gread_login_but).performClick();
+		FeedSelectorActivity s = selector(a);
+		CommentTest.login("reader@example.com", "secret");
+		ListView l = listed(s);
+		assertEquals(3, l.getChildCount());
+		add(l, 1, 2);
+		assertEquals("2 feeds added", ShadowToast.getTextOfLatestToast());
+		assertEquals("http://garden.example/rss", FeedsTest.stored("[Weekend] [Home] Garden Hour").url);
+	}
+
+	@Test
 	public void deviceImported() throws Exception {
 		String url = Host.serve("/import", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><opml version=\"1.1\"><head><title>MyPOD feeds</title></head><body>"
 				+ "<outline text=\"Remote\" title=\"Remote\" type=\"rss\" xmlUrl=\"http://remote.example/rss\" directory=\"Remote\" flags=\"4\" updInterval=\"12\"/></body></opml>");
@@ -143,7 +159,7 @@ public class ImportTest {
 		AddFeedActivity a = addFeeds();
 		((EditText) a.findViewById(R.id.af_opml_url_input)).setText(Host.serve("/broken.opml", "<opml><body><outline text=\"x\"></body>"));
 		a.findViewById(R.id.af_butt_opml).performClick();
-		assertTrue(listed(selector(a)).getChildCount() == 0);
+		assertEquals(0, listed(selector(a)).getChildCount());
 		assertEquals("Unable to load feeds", ShadowToast.getTextOfLatestToast());
 	}
 
