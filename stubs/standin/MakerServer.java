@@ -23,14 +23,10 @@ public class MakerServer {
 
 	static HttpServer server;
 
-	/**
-	 * Starts the server once, answering from the data files in dir. Once a JVM: test sandboxes
-	 * with other class loaders share the first one's server.
-	 */
+	/** Starts the server once, answering from the data files in dir. */
 	public static synchronized void start(String dir) throws IOException {
-		if (server != null || System.getProperty("standin.MakerServer") != null)
+		if (server != null)
 			return;
-		System.setProperty("standin.MakerServer", dir);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		Directory directory = new Directory(new File(dir, "directory.tsv"));
 		for (String path : new String[] { "/keyword", "/search", "/feed", "/img/" })

@@ -31,7 +31,6 @@ import net.zenlavio.mypod.util.FeedDbUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.xml.sax.InputSource;
@@ -39,7 +38,7 @@ import org.xml.sax.XMLReader;
 import org.zalneno.mypod.R;
 
 /** Issue 13: export, backup and restore, auto-backup, clean. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class BackupTest {
 
 	static final File BACKUP = new File(Globals.BACKUP_FILE_PATH, Globals.BACKUP_FILE);

@@ -20,11 +20,7 @@ import net.zenlavio.db.FeedsDbAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
@@ -33,25 +29,9 @@ import standin.MakerServer;
 import standin.SignIn;
 
 /** Issue 17: comments, problem reports and sync against stand-ins of the maker's services. */
-@RunWith(CommentTest.Runner.class)
+@RunWith(Host.Runner.class)
 public class CommentTest {
 
-	/**
-	 * Takes every org.apache.http class from httpclient: android-all's own few (conn.ssl, an
-	 * Android SSLSocketFactory) don't fit httpclient's DefaultHttpClient, which fails on https.
-	 * The named class sets this sandbox apart (Robolectric's cache key ignores packages).
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> c) throws InitializationError {
-			super(c);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.")
-					.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
-		}
-	}
 
 	@Before
 	public void standIns() throws Exception {

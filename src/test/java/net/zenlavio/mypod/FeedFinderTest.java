@@ -18,14 +18,13 @@ import net.zenlavio.db.FeedDb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 
 import standin.MakerServer;
 
 /** Job 6: the feed finder searches the directory stand-in (stubs/standin, catalogue directory.tsv). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class FeedFinderTest {
 
 	FeedFinderActivity ff;

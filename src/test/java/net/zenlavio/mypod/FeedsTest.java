@@ -26,7 +26,6 @@ import net.zenlavio.db.FeedsDbAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 
 /** Feeds from the home screen: subscribe by URL, list, edit, tag, delete, and the free limit. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class FeedsTest {
 
 	static final String RSS = "<?xml version=\"1.0\" encoding=\"utf-8\"?><rss><channel><title>Alpha Cast</title>"

@@ -26,13 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalneno.mypod.R;
 
 /** Job 19: the downloaded-files screen, reached from the home screen's Files row. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class FilesTest {
 
 	FeedsDbAdapter db;

@@ -18,13 +18,12 @@ import com.millennialmedia.android.MMAdView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 
 /** Issue 19: the upgrade screen and ads, with the licence check in force. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class GetPaidTest {
 
 	static Activity paid(String link) {

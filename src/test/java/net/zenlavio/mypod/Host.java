@@ -25,7 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -36,6 +40,24 @@ import org.robolectric.shadows.ShadowStatFs;
  * to bindService, and delivers the intents the app starts them with. Also serves files on loopback.
  */
 public class Host {
+
+	/**
+	 * Takes every org.apache.http class from httpclient: android-all's own few (conn.ssl, an
+	 * Android SSLSocketFactory) don't fit httpclient's DefaultHttpClient, which fails on https.
+	 * Every test runs with it, so that all share one sandbox (Robolectric's cache key ignores
+	 * packages, the named class sets it apart).
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> c) throws InitializationError {
+			super(c);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.")
+					.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+		}
+	}
 
 	static final Class<?>[] SERVICES = { DownloadService.class, MediaPlayerService.class, UpdateFeedsService.class, WebServerService.class };
 	static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

@@ -27,7 +27,7 @@ import standin.SignIn;
 
 /** Issue 12: feeds imported from a web page, OPML files, Google Reader, another device and the starter lists. */
 /** Runs as CommentTest does: its sandbox has httpclient's https and shares its sign-in stand-in. */
-@RunWith(CommentTest.Runner.class)
+@RunWith(Host.Runner.class)
 public class ImportTest {
 
 	static final String OPML = "<?xml version=\"1.0\"?><opml version=\"1.0\"><head><title>Three</title></head><body><outline text=\"Talk\">"

@@ -21,14 +21,13 @@ import net.zenlavio.db.FileDb;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 
 /** ACTION_VIEW links that other apps send. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class LinksTest {
 
 	Application app = RuntimeEnvironment.getApplication();

@@ -26,14 +26,13 @@ import net.zenlavio.mypod.view.StartStreamDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.zalneno.mypod.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PlayTest {
 
 	/** A downloaded file of 100 s: in the DB, on disk, and known to the media player. */

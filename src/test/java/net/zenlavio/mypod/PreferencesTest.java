@@ -19,13 +19,12 @@ import org.junit.Test;
 import standin.MakerServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalneno.mypod.R;
 
 /** Issue 16: settings, help, error reports and store links. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PreferencesTest {
 
 	/** Home "Settings" row opens the settings screen. */

@@ -27,13 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 
 /** Job 27: sharing a feed or an episode by Facebook and by e-mail. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ShareTest {
 
 	SelectFileActivity files;

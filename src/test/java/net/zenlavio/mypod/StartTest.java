@@ -16,11 +16,10 @@ import net.zenlavio.db.FeedsDbAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.zalneno.mypod.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class StartTest {
 
 	@Test

@@ -32,12 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.zalneno.mypod.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class UpdateDownloadTest {
 
 	Application app = RuntimeEnvironment.getApplication();

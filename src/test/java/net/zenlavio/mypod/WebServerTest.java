@@ -32,14 +32,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.zalneno.mypod.R;
 
 /** Job 26: the web server started from WebServiceActivity answers a plain HTTP client on loopback. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class WebServerTest {
 
 	WebServiceActivity ws;

@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -42,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.zalneno.mypod.R;
 
 /** Job 25: the home-screen widget shows the players and its buttons drive MediaPlayerService. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @Config(shadows = WidgetTest.Launcher.class)
 public class WidgetTest {
 
