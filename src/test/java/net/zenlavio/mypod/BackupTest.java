@@ -11,20 +11,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.TreeSet;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import net.zenlavio.db.FeedDb;
 import net.zenlavio.db.FeedsDbAdapter;
-import net.zenlavio.mypod.opml.OPMLBean;
-import net.zenlavio.mypod.opml.OPMLExport;
-import net.zenlavio.mypod.opml.OPMLHandler;
 import net.zenlavio.mypod.util.EditUtil;
 import net.zenlavio.mypod.util.FeedDbUtil;
 
@@ -33,8 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
+import org.robolectric.shadows.ShadowDialog;
 import org.zalneno.mypod.R;
 
 /** Issue 13: export, backup and restore, auto-backup, clean. */
@@ -105,23 +100,23 @@ public class BackupTest {
 	}
 
 	@Test
-	public void exportHoldsBothFeeds() throws Exception {
-		Context c = RuntimeEnvironment.getApplication();
-		twoFeeds(c);
-		FeedsDbAdapter mdb = new FeedsDbAdapter(c);
-		mdb.open();
-		assertTrue(OPMLExport.doExport(mdb, c, false));
-		mdb.close();
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		XMLReader reader = factory.newSAXParser().getXMLReader();
-		OPMLHandler handler = new OPMLHandler();
-		reader.setContentHandler(handler);
-		reader.parse(new InputSource(new FileInputStream(new File(Globals.getAppDirectory(), "MyPOD_OPML_Export.opml"))));
+	public void exportImportsBackThroughTheLocalFileImport() throws Exception {
+		AddFeedActivity a = ImportTest.addFeeds();
+		twoFeeds(a);
+		File export = new File(Globals.getAppDirectory(), "MyPOD_OPML_Export.opml");
+		a.findViewById(R.id.af_butt_export_opml).performClick();
+		for (int i = 0; i < 500 && !export.exists(); i++) {
+			Thread.sleep(10);
+			FeedsTest.idle();
+		}
+		a.findViewById(R.id.af_butt_loc_file).performClick();
+		FeedSelectorActivity s = ImportTest.selector(a);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		ListView l = ImportTest.listed(s);
 		TreeSet<String> found = new TreeSet<String>();
-		for (OPMLBean b : handler.getFeeds().children)
-			found.add(b.title + " " + b.url + " " + b.link);
-		assertEquals("[ann show http://ann.example/feed.xml http://ann.example/, bob show http://bob.example/feed.xml http://bob.example/]", found.toString());
+		for (int i = 0; i < l.getChildCount(); i++)
+			found.add(((TextView) l.getChildAt(i).findViewById(R.id.feed_title)).getText().toString());
+		assertEquals("[MyPod Help ..., ann show, bob show]", found.toString());
 	}
 
 	@Test
