@@ -224,6 +224,29 @@ public class FeedsTest {
 		assertNull(row(v, R.id.vfs_list, "Beta Log"));
 	}
 
+	/** The URL check refuses a feed it cannot load, and asks for a login on a 401. */
+	@Test
+	public void checkRefusesAFeedItCannotLoadAndAsksForALogin() throws Exception {
+		String locked = Host.serve("/locked.xml", "");
+		Host.server.createContext("/locked.xml", ex -> {
+			ex.sendResponseHeaders(401, -1);
+			ex.close();
+		});
+		String[][] cases = { { "http://127.0.0.1:1/feed.xml", "Unable to load feed" },
+				{ locked, "The feed requires authorisation - please enter a username and password" } };
+		for (String[] c : cases) {
+			EditFeedActivity e = addFeed();
+			((EditText) e.findViewById(R.id.ef_url_text)).setText(c[0]);
+			e.findViewById(R.id.ef_testfeed_but).performClick();
+			for (int i = 0; i < 500 && !c[1].equals(ShadowToast.getTextOfLatestToast()); i++) {
+				Thread.sleep(10);
+				idle();
+			}
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+			assertFalse(e.findViewById(R.id.ef_save_but).isEnabled());
+		}
+	}
+
 	@Test
 	public void eleventhFeedAsksToPay() {
 		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication()).open();
