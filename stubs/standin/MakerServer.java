@@ -1,7 +1,7 @@
 // Stand-in for the app maker's web services (the *.example hosts the code calls, mapped to this
 // machine by stubs/hosts): one small HTTP server on 127.0.0.1 port 80 answering each service's
 // paths from the data files in the folder it is given: the podcast directory (see Directory) and
-// the help pages (help/<name>.wiki), the sync and rating services (see Sync), the starter OPML
+// the help pages (help/<name>.wiki) and the help video (videos/), the sync and rating services (see Sync), the starter OPML
 // lists util.DownloadOPMLs fetches (opml/<name>.opml), and Google's plain-HTTP Reader
 // subscription list (see SignIn).
 // Run: java -cp target/classes standin.MakerServer stubs/standin
@@ -31,6 +31,10 @@ public class MakerServer {
 		Directory directory = new Directory(new File(dir, "directory.tsv"));
 		for (String path : new String[] { "/keyword", "/search", "/feed", "/img/" })
 			server.createContext(path, directory);
+		server.createContext("/videos/", ex -> {
+			File video = new File(dir, ex.getRequestURI().getPath());
+			send(ex, "video/mp4", video.isFile() ? java.nio.file.Files.readAllBytes(video.toPath()) : null);
+		});
 		server.createContext("/helpwiki/cache.php", ex -> {
 			File page = new File(dir, "help/" + ex.getRequestURI().getQuery().replace("file=", ""));
 			send(ex, "text/html", page.isFile() ? java.nio.file.Files.readAllBytes(page.toPath()) : null);

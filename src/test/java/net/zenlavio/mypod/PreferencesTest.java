@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import net.zenlavio.mypod.errorwrap.OnEWClickListener;
 
+import java.io.File;
+
 import org.junit.Test;
 import standin.MakerServer;
 import org.junit.runner.RunWith;
@@ -60,6 +62,23 @@ public class PreferencesTest {
 		try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
 			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Settings</h1>"));
 		}
+	}
+
+	/** Home "Help video": the first click queues the video with DownloadService, a later one plays it. */
+	@Test
+	public void helpVideoDownloadsThenPlays() throws Exception {
+		MakerServer.start("stubs/standin");
+		Host.services();
+		Activity home = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Host.deliver();
+		home.findViewById(R.id.wel_helpvid_ctnr).performClick();
+		DownloadService dl = Host.service(DownloadService.class);
+		UpdateDownloadTest.waitFor(() -> UpdateDownloadTest.finished(dl));
+		home.findViewById(R.id.wel_helpvid_ctnr).performClick();
+		Intent movie = shadowOf(home).getNextStartedActivity();
+		while (movie != null && !movie.getComponent().getClassName().equals(MovieActivity.class.getName()))
+			movie = shadowOf(home).getNextStartedActivity();
+		assertTrue(new File(movie.getData().getPath()).isFile());
 	}
 
 	@Test
