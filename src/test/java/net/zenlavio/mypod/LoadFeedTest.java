@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,9 +31,8 @@ public class LoadFeedTest {
 	GetFeedActivity getFeed;
 	String imgUrl;
 
-	/** Subscribes to url, opens GetFeedActivity as the feeds list does and waits until it forwards or fails. */
+	/** Subscribes to url, loads it from the feeds list (long click on Load) and waits until it forwards or fails. */
 	Intent load(String url) throws Exception {
-		Host.services();
 		FeedDb f = new FeedDb();
 		f.url = url;
 		f.title = "Test feed";
@@ -45,12 +43,11 @@ public class LoadFeedTest {
 		db.open();
 		db.createOrUpdateFeed(f);
 		db.close();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), GetFeedActivity.class);
-		Bundle b = new Bundle();
-		b.putParcelable("feed", f);
-		b.putBoolean("loadRemote", true);
-		i.putExtra("com.mypod.intent.LOADFEED", b);
-		getFeed = Robolectric.buildActivity(GetFeedActivity.class, i).setup().get();
+		ViewFeedsActivity feeds = FeedsTest.feeds().get();
+		FeedsTest.row(feeds, R.id.vfs_list, "Test feed").performClick();
+		FeedsTest.idle();
+		feeds.findViewById(R.id.po_load_img).performLongClick();
+		getFeed = FeedsTest.start(GetFeedActivity.class, FeedsTest.next(feeds));
 		Intent next = null;
 		for (long end = System.currentTimeMillis() + 10000; next == null && !status().startsWith("Failed")
 				&& System.currentTimeMillis() < end; Thread.sleep(50)) {
