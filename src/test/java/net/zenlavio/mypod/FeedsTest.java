@@ -95,7 +95,7 @@ public class FeedsTest {
 	/** The list row whose title starts with text, or null. */
 	static View row(Activity a, int list, String text) {
 		ListView l = a.findViewById(list);
-		int id = list == R.id.vfs_list ? R.id.feed_data_text : R.id.str_tag;
+		int id = list == R.id.vfs_list ? R.id.feed_data_text : list == R.id.sel_file_list ? R.id.sel_file_title : R.id.str_tag;
 		for (int i = 0; i < l.getChildCount(); i++)
 			if (((TextView) l.getChildAt(i).findViewById(id)).getText().toString().startsWith(text))
 				return l.getChildAt(i);

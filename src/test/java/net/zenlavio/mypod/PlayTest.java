@@ -100,9 +100,16 @@ public class PlayTest {
 	public void playPauseResumeNext() throws Exception {
 		FileDb a = file("a.mp3"), b = file("b.mp3");
 		prefs().edit().putString("playlist.fg", b.id + ",").commit();
-		Host.services();
+		WelcomeActivity home = home();
 		MediaPlayerService mps = Host.service(MediaPlayerService.class);
-		MediaPlayerActivity act = play(a);
+		home.findViewById(R.id.wel_files_ctnr).performClick();
+		SelectFileActivity files = Robolectric.buildActivity(SelectFileActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Host.deliver();
+		FeedsTest.row(files, R.id.sel_file_list, "a.mp3").performClick();
+		files.findViewById(R.id.preview_opt_img).performClick();
+		new FilesTest().click("Play in foreground");
+		MediaPlayerActivity act = Robolectric.buildActivity(MediaPlayerActivity.class, shadowOf(files).getNextStartedActivity()).setup().get();
+		Host.deliver();
 		assertTrue(mps.mFGPlayerBean.isPlaying());
 		idle(30);
 		act.mpvoForeground.mView.findViewById(R.id.mp_pause).performClick();
