@@ -12,7 +12,7 @@ import android.util.Log;
 
 /**
  * DES encryption of short strings with a key made from a pass phrase. encrypt gives Base64 text;
- * encryptAlpha gives capital letters only, two per byte, for use in URLs. The decrypt methods
+ * encryptAlpha gives capital letters only (PayPalKeyUtil.encodeAlphabetic), for use in URLs. The decrypt methods
  * answer null when the text was not made with the same pass phrase.
  */
 public class DesEncrypter {
@@ -56,22 +56,13 @@ public class DesEncrypter {
 
 	public String encryptAlpha(String str)
 	{
-		byte[] enc = encryptBytes(str);
-		StringBuilder sb = new StringBuilder();
-		for (byte b : enc) {
-			sb.append((char) ('A' + ((b >> 4) & 0xf))).append((char) ('A' + (b & 0xf)));
-		}
-		return sb.toString();
+		return PayPalKeyUtil.encodeAlphabetic(encryptBytes(str));
 	}
 
 	public String decryptAlpha(String str)
 	{
 		try {
-			byte[] enc = new byte[str.length() / 2];
-			for (int i = 0; i < enc.length; i++) {
-				enc[i] = (byte) (((str.charAt(2 * i) - 'A') << 4) | (str.charAt(2 * i + 1) - 'A'));
-			}
-			return decryptBytes(enc);
+			return decryptBytes(PayPalKeyUtil.decodeAlphabeticByte(str));
 		} catch (Exception e) {
 			Log.d("MyPOD", "decrypt failed", e);
 			return null;
