@@ -105,10 +105,7 @@ public class BackupTest {
 		twoFeeds(a);
 		File export = new File(Globals.getAppDirectory(), "MyPOD_OPML_Export.opml");
 		a.findViewById(R.id.af_butt_export_opml).performClick();
-		for (int i = 0; i < 500 && !export.exists(); i++) {
-			Thread.sleep(10);
-			FeedsTest.idle();
-		}
+		Host.waitFor(export::exists);
 		a.findViewById(R.id.af_butt_loc_file).performClick();
 		FeedSelectorActivity s = ImportTest.selector(a);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.zenlavio.db.FeedsDbAdapter;
 
@@ -90,10 +89,10 @@ public class CommentTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.cm_text)).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != d);
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() != d);
 		login("ann@example.com", pass);
 		String posting = "Posting comment ...";
-		waitFor(() -> ShadowToast.showedToast(posting) && !posting.equals(ShadowToast.getTextOfLatestToast()));
+		Host.waitFor(() -> ShadowToast.showedToast(posting) && !posting.equals(ShadowToast.getTextOfLatestToast()));
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -103,7 +102,7 @@ public class CommentTest {
 		if (user != null)
 			login(user, pass);
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> p.findViewById(R.id.pr_sync_now_but).isEnabled());
+		Host.waitFor(() -> p.findViewById(R.id.pr_sync_now_but).isEnabled());
 	}
 
 	static void login(String user, String pass) {
@@ -113,13 +112,6 @@ public class CommentTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	static List<Long> remoteIds() {
 		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication()).open();

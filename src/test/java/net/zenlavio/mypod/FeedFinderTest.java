@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,7 +85,7 @@ public class FeedFinderTest {
 		home.findViewById(R.id.wel_add_ctnr).performClick();
 		ff = Robolectric.buildActivity(FeedFinderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		((EditText) ff.findViewById(R.id.ff_search_text)).setText(text);
-		waitFor(() -> !ff.findViewById(R.id.ff_loading_ctnr).isShown()); // the keyword suggestions
+		Host.waitFor(() -> !ff.findViewById(R.id.ff_loading_ctnr).isShown()); // the keyword suggestions
 		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
 	}
 
@@ -97,15 +96,9 @@ public class FeedFinderTest {
 
 	void click(int id, BooleanSupplier done) throws Exception {
 		ff.findViewById(id).performClick();
-		waitFor(done);
+		Host.waitFor(done);
 	}
 
-	static void waitFor(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	ViewGroup rows() {
 		return ff.findViewById(R.id.ff_feedlist);

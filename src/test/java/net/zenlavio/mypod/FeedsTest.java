@@ -75,10 +75,7 @@ public class FeedsTest {
 		((EditText) e.findViewById(R.id.ef_url_text)).setText(Host.serve(path, body));
 		e.findViewById(R.id.ef_testfeed_but).performClick();
 		View save = e.findViewById(R.id.ef_save_but);
-		for (int i = 0; i < 500 && !save.isEnabled(); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		Host.waitFor(save::isEnabled);
 		save.performClick();
 		assertEquals("Feed created", ShadowToast.getTextOfLatestToast());
 	}
@@ -159,10 +156,7 @@ public class FeedsTest {
 		idle();
 		v.findViewById(R.id.po_info_img).performClick();
 		TextView desc = v.findViewById(R.id.fi_desc_text);
-		for (int i = 0; i < 100 && desc.length() == 0; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		Host.waitFor(() -> desc.length() > 0);
 		assertEquals("Beta notes", desc.getText().toString());
 		v.findViewById(R.id.fi_rating).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
 		assertEquals(1f, stored("Beta Log").rating, 0);
@@ -238,10 +232,7 @@ public class FeedsTest {
 			EditFeedActivity e = addFeed();
 			((EditText) e.findViewById(R.id.ef_url_text)).setText(c[0]);
 			e.findViewById(R.id.ef_testfeed_but).performClick();
-			for (int i = 0; i < 500 && !c[1].equals(ShadowToast.getTextOfLatestToast()); i++) {
-				Thread.sleep(10);
-				idle();
-			}
+			Host.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertFalse(e.findViewById(R.id.ef_save_but).isEnabled());
 		}

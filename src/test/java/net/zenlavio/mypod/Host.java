@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -86,6 +87,15 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static <T> T service(Class<T> cls) {
 		return (T) services.get(cls.getName()).get();
+	}
+
+	/** Runs the main looper until done holds, for at most 10 s, while the app's threads work. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Delivers every intent the app passed to startService, then runs the main looper. */

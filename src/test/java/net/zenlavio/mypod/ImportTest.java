@@ -59,10 +59,7 @@ public class ImportTest {
 	/** Waits for the selector's list of feeds. */
 	static ListView listed(FeedSelectorActivity s) throws Exception {
 		ListView l = list(s.getWindow().getDecorView());
-		for (int i = 0; i < 500 && l.getChildCount() == 0 && !s.isFinishing(); i++) {
-			Thread.sleep(10);
-			FeedsTest.idle();
-		}
+		Host.waitFor(() -> l.getChildCount() > 0 || s.isFinishing());
 		return l;
 	}
 

@@ -81,13 +81,11 @@ public class ShareTest {
 		new FilesTest().click("Post to Facebook");
 		files.findViewById(R.id.fb_login_but).performClick();
 		ViewGroup friends = (ViewGroup) files.findViewById(R.id.fb_friends_ctnr);
-		for (long end = System.currentTimeMillis() + 5000; friends.getChildCount() < 4 && System.currentTimeMillis() < end; Thread.sleep(20))
-			FeedsTest.idle();
+		Host.waitFor(() -> friends.getChildCount() >= 4);
 		assertEquals("Ann Example", ((Button) friends.getChildAt(2)).getText().toString());
 		friends.getChildAt(2).performClick();
 		files.findViewById(R.id.fb_post_but).performClick();
-		for (long end = System.currentTimeMillis() + 5000; Facebook.posted == null && System.currentTimeMillis() < end; Thread.sleep(20))
-			FeedsTest.idle();
+		Host.waitFor(() -> Facebook.posted != null);
 		assertEquals("1001", Facebook.posted.getString("target_id"));
 		assertTrue(Facebook.posted.getString("message").contains("RSS: http://podcasts.example/show.xml"));
 	}
@@ -112,10 +110,7 @@ public class ShareTest {
 		FeedsTest.idle();
 		v.findViewById(R.id.po_info_img).performClick();
 		TextView title = v.findViewById(R.id.fi_title);
-		for (int i = 0; i < 100 && title.length() == 0; i++) {
-			Thread.sleep(10);
-			FeedsTest.idle();
-		}
+		Host.waitFor(() -> title.length() > 0);
 		v.findViewById(R.id.fi_emailbut).performClick();
 		String text = FeedsTest.next(v).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text.contains("\"The Show\":\nhttp://podcasts.example/show.xml"));
