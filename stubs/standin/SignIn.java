@@ -3,8 +3,8 @@
 // (podcast-sync.example/_ah/login), over HTTPS on 127.0.0.1 port 443 with the self-signed
 // certificate in signin.p12 (store password "standin"; the tests' JVM trusts it). It accepts the
 // one account it is given and refuses others. Its tokens and ACSID cookies carry the account and a
-// check sum, so the maker's services (MakerServer, maybe loaded by another class loader of the same
-// JVM) can tell whose a cookie is without sharing state. The Google Reader subscription list
+// check sum, so the maker's services (MakerServer, which may run in another process) can tell
+// whose a cookie is without sharing state. The Google Reader subscription list
 // (www.google.com/reader/api/0/subscription/list, plain HTTP, so served by MakerServer) answers the
 // signed-in account's subscriptions from reader.tsv.
 // Run: java -cp target/classes standin.SignIn stubs/standin <email> <password>

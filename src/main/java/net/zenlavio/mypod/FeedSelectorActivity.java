@@ -222,10 +222,7 @@ public class FeedSelectorActivity extends AbstractEWActivity {
 			con.setConnectTimeout(5000);
 			in = con.getInputStream();
 		}
-		// OPMLHandler matches local names, which a parser fills in only when namespace aware.
-		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		XMLReader xmlreader = factory.newSAXParser().getXMLReader();
+		XMLReader xmlreader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 		OPMLHandler opmlHandler = new OPMLHandler();
 		xmlreader.setContentHandler(opmlHandler);
 		try {
