@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 
 import net.zenlavio.db.FeedDb;
 import net.zenlavio.db.FeedsDbAdapter;
@@ -216,6 +217,30 @@ public class FeedsTest {
 		assertEquals("Feed tags News (1)", title(v));
 		assertNotNull(row(v, R.id.vfs_list, "Alpha Cast"));
 		assertNull(row(v, R.id.vfs_list, "Beta Log"));
+	}
+
+	/** A feed added by URL updates every 72 hours: the editor shows it, and the scheduled update takes it once due. */
+	@Test
+	public void subscribedFeedIsUpdatedOnScheduleOnceDue() throws Exception {
+		subscribe("/a.xml", RSS);
+		assertEquals(72, stored("Alpha Cast").updInterval);
+		EditFeedActivity e = edit(feeds().get(), "Alpha Cast");
+		assertEquals("Every 3 days", ((Spinner) e.findViewById(R.id.ef_updintvl_spinner)).getSelectedItem());
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.mypod.intent.PREFERENCES", 0).edit()
+				.putBoolean("upd.auto.pwr", false).putBoolean("upd.auto.wifi", false).commit();
+		UpdateFeedsService u = Host.service(UpdateFeedsService.class);
+		for (int hours : new int[] { 71, 73 }) {
+			FeedDb f = stored("Alpha Cast");
+			long was = System.currentTimeMillis() - hours * 3600000L;
+			f.updLast = new Date(was);
+			FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication()).open();
+			db.createOrUpdateFeed(f);
+			db.close();
+			Host.broadcast(new Intent(RuntimeEnvironment.getApplication(), UpdateFeedsAlarmReceiver.class));
+			Host.deliver();
+			Host.waitFor(() -> u.currentFeed == null && u.feedsToUpdate.isEmpty());
+			assertEquals(hours > 72, stored("Alpha Cast").updLast.getTime() != was);
+		}
 	}
 
 	/** The URL check refuses a feed it cannot load, and asks for a login on a 401. */
