@@ -864,7 +864,9 @@ public class MediaPlayerService extends AbstractEWService {
 	}
 	
 	public void restorePlayingFiles(){
+		long bgId = settings.getLong("player.bg", -1);
     	restoreFileToPlayer("player.fg","foreground");
+		settings.edit().putLong("player.bg", bgId).commit();
     	restoreFileToPlayer("player.bg","background");
 	}
 	

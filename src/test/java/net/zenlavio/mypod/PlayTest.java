@@ -167,6 +167,22 @@ public class PlayTest {
 		assertTrue(saved.getFlag(8));
 	}
 
+	/** A restarted player service reloads both players' files. */
+	@Test
+	public void restartRestoresBothPlayers() throws Exception {
+		FileDb a = file("a.mp3"), b = file("b.mp3");
+		prefs().edit().putBoolean("player.bg.enabled", true).commit();
+		home();
+		MediaPlayerService mps = Host.service(MediaPlayerService.class);
+		mps.playMediaOnTrack(a, "local", "foreground");
+		mps.playMediaOnTrack(b, "local", "background");
+		Host.services();
+		MediaPlayerService again = Host.service(MediaPlayerService.class);
+		Host.waitFor(() -> again.mBGPlayerBean.file != null);
+		assertEquals(a.id, again.mFGPlayerBean.file.id);
+		assertEquals(b.id, again.mBGPlayerBean.file.id);
+	}
+
 	@Test
 	public void playlistMovesAndRemoves() throws Exception {
 		FileDb a = file("a.mp3"), b = file("b.mp3"), c = file("c.mp3");
