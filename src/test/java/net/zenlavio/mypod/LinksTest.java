@@ -99,6 +99,20 @@ public class LinksTest {
 		assertEquals("http://pods.example/feed.xml", ((EditText) a.findViewById(R.id.ef_url_text)).getText().toString());
 	}
 
+	/** Feed links typed as plain XML open the feed screen, which checks the feed and subscribes. */
+	@Test
+	public void xmlFeedLinkSubscribes() throws Exception {
+		PlayTest.home();
+		Intent i = view(Host.serve("/x.xml", FeedsTest.RSS), "text/xml");
+		for (String type : new String[] { "text/xml", "application/xml" })
+			assertEquals(EditFeedActivity.class.getName(), app.getPackageManager().queryIntentActivities(i.setDataAndType(i.getData(), type), 0).get(0).activityInfo.name);
+		EditFeedActivity a = Robolectric.buildActivity(EditFeedActivity.class, i).setup().get();
+		Host.waitFor(a.findViewById(R.id.ef_save_but)::isEnabled);
+		a.findViewById(R.id.ef_save_but).performClick();
+		assertEquals("Feed created", ShadowToast.getTextOfLatestToast());
+		assertNotNull(FeedsTest.stored("Alpha Cast"));
+	}
+
 	@Test
 	public void audioLinkToTheFeedScreenGoesToThePlayer() {
 		Host.services();
