@@ -865,13 +865,11 @@ public class MediaPlayerService extends AbstractEWService {
 	
 	public void restorePlayingFiles(){
 		long bgId = settings.getLong("player.bg", -1);
-    	restoreFileToPlayer("player.fg","foreground");
-		settings.edit().putLong("player.bg", bgId).commit();
-    	restoreFileToPlayer("player.bg","background");
+    	restoreFileToPlayer(settings.getLong("player.fg", -1),"foreground");
+    	restoreFileToPlayer(bgId,"background");
 	}
 	
-	private void restoreFileToPlayer(String player, String track){
-		long fgId = settings.getLong(player, -1);
+	private void restoreFileToPlayer(long fgId, String track){
     	if (fgId >-1){		    		
     		// Falls back to "stream" unless the file has flag 1 set and flag 4 clear. The file is
     		// loaded with play false, so restoring never starts playback.
