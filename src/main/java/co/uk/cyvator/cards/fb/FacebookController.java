@@ -904,7 +904,14 @@ public class FacebookController
             {
                 Log.d(TAG, "Logout: fb error: " + e.getErrorCode() + ":" + e.getErrorType() + ":" + e.getMessage());
             }
-            Toast.makeText(_act, e.getLocalizedMessage(), 500).show();
+            final String msg = e.getLocalizedMessage();
+            _handler.post(new Runnable()
+            {
+                public void run()
+                {
+                    Toast.makeText(_act, msg, 500).show();
+                }
+            });
             updateLoginBut(true);
         }
     }
