@@ -95,8 +95,8 @@ public class FileDb implements Parcelable {
 	public boolean noLog=false;
 	
 	/**
-	 * Whether extraDataJSON has been parsed into extraEnclosures and feedTitle. It is parcelled,
-	 * so a copy does not parse again.
+	 * Whether extraDataJSON has been parsed into extraEnclosures and feedTitle. A parcelled copy
+	 * starts unparsed and parses extraDataJSON again.
 	 */
 	boolean isMarshalled=false;
 	ArrayList<HashMap<String,Object>> extraEnclosures = new ArrayList<HashMap<String,Object>>();
@@ -149,7 +149,8 @@ public class FileDb implements Parcelable {
 		keywords= parcel.readString();
 		explicit= parcel.readString();
 		feedTitle= parcel.readString();
-		isMarshalled= (parcel.readInt() ==1);
+		// extraEnclosures is not parcelled, so the copy stays unparsed and reads extraDataJSON again.
+		parcel.readInt();
 	}
 	
 	public FileDb (RSSItem item) {
@@ -215,7 +216,8 @@ public class FileDb implements Parcelable {
 		title= item.title;
 		link= item.link;
 		pubDate= item.pubdate;
-		duration= item.duration;
+		if (item.duration!=null && item.duration.length()>0)
+			duration= item.duration;
 		
 		explicit= item.explicit;
 		keywords= item.keywords;
