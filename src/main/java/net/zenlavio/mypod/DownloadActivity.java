@@ -135,7 +135,7 @@ public class DownloadActivity extends AbstractEWActivity{
 		{
 			@Override
 			public boolean doKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && ((ListView)v).getSelectedItemPosition() >= 0)
 				{
 					ListView itemlist = (ListView)v;
 					focusIndex_q = itemlist.getSelectedItemPosition();
@@ -149,7 +149,7 @@ public class DownloadActivity extends AbstractEWActivity{
 		{
 			@Override
 			public boolean doKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
+				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && ((ListView)v).getSelectedItemPosition() >= 0)
 				{
 					ListView itemlist = (ListView)v;
 					focusIndex_f = itemlist.getSelectedItemPosition();
@@ -901,12 +901,12 @@ public class DownloadActivity extends AbstractEWActivity{
 			}
 			UIUtil.delHideKeyboardSearch(null, dialog, R.id.dp_title_edit);
 		} else if (id == DIALOG_BUTT_SEL_Q) {
-			FileDb f = downloadService.queueFiles.get(focusIndex_q);
+			FileDb f = (focusIndex_q>=0&&focusIndex_q<downloadService.queueFiles.size())?downloadService.queueFiles.get(focusIndex_q):null;
 			if (f!=null) bld_q.extraText =  f.title;
 			else bld_q.extraText =  "No data: you you cancel and retry";
 			bld_q.prepareMenu();
 		} else if (id == DIALOG_BUTT_SEL_F) {
-			if (focusIndex_f<downloadService.finishedTasks.size()) {
+			if (focusIndex_f>=0&&focusIndex_f<downloadService.finishedTasks.size()) {
 				DownloadTask dtsk  = (DownloadTask)downloadService.finishedTasks.get(focusIndex_f);
 				if (dtsk!=null) bld_f.extraText =  ((FileDb)dtsk.extraData.get("file")).title;
 				else bld_f.extraText =  "No data: please cancel and retry";
@@ -955,7 +955,7 @@ public class DownloadActivity extends AbstractEWActivity{
 		switch (id) {
 		case DIALOG_BUTT_SEL_Q:
 			if (downloadService!=null){
-				FileDb f = (FileDb) downloadService.queueFiles.get(focusIndex_q);
+				FileDb f = (focusIndex_q>=0&&focusIndex_q<downloadService.queueFiles.size())?(FileDb) downloadService.queueFiles.get(focusIndex_q):null;
 				if (f!=null) bld_q.extraText =  f.title;
 				else bld_q.extraText =  "No data: you you cancel and retry";
 				result = bld_q.buildButtonMenu();
@@ -963,7 +963,7 @@ public class DownloadActivity extends AbstractEWActivity{
 			break;
 		case DIALOG_BUTT_SEL_F:
 			if (downloadService!=null){
-				DownloadTask dtsk  = (DownloadTask)downloadService.finishedTasks.get(focusIndex_f);
+				DownloadTask dtsk  = (focusIndex_f>=0&&focusIndex_f<downloadService.finishedTasks.size())?(DownloadTask)downloadService.finishedTasks.get(focusIndex_f):null;
 				if (dtsk!=null) bld_f.extraText =  ((FileDb)dtsk.extraData.get("file")).title;
 				else bld_f.extraText =  "No data: you you cancel and retry";
 				result = bld_f.buildButtonMenu();
