@@ -504,7 +504,8 @@ public class DownloadService extends AbstractEWService {
 	{
 		finishedTasks.add(dtsk);
 		// Cleared before checkQueue is posted at the end, so that call can start the next file.
-		currentDownload= null;
+		if (currentDownload == dtsk)
+			currentDownload= null;
 		FileDb file = (FileDb)dtsk.extraData.get(EXTRADATA_FILE);
 		if (dtsk.success)
 		{
@@ -658,10 +659,12 @@ public class DownloadService extends AbstractEWService {
         notification.contentIntent = contentIntent;
 		if (!paused)
 		{
-			// On SDK 11 and above, the foreground notification is only reposted when it is new or
-			// when leaving the paused state.
+			// On SDK 11 and above, the service only goes to the foreground again when the
+			// notification is new or when leaving the paused state; otherwise it is just updated.
 			if (ValidationUtil.getSDK() < 11 || isNew || wasPaused)
 			    NotificationUpdater.turnOnForeground(this, 2, mNotificationManager, notification);
+			else
+				mNotificationManager.notify(2, notification);
 		}
 		else
 		{
