@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Serves the files under Globals.DL_LOCATION as content://org.zalneno.mypod/downloads/..., so the
@@ -18,6 +19,17 @@ public class DownloadsProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File f = new File(Globals.DL_LOCATION, uri.getPath().substring("/downloads".length()));
+		try {
+			String base = new File(Globals.DL_LOCATION, "").getCanonicalPath();
+			f = f.getCanonicalFile();
+			if (!f.getPath().startsWith(base + File.separator)) {
+				throw new FileNotFoundException(uri.toString());
+			}
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new FileNotFoundException(uri.toString());
+		}
 		return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
