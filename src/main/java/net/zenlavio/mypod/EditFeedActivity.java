@@ -26,7 +26,6 @@ import android.widget.Toast;
 import co.uk.cyvator.commonlibs.helpdialog.HelpDialog;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.channels.InterruptibleChannel;
 import java.util.ArrayList;
 
@@ -297,6 +296,7 @@ public class EditFeedActivity extends AbstractEWActivity {
 			messages += "Please enter a url\n";
 			EditText urlText = (EditText) findViewById(R.id.ef_url_text);
 			urlText.requestFocus();			
+			returnValue = false;
 		}
 		
 		// A username without a password only adds a warning; it does not block saving.
@@ -687,7 +687,7 @@ public class EditFeedActivity extends AbstractEWActivity {
 				String title = "Linked file :"+uri.getHost();
 				String titleEncoded = uri.getQueryParameter("title");
 				if(titleEncoded != null){
-					title = URLDecoder.decode(titleEncoded);
+					title = titleEncoded;
 				}
 				feed.title = title;
 				feed.url = uri.getQueryParameter("url");				
