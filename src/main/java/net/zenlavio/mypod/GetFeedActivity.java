@@ -108,13 +108,17 @@ public class GetFeedActivity extends AbstractEWActivity {
 
 		ImageView rBut = (ImageView) findViewById(R.id.gf_restart);
 		// cancelProcess sets STATE_CANCELLED. This then overwrites it with STATE_RESTARTING, so
-		// the download's failure callback starts a new download instead of reporting failure.
+		// the download's failure callback starts a new download instead of reporting failure. A
+		// download that has already failed gives no more callbacks, so it is started here.
 		View.OnClickListener rOnClick = new OnEWClickListener(this) {
 			@Override
 			public void doClick(View v) {
+				boolean failed = (state == STATE_FAILED);
 				cancelProcess();
 				state = STATE_RESTARTING;
 				((ImageView) findViewById(R.id.gf_restart)).setVisibility(View.GONE);
+				if (failed)
+					startProcess();
 			}
 		};
 		rBut.setOnClickListener(rOnClick);
@@ -282,6 +286,9 @@ public class GetFeedActivity extends AbstractEWActivity {
 					&& state != STATE_FAILED) {
 				ImageView rBut = (ImageView) findViewById(R.id.gf_restart);
 				rBut.setVisibility(View.GONE);
+			} else {
+				ImageView rBut = (ImageView) findViewById(R.id.gf_restart);
+				rBut.setVisibility(View.VISIBLE);
 			}
 			ImageView rBut = (ImageView) findViewById(R.id.gf_fwd);
 			if (state != STATE_PROCESS) {
@@ -429,7 +436,8 @@ public class GetFeedActivity extends AbstractEWActivity {
 
 	@Override
 	protected void onEWDestroy() {
-
+		cancelProcess();
+		cancelTimer();
 	}
 
 	@Override
