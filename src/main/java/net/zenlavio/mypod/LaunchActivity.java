@@ -405,7 +405,7 @@ public abstract class LaunchActivity extends AbstractEWActivity {
             		// Single quotes are doubled to fit inside the quoted SQL literal, e.g.
             		// O'Neil.mp3 becomes 'O''Neil.mp3'.
             		builder.append("_display_name").append(" == ").append("'").append(f.getName().replaceAll("'", "''")).append("'");
-            		Cursor c = managedQuery(extermalUri, projection, builder.toString(), null, null);
+            		Cursor c = getContentResolver().query(extermalUri, projection, builder.toString(), null, null);
             		if (c != null)
             		{
 	            		// Only the first matching row is used. With no match the title stays
