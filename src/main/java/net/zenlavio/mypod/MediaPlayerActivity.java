@@ -633,7 +633,7 @@ public class MediaPlayerActivity extends AbstractEWActivity
      */
     private void dobgcheck()
     {
-        if( !this.bgChecked && this.mpService != null && this.mpService.mBGPlayerBean.file != null )
+        if( !this.bgChecked && this.mpService != null && this.mpService.mBGPlayerBean.file != null && this.settings.getBoolean( "player.bg.enabled", false ) )
         {
             this.flipper.setDisplayedChild( 1 );
         }
@@ -652,6 +652,12 @@ public class MediaPlayerActivity extends AbstractEWActivity
         {
 
             FileDb file = this.mpService.mFGPlayerBean.file;
+            // the file title is shown for every file, even within the same feed
+            if( file != null )
+            {
+                TextView fileTxt = (TextView) this.flipper.findViewById( R.id.mpi_file_txt );
+                fileTxt.setText( file.getTitle() );
+            }
             // check if the file has changed
             if( file != null && file.feedId != this.feedId )
             {
@@ -782,6 +788,7 @@ public class MediaPlayerActivity extends AbstractEWActivity
                 {
                     MediaPlayerActivity.this.flipper.setDisplayedChild( displayChild );
                 }
+                MediaPlayerActivity.this.enableDisableBgPlayer();
 
             }
             catch( NullPointerException e )
