@@ -284,7 +284,7 @@ public class MediaPlayerService extends AbstractEWService {
 	@Override
 	public void onEWDestroy() {
 		
-		if (settings.getBoolean("ring.pause", true))
+		if (! settings.getBoolean("ring.pause", false))
 			unregisterTelephony();
 		
 		// Same id as the foreground notification in updateNotification.
@@ -440,6 +440,7 @@ public class MediaPlayerService extends AbstractEWService {
 			{
 				mBGPlayerBean.jumpFwd();
 				_svcHandler.postDelayed(_updWidgetRunnable, 300);
+				return;
 			}
 			if (action != null && action.equals("com.mypod.intent.INTENT_ACT_WID_SKIPF_FG") )
 			{
@@ -509,7 +510,7 @@ public class MediaPlayerService extends AbstractEWService {
 		playMediaOnTrack( f,  source,  track, true);
 	}
 	
-	public void playMediaOnTrack(FileDb f, String source, String track,boolean play) {
+	public synchronized void playMediaOnTrack(FileDb f, String source, String track,boolean play) {
 		// Any track other than "foreground" goes to the background player, and track must be
 		// non-null. The volume comes from "<prefix>.vol", with a default of 0.7.
 		if (track.equals("foreground")){
@@ -733,6 +734,7 @@ public class MediaPlayerService extends AbstractEWService {
 					 remove.add(p);
 			 }
 			 result = (remove.size()>0);
+			 shiftPos(fgPlayList, remove);
 			 fgPlayList.list.removeAll(remove);
 			 
 			 remove.clear();
@@ -742,12 +744,22 @@ public class MediaPlayerService extends AbstractEWService {
 			 }
 			 // True if the file was found in either list.
 			 result = (remove.size() >0 || result ==true);
+			 shiftPos(bgPlayList, remove);
 			 bgPlayList.list.removeAll(remove);
 			 persistPlayLists();
 		 }
 		 return result;
 	 }
 	 
+	private void shiftPos(PlayList pl, ArrayList<PlaylistEntry> remove){
+		int shift = 0;
+		for (int i = 0; i < pl.pos && i < pl.list.size(); i++){
+			if (remove.contains(pl.list.get(i)))
+				shift++;
+		}
+		pl.pos -= shift;
+	}
+
 	public PlaylistEntry getNext(boolean fg){
 		PlaylistEntry entry=null;
 		PlayList p = fg?fgPlayList:bgPlayList;
@@ -881,7 +893,11 @@ public class MediaPlayerService extends AbstractEWService {
     			if (fgFile!=null){
 	    			if (fgFile.getFlag(1) && !fgFile.getFlag(4))
 		    			source = "local";
-		    		playMediaOnTrack(fgFile, source, track,false);
+	    			synchronized (this) {
+	    				MediaPlayerWrapper mpw = track.equals("foreground")?mFGPlayerBean:mBGPlayerBean;
+	    				if (mpw.file == null)
+	    					playMediaOnTrack(fgFile, source, track,false);
+	    			}
     			}
 	    		
     		}catch(Exception e){
