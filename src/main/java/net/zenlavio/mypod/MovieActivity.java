@@ -268,8 +268,13 @@ public class MovieActivity extends AbstractEWActivity implements MediaController
         try
         {
             file = this.playingFile;
+            int duration = this.mVideoView.getDuration();
+            if( duration <= 0 )
+            {
+                throw new IllegalStateException( "no valid duration" );
+            }
             file.setFlag( new FlagValue( 8, true ) );
-            file.position = (int) Math.round( Math.floor( ( (float) this.mVideoView.getCurrentPosition() / this.mVideoView.getDuration() ) * 10000.0f ) );
+            file.position = (int) Math.round( Math.floor( ( (float) this.mVideoView.getCurrentPosition() / duration ) * 10000.0f ) );
             file.listenedDate = new Date();
             mdb.createOrUpdateFile( file );
         }
