@@ -24,7 +24,7 @@ public class MyPODWidget extends AppWidgetProvider {
 	public static class UpdateService extends Service {
 		@Override
 		public void onStart(Intent intent, int startId) {
-			String action = intent.getAction();
+			String action = intent != null ? intent.getAction() : null;
 			// Only an intent with this action rebuilds the views; every other intent, including
 			// the action-less one from onUpdate, just asks the player service to write the widget
 			// data.
