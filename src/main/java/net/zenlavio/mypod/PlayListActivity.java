@@ -343,6 +343,7 @@ public class PlayListActivity extends AbstractEWActivity {
 			// IllegalArgumentException when not bound; both are caught here.
 			mpService.onPlayListChangeListener = null;
 			unbindService(mediaServiceConnection);
+			mpService = null;
 		} catch (Exception e) {
 
 		}
@@ -667,7 +668,7 @@ public class PlayListActivity extends AbstractEWActivity {
 		focusindex = savedInstanceState.getInt("focusindex", -1);
 		// Skipped when nothing was focused. The row is rebuilt through the adapter because no view
 		// is passed.
-		if (itemlist != null && focusindex > -1) {
+		if (itemlist != null && itemlist.getAdapter() != null && focusindex > -1) {
 			setSelectedItem(itemlist, null, focusindex);
 		}
 		Log.d("MyPOD", "onRestoreInstanceState:" + focusindex + ":"
