@@ -878,7 +878,7 @@ public class SelectFileActivity extends AbstractEWActivity {
 	private void sendMediaPlayIntent(int pos,boolean fg,boolean fromPreView) {
 		FileDb file = files.get(pos);
 		Intent itemintent = new Intent(this, MediaPlayerActivity.class);
-		int checkFilePlaying = mpService.checkFilePlaying(file);
+		int checkFilePlaying = (mpService != null) ? mpService.checkFilePlaying(file) : 0;
 		if (mpService!=null && checkFilePlaying > 0){
 			itemintent.setAction("com.mypod.intent.INTENT_CONTINUE");
 			itemintent.putExtra("player", checkFilePlaying);
@@ -891,10 +891,10 @@ public class SelectFileActivity extends AbstractEWActivity {
 				file.position=s.pos*100;
 			}else{
 				// The warning fires when the other track's player bean is in state 1 or 2.
-				if ((!fg&&(mpService.mFGPlayerBean.getState() == 1 ||
+				if (mpService != null && ((!fg&&(mpService.mFGPlayerBean.getState() == 1 ||
 						mpService.mFGPlayerBean.getState() == 2))||
 					(fg&&(mpService.mBGPlayerBean.getState() == 1 ||
-						mpService.mBGPlayerBean.getState() == 2))){
+						mpService.mBGPlayerBean.getState() == 2)))){
 					Toast.makeText(this, "Playing second media file, the UI may take about 30 seconds to become responsive while the file buffers.", 500)
 						.show();
 				}
