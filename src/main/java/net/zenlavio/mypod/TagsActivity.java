@@ -57,8 +57,8 @@ public class TagsActivity extends AbstractEWActivity {
     Vector<TagAndSelection> tags = new Vector<TagAndSelection>();
 
     /**
-     * Tags preselected from the starting intent. Only getTagList reads this; setSelection builds
-     * its own list from the rows instead.
+     * Tags preselected from the starting intent, then kept to the user's toggles. Only getTagList
+     * reads this; setSelection builds its own list from the rows instead.
      */
     ArrayList<TagDb> selectedTags = new ArrayList<TagDb>();
 
@@ -362,6 +362,12 @@ public class TagsActivity extends AbstractEWActivity {
     private void setTagSelection(int pos, boolean checked) {
         TagAndSelection st = tags.get(pos);
         st.selected = checked;
+        selectedTags.clear();
+        for (TagAndSelection sta : tags) {
+            if (sta.selected) {
+                selectedTags.add(sta.tag);
+            }
+        }
         setSelection();
     }
 
@@ -461,6 +467,11 @@ public class TagsActivity extends AbstractEWActivity {
     }
 
     protected void onEWPrepareDialog(int id, Dialog dialog) {
+        if (id == DIALOG_RENAME) {
+            TagDb tag = tags.get(editIndex).tag;
+            ((AlertDialog) dialog).setMessage("Please enter the new name for " + tag.tag);
+            ((EditText) dialog.findViewById(R.id.st_add_tag_but)).setText(tag.tag);
+        }
     }
 
     @Override
