@@ -394,12 +394,11 @@ public class UpdateFeedsService extends AbstractEWService {
 
                                 FileDb f = updFeedDb.files.get(i);
 
-                                // latestURLUpdate ends up as the first non-blank remoteUrl seen
-                                // before the loop stops. A blank value is overwritten by the next
-                                // item's remoteUrl.
+                                // latestURLUpdate ends up as the first non-blank remoteUrl, or
+                                // link where an item has no remoteUrl, seen before the loop stops.
                                 if (ValidationUtil.isBlank(latestURLUpdate))
                                     latestURLUpdate = f.remoteUrl;
-                                else if (ValidationUtil.isBlank(latestURLUpdate))
+                                if (ValidationUtil.isBlank(latestURLUpdate))
                                     latestURLUpdate = f.link;
 
                                 //if this is the latest url loaded before,
@@ -456,16 +455,17 @@ public class UpdateFeedsService extends AbstractEWService {
                             if (feedImg != null && !feedImg.exists() && !ValidationUtil.isBlank(currentFeed.imgUrl)) {
 
                                 //download the feed image
+                                final FeedDb imgFeed = currentFeed;
                                 Thread imgDlThread = new Thread() {
 
                                     public void run() {
 
-                                        FeedDb feed = currentFeed;
+                                        FeedDb feed = imgFeed;
                                         File imgfile = new File(fu.getFeedImgPath(feed));
 
                                         try {
 
-                                            Log.d("MyPOD", "getimg:" + currentFeed.imgUrl);
+                                            Log.d("MyPOD", "getimg:" + feed.imgUrl);
                                             URL url = new URL(feed.imgUrl);
                                             URLConnection urlConn = url.openConnection();
                                             // Only a connect timeout is set. The copy loop then
@@ -496,7 +496,7 @@ public class UpdateFeedsService extends AbstractEWService {
                                             try {
                                                 mDbHelper.open();
                                                 feed.imgUrl = "";
-                                                mDbHelper.createOrUpdateFeed(currentFeed);
+                                                mDbHelper.createOrUpdateFeed(feed);
                                             } catch (Exception e2) {
                                                 Log.d("MyPOD", "UpdateFeedsService.imgDlThread:", e);
                                             } finally {
@@ -537,16 +537,15 @@ public class UpdateFeedsService extends AbstractEWService {
 
                             // The feed record is already saved at this point. Going offline only
                             // skips queuing file downloads.
-                            if (!ConnectivityUtil.isNetworkAvailable(UpdateFeedsService.this)) return;
-
-                            if (currentFeed.newEntries > 0 || currentFeed.newEntries == -2) {
+                            if (ConnectivityUtil.isNetworkAvailable(UpdateFeedsService.this)
+                                    && (currentFeed.newEntries > 0 || currentFeed.newEntries == -2)) {
                                 checkForDownloads(currentFeed);
                             }
                         }
                     } catch (NullPointerException n) {
 
 
-                        Log.d("MyPOD", "np" + currentFeed.title, n);
+                        Log.d("MyPOD", "np" + (currentFeed != null ? currentFeed.title : null), n);
                     } catch (OutOfMemoryError m) {
 
                         System.gc();
@@ -556,8 +555,9 @@ public class UpdateFeedsService extends AbstractEWService {
                 currentFeed = null;
                 //start the next shot
                 currentTask = null;
-                // The next feed is started even if parsing threw, unless the task was cancelled.
-                if (!dtsk.cancelled) startUpdHandler.post(startUpdRunnable);
+                // The next feed is started even if parsing threw, unless the task was cancelled or
+                // the network is gone.
+                if (!dtsk.cancelled && ConnectivityUtil.isNetworkAvailable(UpdateFeedsService.this)) startUpdHandler.post(startUpdRunnable);
 
             }
 
