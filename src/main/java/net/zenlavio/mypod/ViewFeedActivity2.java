@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -33,7 +35,6 @@ import android.widget.Toast;
 import co.uk.cyvator.commonlibs.helpdialog.HelpDialog;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -384,9 +385,9 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
 			FileDb fileDb=feedDB.files.get(i);
 			String s=fileDb.description;
-			if(s.indexOf("<")==-1)
-				s=s.replaceAll("\n", "<br/>");
-			return s;
+			if(s.indexOf("<")!=-1)
+				s=Html.fromHtml(s).toString();
+			return TextUtils.htmlEncode(s).replaceAll("\n", "<br/>");
 		}
 		
 		public boolean getFileFlag(int i, int flag_id){
@@ -452,7 +453,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			}
 		}
 		headerTags.put("img",imgFileName);
-		headerTags.put("title",feed.title);
+		headerTags.put("title",feed.title==null?null:TextUtils.htmlEncode(feed.title));
 		headerTags.put("downloadPrefix",DOWNLOAD_PREFIX);
 		headerTags.put("headerStyle","headerNormal");
 		headerTags.put("date",feed.pubDate);
@@ -461,9 +462,10 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		if(feed.description!=null){
 			String desc=feed.description;
 
-			if(desc.indexOf("<")==-1){
-				desc=desc.replaceAll("\n","<br/>");
+			if(desc.indexOf("<")!=-1){
+				desc=Html.fromHtml(desc).toString();
 			}
+			desc=TextUtils.htmlEncode(desc).replaceAll("\n","<br/>");
 			headerTags.put("description",desc);
 		}else{
 			headerTags.put("description","");
@@ -481,7 +483,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			FileDb dbfile=(FileDb) feed.files.get(itemCount);
 			dbfile.marshallExtra();
 			HashMap itemTags=new HashMap();
-			itemTags.put("title",dbfile.title);
+			itemTags.put("title",dbfile.title==null?null:TextUtils.htmlEncode(dbfile.title));
 			itemTags.put("url",dbfile.remoteUrl);
 			itemTags.put("id",""+itemCount);
 			if(dbfile.link!=null){
@@ -602,7 +604,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 				if(uri.getPath().indexOf("/file.php")==0){
 					String title="Linked media :"+uri.getHost();
 					String titleEncoded=uri.getQueryParameter("title");
-					if(titleEncoded!=null) title=URLDecoder.decode(titleEncoded);
+					if(titleEncoded!=null) title=titleEncoded;
 					String fileUrl=uri.getQueryParameter("url");			
 					String[] format=MimeTypeUtil.getFormat(fileUrl);
 
