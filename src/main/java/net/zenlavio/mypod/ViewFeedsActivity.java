@@ -1085,13 +1085,16 @@ public class ViewFeedsActivity extends AbstractEWActivity {
 							object2.title.toLowerCase());
 				case 1: // last updated, newest first
 					if (object1.updLast == null) {
-						return -1;
+						return object2.updLast == null ? 0 : -1;
 					}
 					if (object2.updLast == null) {
 						return 1;
 					}
 					// Newest first: the later timestamp ranks before the earlier one.
-					return object1.updLast.getTime() < object2.updLast.getTime() ? 1 : -1;
+					if (object1.updLast.getTime() < object2.updLast.getTime()) {
+						return 1;
+					}
+					return object1.updLast.getTime() == object2.updLast.getTime() ? 0 : -1;
 				case 2: // url
 					if (object1.url == null) {
 						return -1;
