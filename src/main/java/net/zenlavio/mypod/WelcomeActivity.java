@@ -89,11 +89,11 @@ public class WelcomeActivity extends AbstractEWActivity {
         
         
         if(mBI==null){
-            BatteryInfoReceiver mBI = new BatteryInfoReceiver();
+            mBI = new BatteryInfoReceiver();
 
             IntentFilter mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-            registerReceiver(mBI, mIntentFilter);
+            getApplicationContext().registerReceiver(mBI, mIntentFilter);
         }
         DownloadAlarmReceiver.setAlarm(this);
         // Auto update defaults to on. The alarm is cancelled, not just left unset, so turning the
