@@ -254,6 +254,7 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 				}
 				statusCode = STATUS_CODE_START;				
 				boolean lengthNotOK = false;
+				ByteArrayOutputStream memoryOutput = null;
 				
 				// Without range support a transfer must start from byte 0.
 				if (rangesAccepted==false)
@@ -277,6 +278,7 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 					
 					status = isRangeRequest ? "resuming download ..." : "starting download ...";
 
+					if (stalled) Thread.interrupted();
 					stalled = false;
 					startTime = -1;
 					if (destination != null)
@@ -300,7 +302,8 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 					}
 					else
 					{
-						outputStream = new ByteArrayOutputStream();
+						memoryOutput = new ByteArrayOutputStream();
+						outputStream = memoryOutput;
 					}
 					
 					HttpURLConnection huc = null;
@@ -309,6 +312,16 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 					if (url.toLowerCase().indexOf("http") == 0)
 					{
 						huc = connect(urlDownload);
+						// A full response to a range request restarts the file from byte 0.
+						if (isRangeRequest && statusCode == HttpURLConnection.HTTP_OK)
+						{
+							pos = 0;
+							if (destination != null)
+							{
+								outputStream.close();
+								outputStream = new FileOutputStream(downloadFile, false);
+							}
+						}
 					}
 					else
 					{
@@ -343,7 +356,18 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 							byteCount +=j;
 
 							//throttle the download
-							if (throttle) Thread.sleep(2);
+							if (throttle)
+							{
+								try
+								{
+									Thread.sleep(2);
+								}
+								catch (InterruptedException ie)
+								{
+									if (stalled == false && cancelled == false && stopped == false) throw ie;
+									break;
+								}
+							}
 							
 							if (length > 0)
 							{
@@ -382,9 +406,9 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 
 						e1.printStackTrace();
 						
-						// An exception caused by the stall close is swallowed; any other is
-						// rethrown.
-						if (stalled == false)
+						// An exception caused by the stall, cancel or stop close is swallowed;
+						// any other is rethrown.
+						if (stalled == false && cancelled == false && stopped == false)
 						{
 							if (huc != null)
 							{ 
@@ -507,9 +531,9 @@ public class DownloadTask extends EWThread implements InterruptibleChannel
 				{
 					if (success)
 					{
-						if (destination == null && outputStream != null)
+						if (destination == null && memoryOutput != null)
 						{
-							output = ((ByteArrayOutputStream)outputStream).toString();
+							output = memoryOutput.toString();
 						}
 						if (downloadListener != null) downloadListener.onDownloaded(this);
 					}
