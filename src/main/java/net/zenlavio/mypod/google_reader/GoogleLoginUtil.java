@@ -7,6 +7,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public class GoogleLoginUtil {
 	}
 	
 	/**
-	 * Reads the whole stream as UTF-8 in 1000-byte chunks and always closes it; after a read error
+	 * Reads the whole stream as UTF-8 in 1000-character chunks and always closes it; after a read error
 	 * it returns what was read so far.
 	 */
 	public String convertStreamToString(InputStream is){
@@ -206,12 +207,13 @@ public class GoogleLoginUtil {
 		int BUFFER_SIZE = 1000;
 		StringWriter sw = new StringWriter();
 		try {
-			byte[] b = new byte[BUFFER_SIZE];
+			InputStreamReader reader = new InputStreamReader(is, "utf-8");
+			char[] b = new char[BUFFER_SIZE];
 			int bytesRead = 0;
 			int pos = 0;
 			// read returns -1 only at end of stream; a zero-byte read just loops again.
-			while ((bytesRead = is.read(b, 0, BUFFER_SIZE)) > -1) {
-				sw.write(new String(b, 0, bytesRead, "utf-8"));
+			while ((bytesRead = reader.read(b, 0, BUFFER_SIZE)) > -1) {
+				sw.write(b, 0, bytesRead);
 				pos += bytesRead;
 			}
 		} catch (IOException e) {
