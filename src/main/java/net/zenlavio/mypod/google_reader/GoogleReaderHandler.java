@@ -68,7 +68,7 @@ public class GoogleReaderHandler extends DefaultHandler {
 		    	inCategories = true;
 		    }
 		}
-		if(localName.equals("object")){
+		if(localName.equals("object") && !inCategories){
 			currentFeed = new FeedDb();
 		}
 	}
