@@ -30,7 +30,7 @@ public class GoogleReaderJSONProcessor {
 						JSONObject feedJson = subs.getJSONObject(i);
 						f.url = feedJson.getString("id");
 						f.title = feedJson.getString("title");
-						JSONArray cats = (JSONArray)feedJson.getJSONArray("categories");
+						JSONArray cats = (JSONArray)feedJson.optJSONArray("categories");
 						if(cats != null){
 							for(int j=0; j <cats.length(); j++){
 								// Each label is prepended, so labels A then B give "[B] [A]
