@@ -162,6 +162,7 @@ public class FeedSelectorActivity extends AbstractEWActivity {
 				}
 
 				public void onError(String error) {
+					removeDialog(DIALOG_SCAN);
 					Toast.makeText(FeedSelectorActivity.this, error, Toast.LENGTH_SHORT).show();
 				}
 			});

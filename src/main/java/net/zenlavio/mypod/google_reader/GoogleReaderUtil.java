@@ -169,6 +169,11 @@ public class GoogleReaderUtil {
        	 return;
         }
 
+		if ( output == null ){
+			onProcessListener.onError("Could not login");
+			return;
+		}
+
 		StringTokenizer st = new StringTokenizer(output,"\n\r=");
 		while ( st.hasMoreTokens() ){
 			String nextToken = st.nextToken();
@@ -184,6 +189,8 @@ public class GoogleReaderUtil {
        	// Now that we have the SID - we know we're logged in
 		if ( SID != null ){
        		onProcessListener.onLoggedIn();
+       	} else {
+       		onProcessListener.onError("Could not login");
        	}
        }
        
@@ -253,6 +260,7 @@ public class GoogleReaderUtil {
 		    	    httpget.addHeader(header);
 		    	    
 		    	    HttpResponse response = httpclient.execute(httpget);
+		    	    statusCode = response.getStatusLine().getStatusCode();
 		            HttpEntity respEntity = response.getEntity();
 		            
 		            ByteArrayOutputStream ostream = new ByteArrayOutputStream();
@@ -275,8 +283,10 @@ public class GoogleReaderUtil {
 	       }
 	       protected void onPostExecute(Long result) {
 	              
-		        if ( output != null )
+		        if ( output != null && statusCode == 200 )
 	 	         onProcessListener.onFinished(output);
+		        else
+		         onProcessListener.onError("Could not get subscriptions");
 	       }
 	       
 	 }
