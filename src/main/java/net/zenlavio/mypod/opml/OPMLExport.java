@@ -8,6 +8,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,8 +31,10 @@ public class OPMLExport {
 		
 	   boolean retVal = false;
 	   try {
-          FileWriter fw = new FileWriter(new File(directory, fileName));
+          PrintWriter fw = new PrintWriter(new FileWriter(new File(directory, fileName)));
           doExport(mDbHelper, act, full_backup, fw);
+          if (fw.checkError())
+              throw new IOException(fileName);
          
 	      if ( act instanceof Activity)
 	    	  Toast.makeText(act, "Wrote file : "+fileName, 400).show();
@@ -79,8 +82,8 @@ public class OPMLExport {
 	    		  itemParams.put("username",      (feed.getUsername() ==null?"":feed.getUsername().replaceAll("&","&amp;")));
 	    		  itemParams.put("password",      (feed.getPassword() ==null?"":feed.getPassword().replaceAll("&","&amp;")));
 	    		  itemParams.put("rating",        feed.getRating());
-	    		  itemParams.put("directory",     feed.directory);
-	    		  itemParams.put("type",          feed.type);
+	    		  itemParams.put("directory",     (feed.directory==null?null:feed.directory.replaceAll("&","&amp;")));
+	    		  itemParams.put("type",          feed.type.replaceAll("&","&amp;"));
 	    	  }
 	    		    
 		  try{
