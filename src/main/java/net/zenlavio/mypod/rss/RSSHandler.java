@@ -135,7 +135,7 @@ public class RSSHandler extends DefaultHandler {
 			} else {
 				if (localName.equals(RSSConstants.RSS_IMG_TAG)) {
 					RSSImage newImage = new RSSImage();
-					if (inChannel) {
+					if (inChannel && !inItem) {
 						String url = atts.getValue(RSSConstants.RSS_CHAN_IIMAGE_HREF_ATT);
 
 						// Sometimes, the image is just a simple locater within RSS,
