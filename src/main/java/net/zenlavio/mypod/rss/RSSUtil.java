@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -314,21 +315,21 @@ public class RSSUtil
 	}
 	
 	public StringBuffer readFeedFromInput(InputStream is) {
-		// Reads the whole stream into memory, decoding each 1000-byte chunk with detectedEncoding.
+		// Reads the whole stream into memory, decoding it with detectedEncoding.
 		// Returns null on failure, and the stream is closed either way.
 		System.gc();
 		int read  = 0;			
 		StringBuffer b = new StringBuffer(10*1024);
 		try {
 			StringWriter os = new StringWriter();
-
-			byte[] charBuf = new byte[1000];
+			Reader r = new InputStreamReader(is, detectedEncoding);
+			char[] charBuf = new char[1000];
 			while (  read > -1 )
 			{						
-				read = is.read(charBuf, 0, 1000);
+				read = r.read(charBuf, 0, 1000);
 				if( (read > -1) )
 				{
-					os.write( new String(charBuf, 0, read, detectedEncoding ));
+					os.write( charBuf, 0, read );
 				}
 			}
 			is.close();
