@@ -78,12 +78,12 @@ public class SimpleAtomParser extends SimpleParser
 			rssImg.title = removeCDATA( getTagsContentSingle(imageData, "<title>", "</title>", true) );
 		}
 		
-		// Searched in the whole document, so a header without <published> can take the first
-		// entry's date.
-		feed.pubdate = removeCDATA( getTagsContentSingle(content, "<published>", "</published>", true) );
-		if( feed.pubdate == null )
+		// Searched in the header only, so a header without <published> falls back to its own
+		// <updated> date.
+		feed.pubdate = removeCDATA( getTagsContentSingle(xml, "<published>", "</published>", true) );
+		if( "".equals(feed.pubdate) )
 		{
-			feed.pubdate = removeCDATA( getTagsContentSingle(content, "<updated>", "</updated>", true) );			
+			feed.pubdate = removeCDATA( getTagsContentSingle(xml, "<updated>", "</updated>", true) );			
 		}
 		
 		StringBuffer ownerData = getTagsContentSingle(xml, "<author>", "</author>", true); 
