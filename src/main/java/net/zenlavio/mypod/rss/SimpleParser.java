@@ -70,6 +70,7 @@ public abstract class SimpleParser
 		{
 			//Found
 			int end = buffer.indexOf("\"", start + attStartStr.length());
+			if( end == -1 ) { end = buffer.length(); }
 			return buffer.substring(start + attStartStr.length(), end);
 		}else if( start == -1)
 		{
@@ -80,6 +81,7 @@ public abstract class SimpleParser
 			{
 				//Found
 				int end = buffer.indexOf("'", start + attStartStr.length());
+				if( end == -1 ) { end = buffer.length(); }
 				return buffer.substring(start + attStartStr.length(), end);
 			}
 			else
