@@ -49,8 +49,8 @@ public class SimpleRSSParser extends SimpleParser
 			
 		}
 		
-		feed.pubdate = removeCDATA(getTagsContentSingle(content,"<pubDate>","</pubDate>",true));
-		if (feed.pubdate == null) feed.pubdate = removeCDATA(getTagsContentSingle(content,"<lastBuildDate>","</lastBuildDate>",true));
+		feed.pubdate = removeCDATA(getTagsContentSingle(header,"<pubDate>","</pubDate>",true));
+		if ("".equals(feed.pubdate)) feed.pubdate = removeCDATA(getTagsContentSingle(header,"<lastBuildDate>","</lastBuildDate>",true));
 		
 		StringBuffer ownerData = getTagsContentSingle(header,"<itunes:owner>","</itunes:owner>",true);
 		if (ownerData != null)
@@ -101,7 +101,7 @@ public class SimpleRSSParser extends SimpleParser
 			rssItem.keywords = removeCDATA(getTagsContentSingle(itemData,"<itunes:keywords>","</itunes:keywords>",true));
 			
 			
-			ArrayList<StringBuffer> mediasData = getTagsContent(itemData,"<media:content>","</media:content>",true);
+			ArrayList<StringBuffer> mediasData = getTagsContent(itemData,"<media:content",">",false);
 			for(StringBuffer mediaData : mediasData)
 			{
 				RSSEnclosure rssEnc = new RSSEnclosure();
