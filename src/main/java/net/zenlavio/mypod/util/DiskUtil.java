@@ -76,7 +76,7 @@ public class DiskUtil {
 					filesCursor.close();
 				
 				// Counted before the just-downloaded file is taken out of the list, e.g. 5 listed
-				// files with numKeep 3 gives 3 deletions.
+				// files with numKeep 3 gives 3 deletions, one fewer if the new file was listed.
 				int numToDel = (fList.size() - feed.numKeep) + 1;
 
 				//remove the file just downloaded
@@ -90,8 +90,8 @@ public class DiskUtil {
 					
 					// The new file is dropped from the candidates so none of the passes below can
 					// delete it.
-					if (found != null)
-						fList.remove(found);
+					if (found != null && fList.remove(found))
+						numToDel--;
 					
 					//oldest is now the first
 					if (numToDel > 0){
