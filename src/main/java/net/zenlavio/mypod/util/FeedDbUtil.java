@@ -482,9 +482,9 @@ public class FeedDbUtil {
 					if (fileDb != null) {
 						fileDb.description=file.description;
 						feeddb.files.set(i, fileDb);
-						if (feeddb.id != file.feedId) {
-							file.feedId = feeddb.id;
-							mDbHelper.createOrUpdateFile(file);
+						if (feeddb.id > 0 && feeddb.id != fileDb.feedId) {
+							fileDb.feedId = feeddb.id;
+							mDbHelper.createOrUpdateFile(fileDb);
 						}
 					}
 				}
@@ -496,8 +496,8 @@ public class FeedDbUtil {
 		// Set the latest url base on the last RSS entry
 		feeddb.latestURL = "";
 		int ctr=0;
-		// The first item with an enclosure URL wins. The link loop below continues from the same
-		// counter.
+		// The first item with an enclosure URL wins. The link loop below starts again from the
+		// first item.
 		while("".equals(feeddb.latestURL) && ctr < feed.getItemCount()) {
 			if (feed.getItem(ctr).enclosures != null
 				&& feed.getItem(ctr).enclosures.size() > 0 
@@ -507,6 +507,7 @@ public class FeedDbUtil {
 			}
 			ctr++;
 		}
+		ctr = 0;
 		while("".equals(feeddb.latestURL) && ctr < feed.getItemCount()) {
 			if (feed.getItem(ctr).link != null) {
 				feeddb.latestURL = feed.getItem(ctr).link;
