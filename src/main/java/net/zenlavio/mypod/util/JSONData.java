@@ -171,6 +171,7 @@ public class JSONData {
 				}
 
 				String keyStr = (String) key;
+				boolean prevConvert = convertApersand;
 
 				if (((HashSet) objectConfig.get(DONT_CONVERT_AMPERSAND))
 						.contains(keyStr)) {
@@ -184,7 +185,7 @@ public class JSONData {
 
 				output.append(keyStr + ":");
 				asJSON(m.get(key), output);
-				convertApersand = true;
+				convertApersand = prevConvert;
 				if (i.hasNext()) {
 					output.append(",");
 				}
@@ -232,6 +233,7 @@ public class JSONData {
 					try {
 						Object obj = cp.getter.invoke(c);
 						output.append(cp.property + ":");
+						boolean prevConvert = convertApersand;
 
 						if (((HashSet) objectConfig.get(DONT_CONVERT_AMPERSAND))
 								.contains(cp.property)) {
@@ -240,7 +242,7 @@ public class JSONData {
 
 						asJSON(obj, output);
 
-						convertApersand = true;
+						convertApersand = prevConvert;
 
 						if (objIter.hasNext()) {
 							output.append(",");
