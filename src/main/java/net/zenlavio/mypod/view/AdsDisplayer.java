@@ -214,7 +214,7 @@ public class AdsDisplayer
             mainCtnr.addView( ads, adsLayoutParams );
             lastCtnr = mainCtnr;
         }
-        else if ( isDisplayed && showAds )
+        else if ( isDisplayed && !showAds )
         {
             hideAds( act, layoutId, mainDataId, mode );
         }
