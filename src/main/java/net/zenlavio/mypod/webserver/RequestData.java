@@ -38,11 +38,15 @@ public class RequestData {
 		}
 		String len=headers.get("content-length");
 		if("POST".equals(method) && len!=null) {
-			char[] body=new char[Integer.parseInt(len.trim())];
-			int n=0, read;
-			while(n<body.length && (read=in.read(body,n,body.length-n))>-1)
-				n+=read;
-			addParams(new String(body,0,n));
+			int remaining=Integer.parseInt(len.trim());
+			StringBuilder body=new StringBuilder();
+			char[] buf=new char[4096];
+			int read;
+			while(remaining>0 && (read=in.read(buf,0,Math.min(buf.length,remaining)))>-1) {
+				body.append(buf,0,read);
+				remaining-=read;
+			}
+			addParams(body.toString());
 		}
 	}
 
