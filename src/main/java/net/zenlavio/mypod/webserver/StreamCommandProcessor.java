@@ -120,11 +120,16 @@ public class StreamCommandProcessor extends CommandProcessor {
 						String[] stroke = headerStr.split("=");
 						
 						if(stroke.length==2) {
-							stroke=stroke[1].split("-");
+							stroke=stroke[1].split("-", -1);
 							if(stroke.length==2) {
 								try {
-									st=Long.parseLong(stroke[0]);
-									en=Long.parseLong(stroke[1]);
+									if(stroke[0].trim().length()==0) {
+										st=Math.max(0, file.length()-Long.parseLong(stroke[1].trim()));
+										en=file.length()-1;
+									} else {
+										st=Long.parseLong(stroke[0].trim());
+										en=stroke[1].trim().length()==0?file.length()-1:Long.parseLong(stroke[1].trim());
+									}
 									contlen=en-st+1;
 									
 									extraHeaders.add("Content-Range:bytes "+st+"-"+en+"/"+file.length()+"\r\n");
@@ -150,6 +155,12 @@ public class StreamCommandProcessor extends CommandProcessor {
 					if(dl) {
 						extraHeaders.clear();
 						extraHeaders.add("HTTP/1.1 200 OK"+"\r\n");
+						if(status==206) {
+							status=200;
+							st=0;
+							en=file.length();
+							contlen=file.length();
+						}
 						type="application/octet-stream";
 						extraHeaders.add("Content-Type:"+type+"\r\n");
 						
