@@ -26,6 +26,7 @@ public class StdButton extends ImageView {
 	long lastTime = -1;
 	boolean square = false;
 	private int pressState = 0;
+	private int pressSeq = 0;
 	private int focusState = 0;
 	private boolean onState = false;
 	private boolean activeState = false;
@@ -139,11 +140,12 @@ public class StdButton extends ImageView {
 		boolean ret = false;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
+			pressSeq++;
 			pressState = PRESS_STATE_DOWN;
 			if (!isLongClickable()) {
 				ret = this.triggerButton();
 			} else {
-				
+				final int seq = pressSeq;
 				// TODO separate long press from normal
 				UIUtil.setTimeoutUI(new EWRunnable(getContext()) {
 					@Override
@@ -152,7 +154,7 @@ public class StdButton extends ImageView {
 							// Fires the long press only if no ACTION_UP or click has cleared the
 							// down state within the fixed 500 ms; the long state then makes
 							// ACTION_UP skip the normal click.
-							if (pressState == PRESS_STATE_DOWN) {
+							if (pressState == PRESS_STATE_DOWN && seq == pressSeq) {
 								if (triggerLongPress())
 									pressState = PRESS_STATE_LONG;
 							}
@@ -202,6 +204,7 @@ public class StdButton extends ImageView {
 		// A timeout of zero or less leaves the button pressed until resetButton is called.
 		if (timeout > 0) {
 			Log.d("MyPOD", "butt settimer");
+			final int seq = pressSeq;
 			// The context must be an Activity, here and wherever getContext is cast.
 			UIUtil.setTimeoutUI(new EWRunnable(getContext()) {
 				@Override
@@ -211,7 +214,8 @@ public class StdButton extends ImageView {
 						StdButton.this.setPressed(false);
 						// Clearing the state with the highlight lets the next touch or forwarded
 						// click start fresh.
-						pressState = PRESS_STATE_NONE;
+						if (seq == pressSeq)
+							pressState = PRESS_STATE_NONE;
 						StdButton.this.invalidate();
 					} catch (Exception e) {
 						Log.d("MyPOD", "butt timer: x", e);
