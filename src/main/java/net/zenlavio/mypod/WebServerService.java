@@ -94,6 +94,8 @@ public class WebServerService extends AbstractEWService
 	@Override
 	public void onEWStart(Intent intent, int startId)
 	{
+		// A sticky restart after the process was killed delivers a null intent.
+		if (intent == null) return;
 		// Only the START action reads the "com.mypod.intent.PLAY" bundle. Other actions, such as
 		// INTENT_CONTINUE, just refresh the notification below.
 		if ("com.mypod.intent.INTENT_WEB_SERVICE_START".equals(intent.getAction()))
