@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -608,12 +609,13 @@ public class FeedFinderActivity extends AbstractEWActivity {
 			HttpResponse execute = client.execute(hreq);
 			InputStream is = execute.getEntity().getContent();
     		StringWriter sw = new StringWriter();
-			byte buf[] = new byte[1000];
+			InputStreamReader reader = new InputStreamReader(is, "utf-8");
+			char buf[] = new char[1000];
     		int read;
-    		// The response is decoded to UTF-8 in chunks of at most 1000 bytes until read returns
-    		// -1.
-    		while ((read = is.read(buf,0,1000)) > -1) {
-				sw.write(new String(buf,0,read,"utf-8"));
+    		// The response is decoded as UTF-8 in chunks of at most 1000 characters until read
+    		// returns -1.
+    		while ((read = reader.read(buf,0,1000)) > -1) {
+				sw.write(buf,0,read);
     		}
     		return sw.toString();
 		} catch (ClientProtocolException e) {
