@@ -127,6 +127,10 @@ public class WebServerTest {
 	public void stream() throws Exception {
 		assertEquals("2345", get("/stream?fileid=" + file.id, "bytes=2-5"));
 		assertEquals("206", code);
+		assertEquals("789", get("/stream?fileid=" + file.id, "bytes=7-"));
+		assertEquals("206", code);
+		assertEquals("789", get("/stream?fileid=" + file.id, "bytes=-3"));
+		assertEquals("206", code);
 	}
 
 	@Test

@@ -157,6 +157,12 @@ public class WidgetTest {
 		assertEquals(MediaPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void stickyRestartAsksForData() {
+		update.get().onStartCommand(null, 0, 1);
+		assertEquals("com.mypod.intent.INTENT_ACT_WID_WRITEDATA", shadowOf(app).getNextStartedService().getAction());
+	}
+
 	void click(View w, int button) {
 		w.findViewById(button).performClick();
 		deliver();
