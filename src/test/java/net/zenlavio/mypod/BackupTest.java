@@ -99,6 +99,23 @@ public class BackupTest {
 		assertEquals(before, feeds(act));
 	}
 
+	/** A directory the user named with an ampersand is backed up and restored like any other. */
+	@Test
+	public void backupRestoresADirectoryWithAnAmpersand() {
+		Host.services();
+		Activity act = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		FeedDb f = new FeedDb();
+		f.url = "http://qa.example/feed.xml";
+		new EditUtil().setFeedDefaults(f);
+		f.title = "Q and A";
+		f.directory = "Q&A";
+		new FeedDbUtil().createFeedAndDirectories(f, act);
+		confirm(act, R.id.pr_sync_backup);
+		confirm(act, R.id.pr_sync_clean);
+		confirm(act, R.id.pr_sync_restore);
+		assertEquals("Q&A", FeedsTest.stored("Q and A").directory);
+	}
+
 	@Test
 	public void exportImportsBackThroughTheLocalFileImport() throws Exception {
 		AddFeedActivity a = ImportTest.addFeeds();

@@ -23,6 +23,7 @@ import java.util.Date;
 
 import net.zenlavio.db.FeedDb;
 import net.zenlavio.db.FeedsDbAdapter;
+import net.zenlavio.db.TagDb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,6 +218,36 @@ public class FeedsTest {
 		assertEquals("Feed tags News (1)", title(v));
 		assertNotNull(row(v, R.id.vfs_list, "Alpha Cast"));
 		assertNull(row(v, R.id.vfs_list, "Beta Log"));
+	}
+
+	/** A tag ticked before a new tag is added stays ticked, and the screen hands back both. */
+	@Test
+	public void tickKeptWhenATagIsAdded() throws Exception {
+		subscribe("/a.xml", RSS);
+		EditFeedActivity e = edit(feeds().get(), "Alpha Cast");
+		e.findViewById(R.id.ef_set_tags_but).performClick();
+		TagsActivity t = tick(e, "News");
+		((EditText) t.findViewById(R.id.st_tag_input)).setText("tech");
+		t.findViewById(R.id.st_add_tag_but).performClick();
+		idle();
+		assertTrue(((CheckBox) row(t, R.id.st_tag_list, "News").findViewById(R.id.str_check)).isChecked());
+		row(t, R.id.st_tag_list, "Tech").findViewById(R.id.str_check).performClick();
+		ArrayList<String> chosen = new ArrayList<>();
+		for (TagDb g : shadowOf(t).getResultIntent().getBundleExtra("com.mypod.intent.INTENT_TAG_FEED").<TagDb>getParcelableArrayList("selectedTags"))
+			chosen.add(g.tag);
+		assertEquals("[News, Tech]", chosen.toString());
+	}
+
+	/** Saving a stored feed with its URL box cleared asks for a URL and keeps the stored one. */
+	@Test
+	public void clearedUrlIsNotSaved() throws Exception {
+		subscribe("/a.xml", RSS);
+		String url = stored("Alpha Cast").url;
+		EditFeedActivity e = edit(feeds().get(), "Alpha Cast");
+		((EditText) e.findViewById(R.id.ef_url_text)).setText("");
+		e.findViewById(R.id.ef_save_but).performClick();
+		assertEquals("Please enter a url\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(url, stored("Alpha Cast").url);
 	}
 
 	/** A feed added by URL updates every 72 hours: the editor shows it, and the scheduled update takes it once due. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -97,6 +98,19 @@ public class LinksTest {
 		Host.services();
 		EditFeedActivity a = Robolectric.buildActivity(EditFeedActivity.class, view("http://www.feedshare.example/feed.php?url=http%3A%2F%2Fpods.example%2Ffeed.xml&title=My+Show", null)).setup().get();
 		assertEquals("http://pods.example/feed.xml", ((EditText) a.findViewById(R.id.ef_url_text)).getText().toString());
+	}
+
+	/** A percent sign in a shared link's title arrives once decoded, as the title shows it. */
+	@Test
+	public void sharedLinkTitleWithAPercentSign() {
+		Host.services();
+		EditFeedActivity a = Robolectric.buildActivity(EditFeedActivity.class, view("http://www.feedshare.example/feed.php?url=http%3A%2F%2Fpods.example%2Ffeed.xml&title=100%25+Pod", null)).setup().get();
+		assertEquals("100% Pod", ((TextView) a.findViewById(R.id.ef_title)).getText().toString());
+		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?url=http%3A%2F%2Fmedia.example%2Fep4.mp3&title=100%25+Ep", null)).setup();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		click(DialogInterface.BUTTON_POSITIVE);
+		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		assertEquals("100% Ep", file.title);
 	}
 
 	/** Feed links typed as plain XML open the feed screen, which checks the feed and subscribes. */
