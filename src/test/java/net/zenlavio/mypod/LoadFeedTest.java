@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -129,5 +130,47 @@ public class LoadFeedTest {
 	public void feedThatCannotBeFetchedFails() throws Exception {
 		assertNull(load(rss(1).replace("feed.xml", "absent.xml")));
 		assertTrue(status().startsWith("Failed"));
+	}
+
+	@Test
+	public void failedFeedCanBeRestarted() throws Exception {
+		assertNull(load(rss(1).replace("feed.xml", "later.xml")));
+		View restart = getFeed.findViewById(R.id.gf_restart);
+		assertEquals(View.VISIBLE, restart.getVisibility());
+		Host.files.put("/later.xml", Host.files.get("/feed.xml"));
+		restart.performClick();
+		Host.waitFor(() -> shadowOf(getFeed).peekNextStartedActivity() != null);
+		Intent next = shadowOf(getFeed).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(ViewFeedActivity2.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void channelImageStaysTheFeedImage() throws Exception {
+		assertNotNull(load(Host.serve("/feed.xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+				+ "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Test feed</title>"
+				+ "<image><url>http://127.0.0.1/logo.png</url></image><item><title>Episode 0</title>"
+				+ "<itunes:image href=\"http://127.0.0.1/ep0.png\"/></item></channel></rss>")));
+		assertEquals("http://127.0.0.1/logo.png", FeedsTest.stored("Test feed").imgUrl);
+	}
+
+	@Test
+	public void latin1FeedReadsMediaContent() throws Exception {
+		// Only utf-8 feeds go through SAX; others take the simple parser.
+		assertNotNull(load(Host.serve("/feed.xml", "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+				+ "<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Test feed</title><item><title>Episode 0</title>"
+				+ "<media:content url=\"http://127.0.0.1/ep0.mp3\" type=\"audio/mpeg\" fileSize=\"3\"/></item></channel></rss>")));
+		assertEquals("http://127.0.0.1/ep0.mp3", GetFeedActivity.feeddb.files.get(0).remoteUrl);
+	}
+
+	@Test
+	public void atomFeedKeepsItsDateAndSplitCharacters() throws Exception {
+		String head = "<?xml version=\"1.0\" encoding=\"utf-8\"?><feed><title>Test feed</title><subtitle>";
+		String about = "x".repeat(999 - head.length()) + "\u00e9t\u00e9"; // the first é straddles byte 1000
+		assertNotNull(load(Host.serve("/feed.xml", head + about + "</subtitle><updated>2024-01-02T00:00:00Z</updated>"
+				+ "<entry><title>One</title><published>2024-01-01T00:00:00Z</published></entry></feed>")));
+		FeedDb f = FeedsTest.stored("Test feed");
+		assertEquals(about, f.description);
+		assertEquals("2024-01-02T00:00:00Z", f.pubDate);
 	}
 }
