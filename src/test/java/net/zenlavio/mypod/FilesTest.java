@@ -2,10 +2,12 @@ package net.zenlavio.mypod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -116,6 +118,23 @@ public class FilesTest {
 		list.getChildAt(2).performClick();
 		act.findViewById(R.id.preview_add_img).performClick();
 		assertEquals(files[2].id + ",", act.getSharedPreferences("com.mypod.intent.PREFERENCES", 0).getString("playlist.fg", ""));
+	}
+
+	/** Playing a file before the player service has connected still opens the player. */
+	@Test
+	public void playBeforePlayerServiceConnects() {
+		// the player service's connection hasn't arrived: a fresh files screen whose bind stays pending
+		shadowOf(act.getApplication()).declareComponentUnbindable(new ComponentName(act, MediaPlayerService.class));
+		act = Robolectric.buildActivity(SelectFileActivity.class).setup().get();
+		list = (ListView) act.findViewById(R.id.sel_file_list);
+		assertNull(act.mpService);
+		shown();
+		list.getChildAt(0).performClick();
+		act.findViewById(R.id.preview_opt_img).performClick();
+		click("Play in foreground");
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(MediaPlayerActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("com.mypod.intent.PLAY", i.getAction());
 	}
 
 	/** Clicks the row of the showing dialog that carries this text. */

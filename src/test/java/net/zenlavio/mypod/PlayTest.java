@@ -167,6 +167,21 @@ public class PlayTest {
 		assertTrue(saved.getFlag(8));
 	}
 
+	/** Leaving the movie screen before the video is prepared keeps the stored resume point. */
+	@Test
+	public void movieLeftBeforePreparedKeepsPosition() throws Exception {
+		FileDb v = file("v.mp4");
+		v.position = 4000;
+		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.createOrUpdateFile(v);
+		db.close();
+		WelcomeActivity home = home();
+		MediaUtil.playVideo(v, Host.service(MediaPlayerService.class), home);
+		Robolectric.buildActivity(MovieActivity.class, shadowOf(home).getNextStartedActivity()).setup().pause();
+		assertEquals(4000, load(v.id).position);
+	}
+
 	/** A restarted player service reloads both players' files. */
 	@Test
 	public void restartRestoresBothPlayers() throws Exception {

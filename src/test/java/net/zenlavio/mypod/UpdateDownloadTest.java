@@ -10,14 +10,19 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.zalneno.mypod.R;
 
 @RunWith(Host.Runner.class)
@@ -150,6 +156,34 @@ public class UpdateDownloadTest {
 		assertEquals(new String(body, "UTF-8"), downloaded(f, s));
 	}
 
+	/** A server that answers the resuming Range request with the whole body in a 200. */
+	@Test
+	public void rangeAnsweredInFullRestartsTheFile() throws Exception {
+		FeedDb f = feed("http://127.0.0.1:1/k.xml", null, false);
+		byte[] body = new byte[30000];
+		Arrays.fill(body, (byte) 'y');
+		String url = Host.serve("/full.mp3", "");
+		List<String> asked = new ArrayList<>();
+		// a plain GET breaks off after 12000 bytes; a Range request gets the whole body in a 200
+		Host.server.createContext("/full.mp3", ex -> {
+			String r = ex.getRequestHeaders().getFirst("Range");
+			asked.add(String.valueOf(r));
+			ex.getResponseHeaders().add("Accept-Ranges", "bytes");
+			ex.sendResponseHeaders(200, body.length);
+			OutputStream os = ex.getResponseBody();
+			os.write(body, 0, r == null ? 12000 : body.length);
+			os.flush();
+			if (r == null)
+				throw new IOException("broken off");
+			os.close();
+		});
+		queue(f, url);
+		DownloadService s = Host.service(DownloadService.class);
+		waitFor(() -> finished(s));
+		assertTrue(asked.contains("bytes=12000-29999"));
+		assertEquals(new String(body, "UTF-8"), downloaded(f, s));
+	}
+
 	@Test
 	public void pauseHoldsTheQueue() throws Exception {
 		FeedDb f = feed("http://127.0.0.1:1/h.xml", null, false);
@@ -162,6 +196,25 @@ public class UpdateDownloadTest {
 		screen.findViewById(R.id.file_down_pause).performClick();
 		waitFor(() -> finished(s));
 		assertEquals("held", downloaded(f, s));
+	}
+
+	/** DPAD centre on the queue with no row selected opens no menu and raises no error. */
+	@Test
+	public void dpadCentreOnQueueWithoutSelection() throws Exception {
+		FeedDb f = feed("http://127.0.0.1:1/m.xml", null, false);
+		// in touch mode a focused list has no selected row
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		Activity screen = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		Host.deliver();
+		screen.findViewById(R.id.file_down_pause).performClick();
+		queue(f, Host.serve("/waiting.mp3", "waiting"));
+		screen.findViewById(R.id.file_down_qctnr).performClick();
+		ListView q = screen.findViewById(R.id.file_down_queued);
+		waitFor(() -> q.getAdapter() != null && q.getAdapter().getCount() == 1);
+		q.requestFocus();
+		assertEquals(-1, q.getSelectedItemPosition());
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test
