@@ -767,7 +767,7 @@ public class DownloadActivity extends AbstractEWActivity{
 				// Moving up needs a row above and an index in range. The selection follows the
 				// item to its new index.
 				if (focusIndex_q>0&&(downloadService.queueFiles.size()>focusIndex_q)){
-					FileDb dtsk = (FileDb)downloadService.queueFiles.get(focusIndex_q);
+					FileDb dtsk = downloadService.queueFiles.get(focusIndex_q);
 					downloadService.queueFiles.remove(focusIndex_q);
 					downloadService.queueFiles.insertElementAt(dtsk, focusIndex_q-1);
 					focusIndex_q--;
@@ -780,7 +780,7 @@ public class DownloadActivity extends AbstractEWActivity{
 				// After the removal the vector is one shorter. With size 5 and index 2, the item
 				// goes back in at 3. With index 3, 4<4 fails and the item is appended at 4.
 				if (focusIndex_q<downloadService.queueFiles.size()){
-					FileDb dtsk = (FileDb)downloadService.queueFiles.get(focusIndex_q);
+					FileDb dtsk = downloadService.queueFiles.get(focusIndex_q);
 					downloadService.queueFiles.remove(focusIndex_q);
 					if (focusIndex_q+1<downloadService.queueFiles.size())	downloadService.queueFiles.insertElementAt(dtsk, focusIndex_q+1);
 					else downloadService.queueFiles.addElement(dtsk);
@@ -907,7 +907,7 @@ public class DownloadActivity extends AbstractEWActivity{
 			bld_q.prepareMenu();
 		} else if (id == DIALOG_BUTT_SEL_F) {
 			if (focusIndex_f>=0&&focusIndex_f<downloadService.finishedTasks.size()) {
-				DownloadTask dtsk  = (DownloadTask)downloadService.finishedTasks.get(focusIndex_f);
+				DownloadTask dtsk  = downloadService.finishedTasks.get(focusIndex_f);
 				if (dtsk!=null) bld_f.extraText =  ((FileDb)dtsk.extraData.get("file")).title;
 				else bld_f.extraText =  "No data: please cancel and retry";
 			}
@@ -955,7 +955,7 @@ public class DownloadActivity extends AbstractEWActivity{
 		switch (id) {
 		case DIALOG_BUTT_SEL_Q:
 			if (downloadService!=null){
-				FileDb f = (focusIndex_q>=0&&focusIndex_q<downloadService.queueFiles.size())?(FileDb) downloadService.queueFiles.get(focusIndex_q):null;
+				FileDb f = (focusIndex_q>=0&&focusIndex_q<downloadService.queueFiles.size())?downloadService.queueFiles.get(focusIndex_q):null;
 				if (f!=null) bld_q.extraText =  f.title;
 				else bld_q.extraText =  "No data: you you cancel and retry";
 				result = bld_q.buildButtonMenu();
@@ -963,7 +963,7 @@ public class DownloadActivity extends AbstractEWActivity{
 			break;
 		case DIALOG_BUTT_SEL_F:
 			if (downloadService!=null){
-				DownloadTask dtsk  = (focusIndex_f>=0&&focusIndex_f<downloadService.finishedTasks.size())?(DownloadTask)downloadService.finishedTasks.get(focusIndex_f):null;
+				DownloadTask dtsk  = (focusIndex_f>=0&&focusIndex_f<downloadService.finishedTasks.size())?downloadService.finishedTasks.get(focusIndex_f):null;
 				if (dtsk!=null) bld_f.extraText =  ((FileDb)dtsk.extraData.get("file")).title;
 				else bld_f.extraText =  "No data: you you cancel and retry";
 				result = bld_f.buildButtonMenu();
@@ -971,7 +971,7 @@ public class DownloadActivity extends AbstractEWActivity{
 			break;
 		case DIALOG_SELECT_DL_OPTS:
 				 if (downloadService!=null){
-					 FileDb f = (FileDb) downloadService.queueFiles.get(focusIndex_q);
+					 FileDb f = downloadService.queueFiles.get(focusIndex_q);
 					 LayoutInflater factory = LayoutInflater.from(this);
 					 final View textEntryView = factory.inflate(R.layout.download_popup, null);
 					 CheckBox pwrChk  = (CheckBox) textEntryView.findViewById(R.id.dp_opt_pwr_chk);
@@ -996,7 +996,7 @@ public class DownloadActivity extends AbstractEWActivity{
 							 // title and flags 32 and 64 are saved, then the service rechecks its
 							 // queue.
 							 if (focusIndex_q<downloadService.queueFiles.size()){
-								 FileDb selectedFile = (FileDb) downloadService.queueFiles.get(focusIndex_q);
+								 FileDb selectedFile = downloadService.queueFiles.get(focusIndex_q);
 								 CheckBox pwrChk  = (CheckBox)textEntryView.findViewById(R.id.dp_opt_pwr_chk);
 								 CheckBox wifiChk  = (CheckBox)textEntryView.findViewById(R.id.dp_opt_wifi_chk);
 								 EditText titleEdit = (EditText) textEntryView.findViewById(R.id.dp_title_edit);
@@ -1012,7 +1012,7 @@ public class DownloadActivity extends AbstractEWActivity{
 						 }
 					 }
 					 ).create();
-					 Button dlButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+					 Button dlButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 					 UIUtil.delHideKeyboardSearch(this, dialog, R.id.dp_title_edit);
 					 result  = dialog;
 				 } else bindDownloads();

@@ -186,7 +186,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try{
-					FeedDb feedDB=(FeedDb)webFeed;
+					FeedDb feedDB=webFeed;
 					if(feedDB==null)feedDB=GetFeedActivity.feeddb;
 
 					if(feedDB==null){
@@ -219,12 +219,12 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 						return true;
 					}else if(url.contains(STREAM_PREFIX)){
 						int filenum=Integer.parseInt(url.substring(url.indexOf(STREAM_PREFIX)+STREAM_PREFIX.length()));
-						FileDb filedb=(FileDb)feedDB.files.get(filenum);
+						FileDb filedb=feedDB.files.get(filenum);
 						return streamLogic(filedb,true);
 					}else if(url.contains(STREAMBG_PREFIX)){
 						int filenum=Integer.parseInt(url.substring(url.indexOf(STREAMBG_PREFIX)+STREAMBG_PREFIX.length()));
 						if(settings.getBoolean("player.bg.enabled", false)==true){
-							FileDb filedb=(FileDb)feedDB.files.get(filenum);
+							FileDb filedb=feedDB.files.get(filenum);
 							return streamLogic(filedb,false);
 						}else{
 							Toast.makeText(ViewFeedActivity2.this, "Background player is disabled - enable it in settings>player", 500).show();
@@ -232,12 +232,12 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 						return true;
 					}else if(url.contains(PLAY_PREFIX)){
 						 int filenum=Integer.parseInt(url.substring(url.indexOf(PLAY_PREFIX)+PLAY_PREFIX.length()));
-						 FileDb filedb=(FileDb)feedDB.files.get(filenum);
+						 FileDb filedb=feedDB.files.get(filenum);
 						 startPlaying(filedb,true);
 						 return true;
 					}else if(url.contains(PLAYBG_PREFIX)){
 						 int filenum=Integer.parseInt(url.substring(url.indexOf(PLAYBG_PREFIX)+PLAYBG_PREFIX.length()));
-						 FileDb filedb=(FileDb)feedDB.files.get(filenum);
+						 FileDb filedb=feedDB.files.get(filenum);
 						 startPlaying(filedb,false);
 						 return true;
 					}else if(url.contains(YOUTUBE_PREFIX)){
@@ -257,7 +257,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 						int index=page*pageItems+js.getCurrentIndex();
 						
 						if(wvtdu.notInLocalView&&feedDB.files==null&&index<=-1&&feedDB.files.size()>=index){	
-							filedb=(FileDb)feedDB.files.get(index);
+							filedb=feedDB.files.get(index);
 						}else{
 								filedb=new FileDb();
 								filedb.title=wvtdu.webView.getTitle();
@@ -382,7 +382,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			return currentIndex;
 		}
 		public String getDescription(int i){
-			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+			FeedDb feedDB=GetFeedActivity.feeddb;
 			FileDb fileDb=feedDB.files.get(i);
 			String s=fileDb.description;
 			if(s.indexOf("<")!=-1)
@@ -391,13 +391,13 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		}
 		
 		public boolean getFileFlag(int i, int flag_id){
-			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+			FeedDb feedDB=GetFeedActivity.feeddb;
 			FileDb fileDb=feedDB.files.get(i);
 			return fileDb.getFlag(flag_id);
 		}
 		
 		public boolean hasAttachment(int i){
-			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+			FeedDb feedDB=GetFeedActivity.feeddb;
 			FileDb fileDb=feedDB.files.get(i);
 			String temp=fileDb.remoteUrl;
 			 return temp!=null&& !"" .equals(temp);
@@ -410,11 +410,11 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			return pageItems;
 		}
 		public int getListSize(){
-			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+			FeedDb feedDB=GetFeedActivity.feeddb;
 			return feedDB.files.size();
 		}
 		public int getPageNumber(){
-			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+			FeedDb feedDB=GetFeedActivity.feeddb;
 			return feedDB.files.size()/pageItems + 1;
 		}
 		
@@ -422,7 +422,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			return page>0;
 		}
 		public boolean nextVisible(){
-			FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+			FeedDb feedDB=GetFeedActivity.feeddb;
 			return  (page+1)*pageItems < feedDB.files.size();
 		}
 		public boolean pgVisible(){
@@ -480,7 +480,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		StringBuffer body=new StringBuffer();
 		
 		for(int itemCount=page*pageItems;itemCount<(page+1)*pageItems && itemCount<feed.files.size();itemCount++){
-			FileDb dbfile=(FileDb) feed.files.get(itemCount);
+			FileDb dbfile=feed.files.get(itemCount);
 			dbfile.marshallExtra();
 			HashMap itemTags=new HashMap();
 			itemTags.put("title",dbfile.title==null?null:TextUtils.htmlEncode(dbfile.title));
@@ -582,7 +582,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 				 */
 				Log.e("MyPOD","Load paypal url: "+ startingIntent.getData().toString());
 
-				Uri uri=(Uri)startingIntent.getData();
+				Uri uri=startingIntent.getData();
 
 				wvtdu.webView.loadUrl(uri.toString());
 								
@@ -596,7 +596,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 				 * retrieving the data from other apps.
 				 */
 
-				Uri uri=(Uri)startingIntent.getData();
+				Uri uri=startingIntent.getData();
 				
 				StringBuffer htmldata = new StringBuffer(wvu.getAssetString("template/loadingPage.html"));
 				wvtdu.webView.loadDataWithBaseURL("fake://host/path", htmldata.toString(), mimetype, "utf-8", "");
@@ -651,7 +651,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 					showDialog(DIALOG_SELECT_DOWN_STREAM);
 				}
 			}else if(!"com.mypod.intent.INTENT_CONTINUE".equals(startingIntent.getAction())){
-  				FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+  				FeedDb feedDB=GetFeedActivity.feeddb;
   				wvtdu.currentFeed=feedDB;
 				if(feedDB!=null){
 					setWVContent(wvtdu.webView,feedDB);
@@ -1132,7 +1132,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 	 * @param filedb
 	 */
 	private void startDownload(FileDb filedb){
-		FeedDb feedDB=(FeedDb)GetFeedActivity.feeddb;
+		FeedDb feedDB=GetFeedActivity.feeddb;
 		Intent itemintent=new Intent(this,DownloadService.class);
 		itemintent.setAction("com.mypod.intent.DOWNLOADFILE");
 		Bundle b=new Bundle();

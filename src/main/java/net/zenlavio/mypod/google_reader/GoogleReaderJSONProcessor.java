@@ -24,13 +24,13 @@ public class GoogleReaderJSONProcessor {
 			
 					JSONObject obj = new JSONObject(new JSONTokener(jsonInput));
 					
-					JSONArray subs = (JSONArray)obj.getJSONArray("subscriptions");
+					JSONArray subs = obj.getJSONArray("subscriptions");
 					for(int i=0; i < subs.length(); i++){
 						FeedDb f = new FeedDb();
 						JSONObject feedJson = subs.getJSONObject(i);
 						f.url = feedJson.getString("id");
 						f.title = feedJson.getString("title");
-						JSONArray cats = (JSONArray)feedJson.optJSONArray("categories");
+						JSONArray cats = feedJson.optJSONArray("categories");
 						if(cats != null){
 							for(int j=0; j <cats.length(); j++){
 								// Each label is prepended, so labels A then B give "[B] [A]

@@ -371,7 +371,7 @@ public class DiskUtil {
 		
 		// Type 2 adds the missing_low filter of 9000; other values apply no extra filter.
 		if (type == 2){
-			whereData.put("missing_low", (int)9000);
+			whereData.put("missing_low", 9000);
 		}
 		
 		FlagValue[] flagValues = new FlagValue[] {

@@ -137,8 +137,8 @@ public class FeedDbUtil {
 	    
 	    
 	    // calculate the scale
-	    scaleWidth = ((float)newWidth) / width;
-	    scaleHeight = ((float)newHeight) / height;
+	    scaleWidth = newWidth / width;
+	    scaleHeight = newHeight / height;
 	    
 	    // createa a matrix for the manipulation
 	    matrix = new Matrix();

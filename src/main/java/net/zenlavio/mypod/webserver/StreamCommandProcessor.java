@@ -87,7 +87,7 @@ public class StreamCommandProcessor extends CommandProcessor {
 				
 				extraHeaders.add("ETag:\""+etag+"-"+file.lastModified()+"\""+"\r\n");
 				
-				String connHeader=(String)req.getHeaders().get("connection");
+				String connHeader=req.getHeaders().get("connection");
 				
 				if(connHeader!=null && connHeader.toLowerCase().trim().indexOf("keep-alive")==0) {
 					extraHeaders.add("Keep-Alive:timeout=15, max=100"+"\r\n");
@@ -104,7 +104,7 @@ public class StreamCommandProcessor extends CommandProcessor {
 					long st=0;
 					long en=file.length();
 					
-					String headerStr=(String)req.getHeaders().get("range");
+					String headerStr=req.getHeaders().get("range");
 					if(connHeader!=null && connHeader.toLowerCase().trim().indexOf("close")==0) {
 						Log.d("MyPOD-"+hashCode(),hashCode()+"("+activeRequests.size()+")close req");
 						if(activeRequests.size()>1) {
@@ -175,7 +175,7 @@ public class StreamCommandProcessor extends CommandProcessor {
 						
 						boolean doNotProvideContentSize=false;
 						
-						String ua=(String)req.getHeaders().get("user-agent");
+						String ua=req.getHeaders().get("user-agent");
 						
 						if(ua!=null && ua.toLowerCase().indexOf("playstation")>-1) {
 							// no Content-Length for playstation clients
