@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalneno.mypod.R;
 
-/** Issue 13: export, backup and restore, auto-backup, clean. */
+/** Export, backup and restore, auto-backup, clean. */
 @RunWith(Host.Runner.class)
 public class BackupTest {
 

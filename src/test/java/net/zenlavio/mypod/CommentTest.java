@@ -27,7 +27,7 @@ import org.zalneno.mypod.R;
 import standin.MakerServer;
 import standin.SignIn;
 
-/** Issue 17: comments, problem reports and sync against stand-ins of the maker's services. */
+/** Comments, problem reports and sync against stand-ins of the maker's services. */
 @RunWith(Host.Runner.class)
 public class CommentTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.zalneno.mypod.R;
 
-/** Issue 19: the upgrade screen and ads, with the licence check in force. */
+/** The upgrade screen and ads, with the licence check in force. */
 @RunWith(Host.Runner.class)
 public class GetPaidTest {
 

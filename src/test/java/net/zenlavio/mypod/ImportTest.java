@@ -25,7 +25,7 @@ import org.zalneno.mypod.R;
 import standin.MakerServer;
 import standin.SignIn;
 
-/** Issue 12: feeds imported from a web page, OPML files, Google Reader, another device and the starter lists. */
+/** Feeds imported from a web page, OPML files, Google Reader, another device and the starter lists. */
 /** Runs as CommentTest does: its sandbox has httpclient's https and shares its sign-in stand-in. */
 @RunWith(Host.Runner.class)
 public class ImportTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalneno.mypod.R;
 
-/** Issue 16: settings, help, error reports and store links. */
+/** Settings, help, error reports and store links. */
 @RunWith(Host.Runner.class)
 public class PreferencesTest {
 
