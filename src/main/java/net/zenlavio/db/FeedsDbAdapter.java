@@ -927,7 +927,7 @@ public class FeedsDbAdapter {
 	public int getFileCountForFeed(FeedDb feed){
 		openIfNessecary();
 		// Counts this feed's files with bit 1 set and bit 4 clear in the flags column.
-		FlagValue[] flagValues = {new FlagValue(1, true), new FlagValue(4, false)};
+		FlagValue[] flagValues = {new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true), new FlagValue(FileDb.FLAG_MASK_DELETED, false)};
 
 		String query = "Select count(*) from " + KEY_FILE_TABLE+" where " + KEY_FILE_FEED_ID+ "="+ feed.id;
 		query = getFlagValuesWhereClause(flagValues, query, "");

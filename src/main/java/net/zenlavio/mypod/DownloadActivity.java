@@ -432,7 +432,7 @@ public class DownloadActivity extends AbstractEWActivity{
 				// Only the file_flags column is bound by hand: the icon shows when flag 128 is
 				// set. Other columns fall back to default text binding.
 				if (columnIndex == cursor.getColumnIndex("file_flags")){
-					boolean delErr = FileDb.getFlag(128,
+					boolean delErr = FileDb.getFlag(FileDb.FLAG_MASK_DL_ERROR,
 							Long.valueOf(cursor.getString(cursor.getColumnIndex("file_flags"))));
 					view.setVisibility(delErr?(View.VISIBLE):View.GONE);
 					return true;
@@ -462,7 +462,7 @@ public class DownloadActivity extends AbstractEWActivity{
 				finButCtnr.setVisibility(View.VISIBLE);
 				finishedLastFocused = view;
 				ImageView cancelBut = (ImageView) view.findViewById(R.id.fdl_cancel);
-				boolean err = FileDb.getFlag(128,
+				boolean err = FileDb.getFlag(FileDb.FLAG_MASK_DL_ERROR,
 						Long.valueOf(finishedCursor.getString(finishedCursor.getColumnIndex("file_flags"))));
 				// The row's cancel button appears and is wired to the dialog's cancel action only
 				// when flag 128 is set.
@@ -515,15 +515,15 @@ public class DownloadActivity extends AbstractEWActivity{
 					""+i,
 					dt.title,
 					dt.name,
-					"queued:"+(dt.getFlag(32)?"Power":"")+" "+(dt.getFlag(64)?"WIFI":"")+" "+ 
-						((dt.getFlag(1024)&&(dt.size>0))?("downloaded:"+(int)((filePos*100)/dt.size)+"%"):""),
+					"queued:"+(dt.getFlag(FileDb.FLAG_MASK_DL_POWER)?"Power":"")+" "+(dt.getFlag(FileDb.FLAG_MASK_DL_WIFI)?"WIFI":"")+" "+ 
+						((dt.getFlag(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED)&&(dt.size>0))?("downloaded:"+(int)((filePos*100)/dt.size)+"%"):""),
 					dt.size/1024/1024+"M",
 					dt.type,
-					dt.getFlag(128)?"X":"",
-					dt.getFlag(32)?"X":"",
-					dt.getFlag(64)?"X":"",
-					dt.getFlag(512)?"X":"",
-					dt.getFlag(1024)?"X":"",
+					dt.getFlag(FileDb.FLAG_MASK_DL_ERROR)?"X":"",
+					dt.getFlag(FileDb.FLAG_MASK_DL_POWER)?"X":"",
+					dt.getFlag(FileDb.FLAG_MASK_DL_WIFI)?"X":"",
+					dt.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED)?"X":"",
+					dt.getFlag(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED)?"X":"",
 					dt.feedTitle 
 				});
 		}
@@ -881,9 +881,9 @@ public class DownloadActivity extends AbstractEWActivity{
 				return;
 			}
 			CheckBox pwrChk = (CheckBox) dialog.findViewById(R.id.dp_opt_pwr_chk);
-			pwrChk.setChecked(f.getFlag(32));
+			pwrChk.setChecked(f.getFlag(FileDb.FLAG_MASK_DL_POWER));
 			CheckBox wifiChk = (CheckBox) dialog.findViewById(R.id.dp_opt_wifi_chk);
-			wifiChk.setChecked(f.getFlag(64));
+			wifiChk.setChecked(f.getFlag(FileDb.FLAG_MASK_DL_WIFI));
 	
 			EditText titleEdit = (EditText) dialog.findViewById(R.id.dp_title_edit);
 			titleEdit.setText(f.title);
@@ -923,23 +923,23 @@ public class DownloadActivity extends AbstractEWActivity{
 			dpIcons.setVisibility(View.VISIBLE);
 			dpNewTxt.setText("");
 			ImageView dlIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_dl);
-			dlIcon.setVisibility(selectedFile.getFlag(1)?(View.VISIBLE):(View.GONE));
+			dlIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED)?(View.VISIBLE):(View.GONE));
 			ImageView plIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_pl);
-			plIcon.setVisibility(selectedFile.getFlag(8)?(View.VISIBLE):(View.GONE));
+			plIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_LISTENED)?(View.VISIBLE):(View.GONE));
 			ImageView qIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_q);
-			qIcon.setVisibility(selectedFile.getFlag(16)?(View.VISIBLE):(View.GONE));
+			qIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_QUEUED)?(View.VISIBLE):(View.GONE));
 			ImageView errIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_err);
-			errIcon.setVisibility(selectedFile.getFlag(128)?(View.VISIBLE):(View.GONE));
+			errIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DL_ERROR)?(View.VISIBLE):(View.GONE));
 			ImageView perrIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_pl_err);
-			perrIcon.setVisibility(selectedFile.getFlag(256)?(View.VISIBLE):(View.GONE));
+			perrIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_PLAY_ERROR)?(View.VISIBLE):(View.GONE));
 			ImageView delIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_del);
-			delIcon.setVisibility(selectedFile.getFlag(4)?(View.VISIBLE):(View.GONE));
+			delIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DELETED)?(View.VISIBLE):(View.GONE));
 			ImageView keepIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_keep);
-			keepIcon.setVisibility(selectedFile.getFlag(2)?(View.VISIBLE):(View.GONE));
+			keepIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_KEEP)?(View.VISIBLE):(View.GONE));
 			ImageView dlautoIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_dl_auto);
-			dlautoIcon.setVisibility(selectedFile.getFlag(512)?(View.VISIBLE):(View.GONE));
+			dlautoIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED)?(View.VISIBLE):(View.GONE));
 			ImageView dlpausedIcon  = (ImageView) dpIcons.findViewById(R.id.dp_icn_dl_paused);
-			dlpausedIcon.setVisibility(selectedFile.getFlag(1024)?(View.VISIBLE):(View.GONE));
+			dlpausedIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED)?(View.VISIBLE):(View.GONE));
 		} else {
 			dpIcons.setVisibility(View.GONE);
 			dpNewTxt.setText("");
@@ -977,8 +977,8 @@ public class DownloadActivity extends AbstractEWActivity{
 					 CheckBox pwrChk  = (CheckBox) textEntryView.findViewById(R.id.dp_opt_pwr_chk);
 					 CheckBox wifiChk  = (CheckBox) textEntryView.findViewById(R.id.dp_opt_wifi_chk);
 
-					 pwrChk.setChecked(f.getFlag(32));
-					 wifiChk.setChecked(f.getFlag(64));
+					 pwrChk.setChecked(f.getFlag(FileDb.FLAG_MASK_DL_POWER));
+					 wifiChk.setChecked(f.getFlag(FileDb.FLAG_MASK_DL_WIFI));
 
 					 EditText titleEdit = (EditText) textEntryView.findViewById(R.id.dp_title_edit);
 					 titleEdit.setText(f.title);
@@ -1001,8 +1001,8 @@ public class DownloadActivity extends AbstractEWActivity{
 								 CheckBox wifiChk  = (CheckBox)textEntryView.findViewById(R.id.dp_opt_wifi_chk);
 								 EditText titleEdit = (EditText) textEntryView.findViewById(R.id.dp_title_edit);
 								 selectedFile.title = titleEdit.getText().toString();
-								 selectedFile.setFlag(new FlagValue(32, pwrChk.isChecked()));
-								 selectedFile.setFlag(new FlagValue(64, wifiChk.isChecked()));
+								 selectedFile.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_POWER, pwrChk.isChecked()));
+								 selectedFile.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_WIFI, wifiChk.isChecked()));
 								 mDbHelper.createOrUpdateFile(selectedFile);
 								 q_sca.notifyDataSetChanged();
 								 downloadService.checkQueue();

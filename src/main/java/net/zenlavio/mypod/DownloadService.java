@@ -126,7 +126,7 @@ public class DownloadService extends AbstractEWService {
 			FlagValue[] flags = new FlagValue[1];
 			// Loads only rows with flag 16 set. addDownload sets it, and taskFinished and
 			// unmarkQueued clear it, so the database holds the queue across restarts.
-			flags[0] = new FlagValue(16, true);
+			flags[0] = new FlagValue(FileDb.FLAG_MASK_QUEUED, true);
 			c = mDbHelper.fetchAllFiles(flags);
 			for (int i = 0; i < c.getCount(); i++)
 			{
@@ -276,7 +276,7 @@ public class DownloadService extends AbstractEWService {
 					+ "\ntype:" + fileDb.type
 					);
 			// resume from a partial download left in the temp directory
-			if (fileDb.getFlag(1024))
+			if (fileDb.getFlag(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED))
 			{
 				File f = new File(Globals.DL_LOCATION_TMP);
 				if (f.exists())
@@ -400,7 +400,7 @@ public class DownloadService extends AbstractEWService {
 
 	public void addDownload(FileDb dtsk)
 	{
-		dtsk.setFlag(new FlagValue(16, true));
+		dtsk.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, true));
 		FeedsDbAdapter mDbHelper = new FeedsDbAdapter(this);
 		try
 		{
@@ -435,8 +435,8 @@ public class DownloadService extends AbstractEWService {
 			for (int i = 0; i < queueFiles.size(); i ++)
 			{
 				FileDb qentry = queueFiles.get(i);
-				boolean flagDLPower = qentry.getFlag(32);
-				boolean flagDLWifi = qentry.getFlag(64);
+				boolean flagDLPower = qentry.getFlag(FileDb.FLAG_MASK_DL_POWER);
+				boolean flagDLWifi = qentry.getFlag(FileDb.FLAG_MASK_DL_WIFI);
 				// An entry may start only if: when flag 32 is set, power is connected; when flag
 				// 64 is set, wifi is available; and in every case a network is available, the SD
 				// card is mounted and downloading is not paused. The first entry that qualifies,
@@ -509,7 +509,7 @@ public class DownloadService extends AbstractEWService {
 		FileDb file = (FileDb)dtsk.extraData.get(EXTRADATA_FILE);
 		if (dtsk.success)
 		{
-			if (file.getFlag(512))
+			if (file.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED))
 				DiskUtil.autoDownloadClear(this, file, mpService);
 			file.name = dtsk.fileName;
 			file.rating = -1;
@@ -519,12 +519,12 @@ public class DownloadService extends AbstractEWService {
 			File ff = new File(file.path);
 			// The stored size is overwritten with the actual length on disk.
 			file.size = ff.length();
-			file.setFlag(new FlagValue(1, true));
-			file.setFlag(new FlagValue(16, false));
-			file.setFlag(new FlagValue(128, false));
-			file.setFlag(new FlagValue(4, false));
-			file.setFlag(new FlagValue(1024, false));
-			file.setFlag(new FlagValue(256, false));
+			file.setFlag(new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true));
+			file.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, false));
+			file.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_ERROR, false));
+			file.setFlag(new FlagValue(FileDb.FLAG_MASK_DELETED, false));
+			file.setFlag(new FlagValue(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED, false));
+			file.setFlag(new FlagValue(FileDb.FLAG_MASK_PLAY_ERROR, false));
 			FeedsDbAdapter mDbHelper = new FeedsDbAdapter(this);
 			FeedDb feed = null;
 			try
@@ -540,7 +540,7 @@ public class DownloadService extends AbstractEWService {
 			FileDbUtil.scanFile(this, file, false);
 			// If the feed has flag 128 set, MediaPlayerService is asked to add the file to its
 			// playlist.
-			if (feed != null && feed.getFlag(128))
+			if (feed != null && feed.getFlag(FeedDb.FLAG_MASK_ADD_PLAYLIST))
 			{
 				Intent i = new Intent(this, MediaPlayerService.class);
 				i.setAction("com.mypod.intent.INTENT_ADD_PLAYLIST");
@@ -558,12 +558,12 @@ public class DownloadService extends AbstractEWService {
 				try
 				{
 					mDbHelper.open();
-					file.setFlag(new FlagValue(1024, false));
-					file.setFlag(new FlagValue(1, false));
-					file.setFlag(new FlagValue(128, false));
-					file.setFlag(new FlagValue(16, false));
-					file.setFlag(new FlagValue(4, true));
-					file.setFlag(new FlagValue(2, false));
+					file.setFlag(new FlagValue(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED, false));
+					file.setFlag(new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, false));
+					file.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_ERROR, false));
+					file.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, false));
+					file.setFlag(new FlagValue(FileDb.FLAG_MASK_DELETED, true));
+					file.setFlag(new FlagValue(FileDb.FLAG_MASK_KEEP, false));
 					mDbHelper.createOrUpdateFile(file);
 				}
 				catch (Exception e) {}
@@ -574,16 +574,16 @@ public class DownloadService extends AbstractEWService {
 			else
 			{
 				DebugLog.log("Download", "Download error:" + file.title);
-				file.setFlag(new FlagValue(4, false));
+				file.setFlag(new FlagValue(FileDb.FLAG_MASK_DELETED, false));
 				// Flag 128 is set for failures that were not a user stop.
-				file.setFlag(new FlagValue(128, !dtsk.stopped));
-				file.setFlag(new FlagValue(1, false));
+				file.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_ERROR, !dtsk.stopped));
+				file.setFlag(new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, false));
 				// keep the partial file for resuming
 				if (dtsk.downloadFile != null && dtsk.downloadFile.exists() && dtsk.downloadFile.length() > 0
 						&& (dtsk.statusCode == 2 || dtsk.statusCode == 4 || dtsk.statusCode == 7 ||
 								(dtsk.statusCode >= 200 && dtsk.statusCode < 300) || dtsk.stopped || dtsk.stalled))
 						{
-							file.setFlag(new FlagValue(1024, true));
+							file.setFlag(new FlagValue(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED, true));
 						}
 				FeedsDbAdapter mDbHelper = new FeedsDbAdapter(this);
 				try
@@ -727,11 +727,11 @@ public class DownloadService extends AbstractEWService {
 		{
 			mDbHelper.open();
 			f.description = "";
-			f.setFlag(new FlagValue(1024, false));
-			f.setFlag(new FlagValue(128, false));
-			f.setFlag(new FlagValue(2, false));
-			f.setFlag(new FlagValue(16, false));
-			f.setFlag(new FlagValue(4, true));
+			f.setFlag(new FlagValue(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED, false));
+			f.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_ERROR, false));
+			f.setFlag(new FlagValue(FileDb.FLAG_MASK_KEEP, false));
+			f.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, false));
+			f.setFlag(new FlagValue(FileDb.FLAG_MASK_DELETED, true));
 			mDbHelper.createOrUpdateFile(f);
 		}
 		catch (Exception e) {}

@@ -785,17 +785,17 @@ public class EditFeedActivity extends AbstractEWActivity {
 		CheckBox auto = (CheckBox) findViewById(R.id.ef_autodownload_check);		
 		// Each flag bit here must be the one updateFeed writes for the same box: 4 auto download,
 		// 128 auto add, 8 power, 16 wifi, 256 reverse.
-		auto.setChecked(feed.getFlag(4));
+		auto.setChecked(feed.getFlag(FeedDb.FLAG_MASK_DLAUTO));
 		 // check the auto add control correctly
 		CheckBox autoAdd = (CheckBox) findViewById(R.id.ef_autoadd_check);		
-		autoAdd.setChecked(feed.getFlag(128));
+		autoAdd.setChecked(feed.getFlag(FeedDb.FLAG_MASK_ADD_PLAYLIST));
 		
 		// check the power control
 		CheckBox pwr = (CheckBox) findViewById(R.id.ef_pwr_check);
-		pwr.setChecked(feed.getFlag(8));
+		pwr.setChecked(feed.getFlag(FeedDb.FLAG_MASK_DLPWRCHK));
 		// check the wifi control
 		CheckBox wifiChk = (CheckBox) findViewById(R.id.ef_wifi_check);
-		wifiChk.setChecked(feed.getFlag(16));
+		wifiChk.setChecked(feed.getFlag(FeedDb.FLAG_MASK_DLWIFICHK));
 		
 		// set the rating value
 		RatingBar ratingBar = (RatingBar)findViewById(R.id.ef_rating_ratingbar);
@@ -803,7 +803,7 @@ public class EditFeedActivity extends AbstractEWActivity {
 		
 		// check the reverse control
 		CheckBox reverse = (CheckBox) findViewById(R.id.ef_reverse_check);
-		reverse.setChecked(feed.getFlag(256));
+		reverse.setChecked(feed.getFlag(FeedDb.FLAG_MASK_REVERSE_ORDER));
 
 		// get the update interval spinner
 		Spinner updateIntervalSpinner = (Spinner) findViewById(R.id.ef_updintvl_spinner);
@@ -904,19 +904,19 @@ public class EditFeedActivity extends AbstractEWActivity {
 		
 		// check the auto download control correctly
 		CheckBox auto = (CheckBox) findViewById(R.id.ef_autodownload_check);
-		feed.setFlag(new FlagValue(4, auto.isChecked()));
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_DLAUTO, auto.isChecked()));
 		
 		// check the power control
 		CheckBox pwr = (CheckBox) findViewById(R.id.ef_pwr_check);
-		feed.setFlag(new FlagValue(8, pwr.isChecked()));
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_DLPWRCHK, pwr.isChecked()));
 		
 		// check the wifi control
 		CheckBox wifiChk = (CheckBox) findViewById(R.id.ef_wifi_check);
-		feed.setFlag(new FlagValue(16, wifiChk.isChecked()));
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_DLWIFICHK, wifiChk.isChecked()));
 		
 		// check the auto add
 		CheckBox autoAdd = (CheckBox) findViewById(R.id.ef_autoadd_check);
-		feed.setFlag(new FlagValue(128, autoAdd.isChecked()));		
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_ADD_PLAYLIST, autoAdd.isChecked()));		
 						
 		// set the rating value
 		RatingBar ratingBar = (RatingBar)findViewById(R.id.ef_rating_ratingbar);
@@ -924,7 +924,7 @@ public class EditFeedActivity extends AbstractEWActivity {
 		
 		// check the reverse control
 		CheckBox reverse = (CheckBox) findViewById(R.id.ef_reverse_check);
-		feed.setFlag(new FlagValue(256, reverse.isChecked()));		
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_REVERSE_ORDER, reverse.isChecked()));		
 		
 		// get the update interval spinner
 		Spinner updateIntervalSpinner = (Spinner) findViewById(R.id.ef_updintvl_spinner);

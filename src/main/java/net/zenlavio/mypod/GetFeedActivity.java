@@ -488,7 +488,7 @@ public class GetFeedActivity extends AbstractEWActivity {
 			ru.getFeed(localFile);
 
 			// flag 256: reverse item order
-			if (feeddb.getFlag(256) && feed.getAllItems() != null) {
+			if (feeddb.getFlag(FeedDb.FLAG_MASK_REVERSE_ORDER) && feed.getAllItems() != null) {
 				Collections.reverse(feed.getAllItems());
 			}
 			if (feed.getAllItems().size() == 0) {

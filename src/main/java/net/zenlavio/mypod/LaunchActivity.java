@@ -233,8 +233,8 @@ public abstract class LaunchActivity extends AbstractEWActivity {
 								editor.commit();
 								EditText titleEdit = (EditText) textEntryView.findViewById(R.id.dp_title_edit);
 								selectedFile.title = titleEdit.getText().toString();
-								selectedFile.setFlag(new FlagValue(32,pwrChk.isChecked()));
-								selectedFile.setFlag(new FlagValue(64,wifiChk.isChecked()));
+								selectedFile.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_POWER,pwrChk.isChecked()));
+								selectedFile.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_WIFI,wifiChk.isChecked()));
 								startDownload(selectedFile);
 								// Closes once the download is queued; DownloadService does the
 								// work.
@@ -523,7 +523,7 @@ public abstract class LaunchActivity extends AbstractEWActivity {
 			}
 			FileDbUtil fdb = new FileDbUtil();
 			fdb.setFilePathAndName(filedb, mDbHelper);
-			filedb.setFlag(new FlagValue(16,true));
+			filedb.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED,true));
 			b.putParcelable("file", filedb);
 			itemintent.putExtra("com.mypod.intent.DOWNLOADFILE", b);
 			this.startService(itemintent);
@@ -553,31 +553,31 @@ public abstract class LaunchActivity extends AbstractEWActivity {
 			dpNewTxt.setText("Existing URL");
 			
 				ImageView dlIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_dl);
-				dlIcon.setVisibility(selectedFile.getFlag(1) ? 
+				dlIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED) ? 
 						ImageView.VISIBLE : ImageView.GONE);
 				ImageView plIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_pl);
-				plIcon.setVisibility(selectedFile.getFlag(8) ? 
+				plIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_LISTENED) ? 
 						ImageView.VISIBLE : ImageView.GONE);	
 				ImageView qIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_q);
-				qIcon.setVisibility(selectedFile.getFlag(16)
+				qIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_QUEUED)
 						? ImageView.VISIBLE : ImageView.GONE);	
 				ImageView errIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_err);
-				errIcon.setVisibility(selectedFile.getFlag(128) ? 
+				errIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DL_ERROR) ? 
 						ImageView.VISIBLE : ImageView.GONE);		
 				ImageView perrIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_pl_err);
-				perrIcon.setVisibility(selectedFile.getFlag(256) ? 
+				perrIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_PLAY_ERROR) ? 
 						ImageView.VISIBLE : ImageView.GONE);	
 				ImageView delIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_del);
-				delIcon.setVisibility(selectedFile.getFlag(4) ? 
+				delIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DELETED) ? 
 							ImageView.VISIBLE : ImageView.GONE);	
 				ImageView keepIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_keep);
-				keepIcon.setVisibility(selectedFile.getFlag(2) ? 
+				keepIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_KEEP) ? 
 						ImageView.VISIBLE : ImageView.GONE);	
 				ImageView dlautoIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_dl_auto);
-				dlautoIcon.setVisibility(selectedFile.getFlag(512) ? 
+				dlautoIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED) ? 
 						ImageView.VISIBLE : ImageView.GONE);	
 				ImageView dlpausedIcon = (ImageView)dpIcons.findViewById(R.id.dp_icn_dl_paused);
-				dlpausedIcon.setVisibility(selectedFile.getFlag(1024) ?
+				dlpausedIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED) ?
 						ImageView.VISIBLE : ImageView.GONE);	
 		}
 		else

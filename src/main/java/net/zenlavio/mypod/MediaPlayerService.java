@@ -141,14 +141,14 @@ public class MediaPlayerService extends AbstractEWService {
 					// The file is flagged and taken out of both playlists only when both codes are
 					// non-zero. Otherwise the player is just stopped.
 					if (what !=0 && extra != 0){
-						mp.file.setFlag(new FlagValue(256, true));
+						mp.file.setFlag(new FlagValue(FileDb.FLAG_MASK_PLAY_ERROR, true));
 						FeedsDbAdapter mDbHelper = new FeedsDbAdapter(MediaPlayerService.this);
 						try{
 							mDbHelper.open();
 							mDbHelper.createOrUpdateFile(mp.file);
 						}catch (Exception e){
 							if (mp.file != null)
-								Log.e("MyPOD","mps:errorhandler:" + mp.file.name + ":" + mp.file.getFlag(256));
+								Log.e("MyPOD","mps:errorhandler:" + mp.file.name + ":" + mp.file.getFlag(FileDb.FLAG_MASK_PLAY_ERROR));
 						}finally{
 							mDbHelper.close();
 						}
@@ -842,7 +842,7 @@ public class MediaPlayerService extends AbstractEWService {
 		            	mDbHelper.open();
 		            	Cursor c = mDbHelper.fetchFile(id,null);
 		            	FileDb f = mDbHelper.fillFile(c);
-		            	if (f.getFlag(1) && !f.getFlag(4)){
+		            	if (f.getFlag(FileDb.FLAG_MASK_DOWNLOADED) && !f.getFlag(FileDb.FLAG_MASK_DELETED)){
 		            		PlaylistEntry pe = new PlaylistEntry(f, 0,0);
 		            		if (fg)
 		            			fgPlayList.list.add(pe);
@@ -891,7 +891,7 @@ public class MediaPlayerService extends AbstractEWService {
         		mDbHelper.open();
     			FileDb fgFile = mDbHelper.fetchFile(fgId);
     			if (fgFile!=null){
-	    			if (fgFile.getFlag(1) && !fgFile.getFlag(4))
+	    			if (fgFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED) && !fgFile.getFlag(FileDb.FLAG_MASK_DELETED))
 		    			source = "local";
 	    			synchronized (this) {
 	    				MediaPlayerWrapper mpw = track.equals("foreground")?mFGPlayerBean:mBGPlayerBean;

@@ -273,7 +273,7 @@ public class MovieActivity extends AbstractEWActivity implements MediaController
             {
                 throw new IllegalStateException( "no valid duration" );
             }
-            file.setFlag( new FlagValue( 8, true ) );
+            file.setFlag( new FlagValue( FileDb.FLAG_MASK_LISTENED, true ) );
             file.position = (int) Math.round( Math.floor( ( (float) this.mVideoView.getCurrentPosition() / duration ) * 10000.0f ) );
             file.listenedDate = new Date();
             mdb.createOrUpdateFile( file );
@@ -539,7 +539,7 @@ public class MovieActivity extends AbstractEWActivity implements MediaController
         try
         {
             file = this.playingFile;
-            file.setFlag( new FlagValue( 256, true ) );
+            file.setFlag( new FlagValue( FileDb.FLAG_MASK_PLAY_ERROR, true ) );
             mdb.createOrUpdateFile( file );
         }
         catch( Exception e )

@@ -647,8 +647,8 @@ public class SelectFileActivity extends AbstractEWActivity {
 			limit=100;
 		}else{
 			// only files that are downloaded (flag 1) and not deleted (flag 4)
-			FlagValue[] flagVal = { new FlagValue(1, true),
-					new FlagValue(4, false) };
+			FlagValue[] flagVal = { new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+					new FlagValue(FileDb.FLAG_MASK_DELETED, false) };
 			flagValues = flagVal;
 			if (selectedFeeds.size() > 0) {
 				selFeedIdList = mDbHelper.getFeedIdList(selectedFeeds);
@@ -760,7 +760,7 @@ public class SelectFileActivity extends AbstractEWActivity {
 			FileDb file = files.get(focusIndex);
 			focusedListItem = itemView;
 
-			boolean downloaded = (file.getFlag(1)&& !file.getFlag(4));
+			boolean downloaded = (file.getFlag(FileDb.FLAG_MASK_DOWNLOADED)&& !file.getFlag(FileDb.FLAG_MASK_DELETED));
 			RelativeLayout playBut  = (RelativeLayout)previewPane.findViewById(R.id.preview_play_ctnr);
 			RelativeLayout streamBut  = (RelativeLayout)previewPane.findViewById(R.id.preview_stream_ctnr);
 			if ( downloaded){
@@ -902,7 +902,7 @@ public class SelectFileActivity extends AbstractEWActivity {
 			Bundle b = new Bundle();
 			// A file that is downloaded and not deleted plays from local storage. Any other file
 			// streams.
-			if (file.getFlag(1)&& !file.getFlag(4)){
+			if (file.getFlag(FileDb.FLAG_MASK_DOWNLOADED)&& !file.getFlag(FileDb.FLAG_MASK_DELETED)){
 				b.putString("source", "local");
 			}else{
 				b.putString("source", "stream");
@@ -1314,8 +1314,8 @@ public class SelectFileActivity extends AbstractEWActivity {
 				
 				// A downloaded and not deleted file is queued as local, and anything else as
 				// stream. The same rule applies in the selection menu actions.
-				boolean downloaded=(f.getFlag(1)&&
-						!f.getFlag(4));
+				boolean downloaded=(f.getFlag(FileDb.FLAG_MASK_DOWNLOADED)&&
+						!f.getFlag(FileDb.FLAG_MASK_DELETED));
 				mpService.addToPlayList(new MediaPlayerService.PlaylistEntry(f, 1, -1,downloaded?"local":"stream"),true);
 				Toast.makeText(SelectFileActivity.this,
 						"Added to foreground playlist.", Toast.LENGTH_SHORT).show();
@@ -1336,7 +1336,7 @@ public class SelectFileActivity extends AbstractEWActivity {
 		}},
 		new OnEWClickListener(this){public void doClick(View v) {
 				FileDb f = files.get(focusIndex);
-				fdbu.markListened(f, mDbHelper,!f.getFlag(8));
+				fdbu.markListened(f, mDbHelper,!f.getFlag(FileDb.FLAG_MASK_LISTENED));
 				genFileList();
 				fla.notifyDataSetChanged();
 				removeDialog(DIALOG_BUTT_SEL);
@@ -1381,8 +1381,8 @@ public class SelectFileActivity extends AbstractEWActivity {
  				   
  				    // After queueing, the file is marked with flag 16 set and flag 1 cleared, and
  				    // saved again.
- 				    f.setFlag(new FlagValue(16,true));
- 				    f.setFlag(new FlagValue(1,false));
+ 				    f.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED,true));
+ 				    f.setFlag(new FlagValue(FileDb.FLAG_MASK_DOWNLOADED,false));
  				    mDbHelper.createOrUpdateFile(f);
  				    // Focus is dropped because refreshList rebuilds the list, and the old index
  				    // may point at a different file.
@@ -1426,8 +1426,8 @@ public class SelectFileActivity extends AbstractEWActivity {
 		new OnEWLongClickListener(this){public boolean doLongClick(View v) {
 				FileDb f = files.get(focusIndex);
 				
-				boolean downloaded=(f.getFlag(1)&&
-						!f.getFlag(4));
+				boolean downloaded=(f.getFlag(FileDb.FLAG_MASK_DOWNLOADED)&&
+						!f.getFlag(FileDb.FLAG_MASK_DELETED));
 				
 				mpService.addToPlayList(new MediaPlayerService.PlaylistEntry(f, 1, -1,downloaded?"local":"stream"),false);
 				Toast.makeText(SelectFileActivity.this,
@@ -1572,8 +1572,8 @@ public class SelectFileActivity extends AbstractEWActivity {
 				public void doClick(View arg0) {
 					ArrayList<FileDb> fileSel = getFileSelection();
 					for (FileDb f:fileSel){
-						boolean downloaded=(f.getFlag(1)&&
-								!f.getFlag(4));
+						boolean downloaded=(f.getFlag(FileDb.FLAG_MASK_DOWNLOADED)&&
+								!f.getFlag(FileDb.FLAG_MASK_DELETED));
 						mpService.addToPlayList(new MediaPlayerService.PlaylistEntry(f, 1, -1,downloaded?"local":"stream"),true);	
 					}
 					Toast
@@ -1590,8 +1590,8 @@ public class SelectFileActivity extends AbstractEWActivity {
 				public void doClick(View arg0) {
 					ArrayList<FileDb> fileSel = getFileSelection();
 					for (FileDb f:fileSel){
-						boolean downloaded=(f.getFlag(1)&&
-								!f.getFlag(4));
+						boolean downloaded=(f.getFlag(FileDb.FLAG_MASK_DOWNLOADED)&&
+								!f.getFlag(FileDb.FLAG_MASK_DELETED));
 						mpService.addToPlayList(new MediaPlayerService.PlaylistEntry(f, 1, -1,downloaded?"local":"stream"),false);	
 					}
 					Toast
@@ -1746,28 +1746,28 @@ public class SelectFileActivity extends AbstractEWActivity {
 			//---------------
 			ImageView dlIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_dl);
-			dlIcon.setVisibility(f.getFlag(1)?View.VISIBLE:View.GONE);
+			dlIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_DOWNLOADED)?View.VISIBLE:View.GONE);
 			ImageView plIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_pl);
-			plIcon.setVisibility(f.getFlag(8)?View.VISIBLE:View.GONE);
+			plIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_LISTENED)?View.VISIBLE:View.GONE);
 			ImageView qIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_q);
-			qIcon.setVisibility(f.getFlag(16)?View.VISIBLE:View.GONE);
+			qIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_QUEUED)?View.VISIBLE:View.GONE);
 			ImageView errIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_err);
-			errIcon.setVisibility(f.getFlag(128)?View.VISIBLE:View.GONE);
+			errIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_DL_ERROR)?View.VISIBLE:View.GONE);
 			ImageView perrIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_pl_err);
-			perrIcon.setVisibility(f.getFlag(256)?View.VISIBLE:View.GONE);
+			perrIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_PLAY_ERROR)?View.VISIBLE:View.GONE);
 			ImageView delIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_del);
-			delIcon.setVisibility(f.getFlag(4)?View.VISIBLE:View.GONE);
+			delIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_DELETED)?View.VISIBLE:View.GONE);
 			ImageView keepIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_keep);
-			keepIcon.setVisibility(f.getFlag(2)?View.VISIBLE:View.GONE);
+			keepIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_KEEP)?View.VISIBLE:View.GONE);
 			ImageView dlautoIcon = (ImageView)
 					itemView.findViewById(R.id.sel_file_icn_dl_auto);
-			dlautoIcon.setVisibility(f.getFlag(512)?View.VISIBLE:View.GONE);
+			dlautoIcon.setVisibility(f.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED)?View.VISIBLE:View.GONE);
 			return;
 		}
 	}

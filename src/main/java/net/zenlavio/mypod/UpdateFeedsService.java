@@ -331,7 +331,7 @@ public class UpdateFeedsService extends AbstractEWService {
                 if (currentFeed != null && (dtsk.statusCode == 1 || dtsk.statusCode == 3 || dtsk.statusCode == 7 || dtsk.statusCode == 2 || dtsk.statusCode == 6 || dtsk.statusCode > 200)) {
 
                     //flag the failure and set last updated
-                    currentFeed.setFlag(new FlagValue(64, true));
+                    currentFeed.setFlag(new FlagValue(FeedDb.FLAG_MASK_UPDATE_PROB, true));
                     currentFeed.updLast = new Date();
                     FeedsDbAdapter mDbHelper = new FeedsDbAdapter(UpdateFeedsService.this);
                     try {
@@ -368,7 +368,7 @@ public class UpdateFeedsService extends AbstractEWService {
 
                             // With flag 256 set the parsed items are reversed before extraction.
                             // The index-based newEntries count below follows the reversed order.
-                            if (currentFeed.getFlag(256) && updFeed.getAllItems() != null)
+                            if (currentFeed.getFlag(FeedDb.FLAG_MASK_REVERSE_ORDER) && updFeed.getAllItems() != null)
                                 Collections.reverse(updFeed.getAllItems());
 
                             //add all files in the feed
@@ -411,7 +411,7 @@ public class UpdateFeedsService extends AbstractEWService {
                                 ) {
 
                                     currentFeed.newEntries = i;
-                                    currentFeed.setFlag(new FlagValue(1, (i > 0)));
+                                    currentFeed.setFlag(new FlagValue(FeedDb.FLAG_MASK_HASNEW, (i > 0)));
                                     set = true;
                                     break;
 
@@ -425,12 +425,12 @@ public class UpdateFeedsService extends AbstractEWService {
                                 if (currentFeed.latestURL != null && !"".equals(currentFeed.latestURL)) {
 
                                     currentFeed.newEntries = -2;
-                                    currentFeed.setFlag(new FlagValue(1, true));
+                                    currentFeed.setFlag(new FlagValue(FeedDb.FLAG_MASK_HASNEW, true));
 
                                 } else {
 
                                     currentFeed.newEntries = -1;
-                                    currentFeed.setFlag(new FlagValue(1, false));
+                                    currentFeed.setFlag(new FlagValue(FeedDb.FLAG_MASK_HASNEW, false));
 
                                 }
 
@@ -440,7 +440,7 @@ public class UpdateFeedsService extends AbstractEWService {
                             currentFeed.setLatestURLUpdate(latestURLUpdate);
                             // Flag 64 is cleared on every successful parse, undoing the failure
                             // mark set in onDownloadFailed.
-                            currentFeed.setFlag(new FlagValue(64, false));
+                            currentFeed.setFlag(new FlagValue(FeedDb.FLAG_MASK_UPDATE_PROB, false));
 
                             //check that the image still exists
                             File feedImg = null;
@@ -735,7 +735,7 @@ public class UpdateFeedsService extends AbstractEWService {
 
         // Flag 4 on the feed enables automatic downloads. Without it, new entries are only
         // recorded.
-        if (currentFeed.getFlag(4) == true) {
+        if (currentFeed.getFlag(FeedDb.FLAG_MASK_DLAUTO) == true) {
 
             FeedsDbAdapter mDbHelper = new FeedsDbAdapter(this);
             try {
@@ -757,7 +757,7 @@ public class UpdateFeedsService extends AbstractEWService {
 
                     // A file is queued only if it is not stored yet or its stored record has flags
                     // 1, 4 and 16 all clear.
-                    if (checkFile == null || (checkFile.getFlag(1) == false && checkFile.getFlag(4) == false && checkFile.getFlag(16) == false)) {
+                    if (checkFile == null || (checkFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED) == false && checkFile.getFlag(FileDb.FLAG_MASK_DELETED) == false && checkFile.getFlag(FileDb.FLAG_MASK_QUEUED) == false)) {
 
                         //file not present, or none of its download flags set
                         Intent itemintent = new Intent(UpdateFeedsService.this, DownloadService.class);
@@ -769,10 +769,10 @@ public class UpdateFeedsService extends AbstractEWService {
                         f.path = fu.getFeedDirectory(currentFeed).getAbsolutePath();
                         // Each queued file is marked with flags 16 and 512. Feed flag 8 is copied
                         // to file flag 32 and feed flag 16 to file flag 64.
-                        f.setFlag(new FlagValue(16, true));
-                        f.setFlag(new FlagValue(512, true));
-                        f.setFlag(new FlagValue(32, currentFeed.getFlag(8)));
-                        f.setFlag(new FlagValue(64, currentFeed.getFlag(16)));
+                        f.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, true));
+                        f.setFlag(new FlagValue(FileDb.FLAG_MASK_AUTODOWNLOADED, true));
+                        f.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_POWER, currentFeed.getFlag(FeedDb.FLAG_MASK_DLPWRCHK)));
+                        f.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_WIFI, currentFeed.getFlag(FeedDb.FLAG_MASK_DLWIFICHK)));
                         b.putParcelable("file", f);
                         itemintent.putExtra("com.mypod.intent.DOWNLOADFILE", b);
                         startService(itemintent);

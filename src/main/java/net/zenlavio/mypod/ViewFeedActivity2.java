@@ -501,23 +501,23 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			 * Set the headerClass which describes the state of the headerBar for this file, highest state first
 			 * (8=played, 16=queued, 1=downloaded).
 			 */
-			if(dbfile.getFlag(8)){
+			if(dbfile.getFlag(FileDb.FLAG_MASK_LISTENED)){
 				itemTags.put("headerClass","headerListened");
-			}else if(dbfile.getFlag(16)){
+			}else if(dbfile.getFlag(FileDb.FLAG_MASK_QUEUED)){
 				itemTags.put("headerClass","headerQueued");
-			}else if(dbfile.getFlag(1)){
+			}else if(dbfile.getFlag(FileDb.FLAG_MASK_DOWNLOADED)){
 				itemTags.put("headerClass","headerDownloaded");
 			}else{
 				itemTags.put("headerClass","headerNormal");
 			}
 
 			String flags="";
-			if(dbfile.getFlag(8)){
+			if(dbfile.getFlag(FileDb.FLAG_MASK_LISTENED)){
 				flags+="Listened("+(dbfile.position/100)+"%) ";
 			}
-			if(dbfile.getFlag(16)){
+			if(dbfile.getFlag(FileDb.FLAG_MASK_QUEUED)){
 				flags+="Queued ";
-			}else if(dbfile.getFlag(1)){
+			}else if(dbfile.getFlag(FileDb.FLAG_MASK_DOWNLOADED)){
 				flags+="Downloaded ";
 			}
 			itemTags.put("flags",flags);
@@ -1010,8 +1010,8 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 						selectedFile.title=titleEdit.getText().toString();
 						
 						//32: download only when on power, 64: download only on wifi
-						selectedFile.setFlag(new FlagValue(32, pwrChk.isChecked()));
-						selectedFile.setFlag(new FlagValue(64, wifiChk.isChecked()));
+						selectedFile.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_POWER, pwrChk.isChecked()));
+						selectedFile.setFlag(new FlagValue(FileDb.FLAG_MASK_DL_WIFI, wifiChk.isChecked()));
 						startDownload(selectedFile);
 					}
 				})
@@ -1165,8 +1165,8 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		}
 
 		//16: queued, 512: auto download
-		filedb.setFlag(new FlagValue(16, true));
-		filedb.setFlag(new FlagValue(512, false));
+		filedb.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, true));
+		filedb.setFlag(new FlagValue(FileDb.FLAG_MASK_AUTODOWNLOADED, false));
 
 		b.putParcelable("file", filedb);
 		itemintent.putExtra("com.mypod.intent.DOWNLOADFILE",b);
@@ -1183,31 +1183,31 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 			dpNewTxt.setText("Existing URL");
 
 			ImageView dlIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_dl);
-			dlIcon.setVisibility(selectedFile.getFlag(1)?View.VISIBLE:View.GONE);
+			dlIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED)?View.VISIBLE:View.GONE);
 
 			ImageView plIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_pl);
-			plIcon.setVisibility(selectedFile.getFlag(8)?View.VISIBLE:View.GONE);
+			plIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_LISTENED)?View.VISIBLE:View.GONE);
 			
 			ImageView qIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_q);
-			qIcon.setVisibility(selectedFile.getFlag(16)?View.VISIBLE:View.GONE);
+			qIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_QUEUED)?View.VISIBLE:View.GONE);
 
 			ImageView errIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_err);
-			errIcon.setVisibility(selectedFile.getFlag(128)?View.VISIBLE:View.GONE);
+			errIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DL_ERROR)?View.VISIBLE:View.GONE);
 			
 			ImageView perrIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_pl_err);
-			perrIcon.setVisibility(selectedFile.getFlag(256)?View.VISIBLE:View.GONE);
+			perrIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_PLAY_ERROR)?View.VISIBLE:View.GONE);
 			
 			ImageView delIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_del);
-			delIcon.setVisibility(selectedFile.getFlag(4)?View.VISIBLE:View.GONE);
+			delIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_DELETED)?View.VISIBLE:View.GONE);
 			
 			ImageView keepIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_keep);
-			keepIcon.setVisibility(selectedFile.getFlag(2)?View.VISIBLE:View.GONE);
+			keepIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_KEEP)?View.VISIBLE:View.GONE);
 			
 			ImageView dlautoIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_dl_auto);
-			dlautoIcon.setVisibility(selectedFile.getFlag(512)?View.VISIBLE:View.GONE);
+			dlautoIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED)?View.VISIBLE:View.GONE);
 
 			ImageView dlpausedIcon=(ImageView)dpIcons.findViewById(R.id.dp_icn_dl_paused);
-			dlpausedIcon.setVisibility(selectedFile.getFlag(1024)?View.VISIBLE:View.GONE);
+			dlpausedIcon.setVisibility(selectedFile.getFlag(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED)?View.VISIBLE:View.GONE);
 
 		}else{
 			dpIcons.setVisibility(View.GONE);

@@ -1417,11 +1417,11 @@ public class ViewFeedsActivity extends AbstractEWActivity {
 					v.setVisibility(View.GONE);
 				}
 				txt.setVisibility(View.GONE);
-			} else if (feed.getFlag(64)) { // load error
+			} else if (feed.getFlag(FeedDb.FLAG_MASK_UPDATE_PROB)) { // load error
 				v.setImageResource(R.drawable.icon_error_20);
 				v.setVisibility(View.VISIBLE);
 				txt.setVisibility(View.GONE);
-			} else if (feed.getFlag(1) // has new entries
+			} else if (feed.getFlag(FeedDb.FLAG_MASK_HASNEW) // has new entries
 					&& feed.newEntries != 0) {
 				v.setImageResource(R.drawable.icon_feed_info_20);
 				v.setVisibility(View.VISIBLE);

@@ -349,7 +349,7 @@ public class WelcomeActivity extends AbstractEWActivity {
                 	mDbHelper.open();
     				FileDb checkFilePresent = mDbHelper.checkFilePresent(file);
     				if(checkFilePresent!=null){
-    					Log.d("MyPOD", checkFilePresent.getFlag(4) + ":" + checkFilePresent.getFlag(16) + ":" + checkFilePresent.getFlag(1));
+    					Log.d("MyPOD", checkFilePresent.getFlag(FileDb.FLAG_MASK_DELETED) + ":" + checkFilePresent.getFlag(FileDb.FLAG_MASK_QUEUED) + ":" + checkFilePresent.getFlag(FileDb.FLAG_MASK_DOWNLOADED));
     				}
                     // Four outcomes from the stored record. With no record, a new download is
                     // queued. With flag 4 set and 16 and 1 clear, the download is queued again.
@@ -371,23 +371,23 @@ public class WelcomeActivity extends AbstractEWActivity {
 		                fdbu.setFilePathAndName(file, mDbHelper);
 		                // Flag 16 is set on the copy sent to DownloadService; it is the same flag
 		                // the "still downloading" branch tests.
-		                file.setFlag(new FlagValue(16, true));
+		                file.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, true));
                         b.putParcelable("file", file);
                         itemintent.putExtra("com.mypod.intent.DOWNLOADFILE", b);
                         startService(itemintent);
                         Toast.makeText(WelcomeActivity.this,"Help video will be downloaded - it should only take a few minutes (the red notification icon will disappear)", 1000).show();
-                    }else if(checkFilePresent.getFlag(4) && !checkFilePresent.getFlag(16) && !checkFilePresent.getFlag(1)){
+                    }else if(checkFilePresent.getFlag(FileDb.FLAG_MASK_DELETED) && !checkFilePresent.getFlag(FileDb.FLAG_MASK_QUEUED) && !checkFilePresent.getFlag(FileDb.FLAG_MASK_DOWNLOADED)){
 				        Intent itemintent = new Intent(WelcomeActivity.this,DownloadService.class);
                         itemintent.setAction("com.mypod.intent.DOWNLOADFILE");
                 		Bundle b = new Bundle();
 		                FileDbUtil fdbu = new FileDbUtil();
 		                fdbu.setFilePathAndName(checkFilePresent, mDbHelper);
-		                checkFilePresent.setFlag(new FlagValue(16, true));
+		                checkFilePresent.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED, true));
 		                b.putParcelable("file", checkFilePresent);
 		                itemintent.putExtra("com.mypod.intent.DOWNLOADFILE", b);
 			            startService(itemintent);
 			            Toast.makeText(WelcomeActivity.this, "Help video will be re-downloaded - it should only take a few minutes (the red notification icon will disappear)", 1000).show();
-                    }else if(checkFilePresent.getFlag(16) && !checkFilePresent.getFlag(1)){
+                    }else if(checkFilePresent.getFlag(FileDb.FLAG_MASK_QUEUED) && !checkFilePresent.getFlag(FileDb.FLAG_MASK_DOWNLOADED)){
 	                    if(ConnectivityUtil.isNetworkAvailable(WelcomeActivity.this)){
 	                        Toast.makeText(WelcomeActivity.this,"Help video is still downloading - wait till the red notification icon dissappears", 1000).show();
                     	}else{
@@ -866,13 +866,13 @@ public class WelcomeActivity extends AbstractEWActivity {
     		}
 
 	        final FlagValue[] flagValuesDL = { 
-	                new FlagValue(1, true),
-	                new FlagValue(4, false)
+	                new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+	                new FlagValue(FileDb.FLAG_MASK_DELETED, false)
 	        };
 	        final FlagValue[] flagValuesListened = { 
-	                new FlagValue(1, true),
-	                new FlagValue(4, false),
-	                new FlagValue(8, true)
+	                new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+	                new FlagValue(FileDb.FLAG_MASK_DELETED, false),
+	                new FlagValue(FileDb.FLAG_MASK_LISTENED, true)
 	        };
 	        // useString is one shared buffer, so clrSb must empty it before each label. Every
 	        // caller in this class runs on the main thread (runOnUiThread, service callbacks,

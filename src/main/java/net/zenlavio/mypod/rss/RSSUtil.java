@@ -80,7 +80,7 @@ public class RSSUtil
 			getHTMLImgUrl(urlToRssFeed);
 			
 			// Flag 256 reverses the item list in place.
-			if ( feeddb.getFlag(256) == true )
+			if ( feeddb.getFlag(FeedDb.FLAG_MASK_REVERSE_ORDER) == true )
 			{
 				if( this.feed.getAllItems() != null)
 				{

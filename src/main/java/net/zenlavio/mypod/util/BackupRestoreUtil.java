@@ -256,7 +256,7 @@ public class BackupRestoreUtil
 	    c.close();
 	    
 	    //remove files and directories that have been deleted
-	    c = mdb.fetchAllFiles(new FlagValue[]{new FlagValue(1,true)});
+	    c = mdb.fetchAllFiles(new FlagValue[]{new FlagValue(FileDb.FLAG_MASK_DOWNLOADED,true)});
 	    for (int i = 0; i < c.getCount(); i++)
 	    {
 	    	c.moveToPosition(i);

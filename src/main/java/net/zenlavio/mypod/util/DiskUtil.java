@@ -47,7 +47,7 @@ public class DiskUtil {
 	 */
 	public static void autoDownloadClear(Context c, FileDb f, MediaPlayerService mps) {
 		// Clear-up only runs for files carrying flag 512; any other file returns at once.
-		if (!f.getFlag(512)){
+		if (!f.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED)){
 			return;
 		}
 		
@@ -67,10 +67,10 @@ public class DiskUtil {
 				feeds.add(feed);
 				
 				FlagValue[] flagValues = new FlagValue[] {
-						new FlagValue(1, true),
-						new FlagValue(4, false),
-						new FlagValue(512, true),
-						new FlagValue(2, false)};
+						new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+						new FlagValue(FileDb.FLAG_MASK_DELETED, false),
+						new FlagValue(FileDb.FLAG_MASK_AUTODOWNLOADED, true),
+						new FlagValue(FileDb.FLAG_MASK_KEEP, false)};
 					Cursor filesCursor = mdb.fetchFilesForFeeds(feeds, flagValues, null, -1, "downloadDate asc");
 					ArrayList<FileDb> fList =  mdb.fillFiles(filesCursor);
 					filesCursor.close();
@@ -102,7 +102,7 @@ public class DiskUtil {
 							// 8, then any with 512, then any file. Each successful delete counts
 							// down, and the method returns as soon as the count reaches 0.
 							FileDb tstFile = fList.get(i);
-							if (tstFile.getFlag(512) && tstFile.getFlag(8)) {
+							if (tstFile.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED) && tstFile.getFlag(FileDb.FLAG_MASK_LISTENED)) {
 								if(fu.deleteFileAndMark(tstFile, mdb)){
 									numToDel--;
 									if(mps!= null)
@@ -118,7 +118,7 @@ public class DiskUtil {
 						//now look at the other flagged files
 						for (int i = 0; i < fList.size(); i++) {
 							FileDb tstFile = fList.get(i);
-							if (tstFile.getFlag(512)) {
+							if (tstFile.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED)) {
 								if(fu.deleteFileAndMark(tstFile, mdb)){
 									numToDel--;
 									if(mps!= null)
@@ -189,10 +189,10 @@ public class DiskUtil {
 			
 			if (spaceFree < spaceToClear){
 				FlagValue[] flagValues = new FlagValue[] {
-						new FlagValue(1, true),
-						new FlagValue(4, false),
-						new FlagValue(8, true),
-						new FlagValue(2, false)};
+						new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+						new FlagValue(FileDb.FLAG_MASK_DELETED, false),
+						new FlagValue(FileDb.FLAG_MASK_LISTENED, true),
+						new FlagValue(FileDb.FLAG_MASK_KEEP, false)};
 				filesCursor = mdb.fetchAllFiles(flagValues, null, "downloadDate asc");
 				
 				for(int j = 0; j < 2; j++) {
@@ -231,9 +231,9 @@ public class DiskUtil {
 			// ones.
 			if (spaceFree < spaceToClear){
 				FlagValue[] flagValues = new FlagValue[] {
-						new FlagValue(1, true),
-						new FlagValue(4, false),
-						new FlagValue(2, false)};
+						new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+						new FlagValue(FileDb.FLAG_MASK_DELETED, false),
+						new FlagValue(FileDb.FLAG_MASK_KEEP, false)};
 				filesCursor = mdb.fetchAllFiles(flagValues, null, "downloadDate asc");
 				
 				for(int i = 0; i < filesCursor.getCount(); i++) {
@@ -255,8 +255,8 @@ public class DiskUtil {
 		}else{
 			//limit the space used by downloaded files to spaceSize MB
 			FlagValue[] flagValues = new FlagValue[] {
-					new FlagValue(1, true),
-					new FlagValue(4, false)};
+					new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+					new FlagValue(FileDb.FLAG_MASK_DELETED, false)};
 			Cursor filesCursor = mdb.fetchAllFiles(flagValues, null, "downloadDate asc");
 			
 			long downloadSize = 0;
@@ -289,7 +289,7 @@ public class DiskUtil {
 					filesCursor.moveToPosition(ctr);
 					FileDb f = mdb.fillFile(filesCursor);
 					
-					if (!f.getFlag(2) && ((f.getFlag(8) && f.position > 90) || (deleteNotListened && (!f.getFlag(8))))){
+					if (!f.getFlag(FileDb.FLAG_MASK_KEEP) && ((f.getFlag(FileDb.FLAG_MASK_LISTENED) && f.position > 90) || (deleteNotListened && (!f.getFlag(FileDb.FLAG_MASK_LISTENED))))){
 						if(fu.deleteFileAndMark(f, mdb)){
 							deletedSize = deletedSize + (f.size / 1024);
 							if(mps!= null)
@@ -332,8 +332,8 @@ public class DiskUtil {
 		mdb.open();
 		
 		FlagValue[] flagValues = new FlagValue[] {
-				new FlagValue(1, true),
-				new FlagValue(4, false)};
+				new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+				new FlagValue(FileDb.FLAG_MASK_DELETED, false)};
 		Cursor filesCursor = mdb.fetchAllFiles(flagValues, null, null);
 		
 		for(int i = 0; i < filesCursor.getCount(); i++) {
@@ -375,10 +375,10 @@ public class DiskUtil {
 		}
 		
 		FlagValue[] flagValues = new FlagValue[] {
-				new FlagValue(1, true),
-				new FlagValue(4, false),
-				new FlagValue(8, true),
-				new FlagValue(2, false)};
+				new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+				new FlagValue(FileDb.FLAG_MASK_DELETED, false),
+				new FlagValue(FileDb.FLAG_MASK_LISTENED, true),
+				new FlagValue(FileDb.FLAG_MASK_KEEP, false)};
 		Cursor filesCursor = mdb.fetchAllFiles(flagValues, whereData, null);
 		
 		for(int i = 0; i < filesCursor.getCount(); i++) {
@@ -429,8 +429,8 @@ public class DiskUtil {
 		mdb.open();
 				
 		FlagValue[] flagValues = new FlagValue[] {
-				new FlagValue(1, true),
-				new FlagValue(4, false)};
+				new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true),
+				new FlagValue(FileDb.FLAG_MASK_DELETED, false)};
 		Cursor filesCursor = mdb.fetchAllFiles(flagValues);
 		
 		ArrayList<FileDb> files = mdb.fillFiles(filesCursor);
@@ -475,8 +475,8 @@ public class DiskUtil {
 				
 				//files in the tmp dir that are not in the db get deleted
 				FlagValue[] flagValues = new FlagValue[] {
-						new FlagValue(1024, true),
-						new FlagValue(4, false)};
+						new FlagValue(FileDb.FLAG_MASK_PARTAILLYDOWNLOADED, true),
+						new FlagValue(FileDb.FLAG_MASK_DELETED, false)};
 				// Only names of records with flag 1024 set and flag 4 clear protect a temp file.
 				Cursor filesCursor = mdb.fetchAllFiles(flagValues);
 				

@@ -34,8 +34,8 @@ public class EditUtil {
 			feed.updInterval = 72;
 		}
 		feed.type = "rss";
-		feed.setFlag(new FlagValue(8, true));
-		feed.setFlag(new FlagValue(16, true));
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_DLPWRCHK, true));
+		feed.setFlag(new FlagValue(FeedDb.FLAG_MASK_DLWIFICHK, true));
 		if (feed.url == null || "".equals(feed.url)){
 			feed.url = "http://";
 		}

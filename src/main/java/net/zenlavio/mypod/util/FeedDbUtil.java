@@ -233,7 +233,7 @@ public class FeedDbUtil {
 		feeds.add(feedDbAdapter);
 		
 		// List all downloaded files and remove them individually
-		FlagValue[] flagValues = {new FlagValue(1, true), new FlagValue(4, false)};
+		FlagValue[] flagValues = {new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, true), new FlagValue(FileDb.FLAG_MASK_DELETED, false)};
 		// Downloaded files are first removed from disk along with their records; then every
 		// remaining file row for the feed is deleted.
 		Cursor c = mDbHelper.fetchFilesForFeeds(feeds, flagValues);
@@ -515,13 +515,13 @@ public class FeedDbUtil {
 			}
 			ctr++;
 		}
-		feeddb.setFlag(new FlagValue(1, false));
+		feeddb.setFlag(new FlagValue(FeedDb.FLAG_MASK_HASNEW, false));
 		feeddb.newEntries = 0;
 	}
 
 	public void clearNewFlag(FeedDb feeddb,
 	        FeedsDbAdapter mDbHelper) {
-		feeddb.setFlag(new FlagValue(1, false));	
+		feeddb.setFlag(new FlagValue(FeedDb.FLAG_MASK_HASNEW, false));	
 		feeddb.newEntries = 0;
 		feeddb.latestURL = feeddb.getLatestURLUpdate();
 		mDbHelper.createOrUpdateFeed(feeddb);		

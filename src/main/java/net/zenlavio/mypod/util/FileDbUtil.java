@@ -39,8 +39,8 @@ public class FileDbUtil {
                 deleteFileFromMediaDatabase(mDbAdapter.getContext(), f1);
             }
             f.path = "";
-            f.setFlag(new FlagValue(4, true));
-            f.setFlag(new FlagValue(1, false));
+            f.setFlag(new FlagValue(FileDb.FLAG_MASK_DELETED, true));
+            f.setFlag(new FlagValue(FileDb.FLAG_MASK_DOWNLOADED, false));
             f.description = null;
             mDbAdapter.createOrUpdateFile(f);
         } 
@@ -192,7 +192,7 @@ public class FileDbUtil {
      */
 	public void markListened(FileDb fileDb, FeedsDbAdapter mDbHelper,
 			boolean state) {
-		fileDb.setFlag(new FlagValue(8, state));
+		fileDb.setFlag(new FlagValue(FileDb.FLAG_MASK_LISTENED, state));
 		// Unmarking also resets the saved position, so playback starts from the beginning.
 		if (! state) {
 			fileDb.position = 0;

@@ -396,8 +396,8 @@ public class MediaPlayerWrapper {
     	if(file != null) {
     		if(!file.noLog && onUpdateFileListener != null)
 			{
-				file.setFlag(new FlagValue(8, true));
-				if(!errorStatus) file.setFlag(new FlagValue(256, false));
+				file.setFlag(new FlagValue(FileDb.FLAG_MASK_LISTENED, true));
+				if(!errorStatus) file.setFlag(new FlagValue(FileDb.FLAG_MASK_PLAY_ERROR, false));
 				
 				// position is stored in hundredths of a percent (0 - 10000)
 				if(!errorStatus) file.position = Math.max(file.position, (int) Math.round(Math.floor(((float) pos / getDuration()) * 10000.0f)));

@@ -44,7 +44,7 @@ public class MediaUtil {
        		FileDb tstFile = mdbadapt.checkFilePresent(file);
        	
 			if(tstFile == null) {
-	       		file.setFlag(new FlagValue(8, true));
+	       		file.setFlag(new FlagValue(FileDb.FLAG_MASK_LISTENED, true));
 	       		// Null path and name are replaced with empty strings before saving.
 	       		if(file.path == null) file.path = "";
 	       		if(file.name == null) file.name = "";
@@ -53,8 +53,8 @@ public class MediaUtil {
 
 			} else {
 			
-				if(!tstFile.getFlag(8)){
-				        	tstFile.setFlag(new FlagValue(8, true));
+				if(!tstFile.getFlag(FileDb.FLAG_MASK_LISTENED)){
+				        	tstFile.setFlag(new FlagValue(FileDb.FLAG_MASK_LISTENED, true));
 				        	mdbadapt.createOrUpdateFile(tstFile);
 			    }
 			}
@@ -103,7 +103,7 @@ public class MediaUtil {
         
 		if(tstFile == null) {
 			
-        	file.setFlag(new FlagValue(8, true));
+        	file.setFlag(new FlagValue(FileDb.FLAG_MASK_LISTENED, true));
         	if(file.path == null) file.path = "";
         	if(file.name == null) file.name = "";
         	
@@ -111,8 +111,8 @@ public class MediaUtil {
         	
 		} else {
         	
-			if(!tstFile.getFlag(8)){
-			        	tstFile.setFlag(new FlagValue(8, true));
+			if(!tstFile.getFlag(FileDb.FLAG_MASK_LISTENED)){
+			        	tstFile.setFlag(new FlagValue(FileDb.FLAG_MASK_LISTENED, true));
 			        	mdbadapt.createOrUpdateFile(tstFile);
 		    }
 		}

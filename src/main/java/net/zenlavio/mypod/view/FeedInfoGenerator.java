@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import net.zenlavio.db.FeedDb;
 import net.zenlavio.db.FeedsDbAdapter;
+import net.zenlavio.db.FileDb;
 import net.zenlavio.db.FlagValue;
 import net.zenlavio.mypod.errorwrap.EWRunnable;
 import net.zenlavio.mypod.errorwrap.OnEWClickListener;
@@ -279,7 +280,7 @@ public class FeedInfoGenerator {
 			// count the listened files
 			FlagValue[] flagValues = new FlagValue[1];
 			// Files with flag 8 set are counted as listened.
-			flagValues[0] = new FlagValue(8,true);
+			flagValues[0] = new FlagValue(FileDb.FLAG_MASK_LISTENED,true);
        	
 			Cursor c = mDbHelper.fetchFilesForFeeds(feedArr, flagValues);
 			fib.listenedCount = c.getCount();
@@ -376,7 +377,7 @@ public class FeedInfoGenerator {
         fi_autoupd_text.setText(feed.updInterval > -1 ? "Yes (Every " + feed.updInterval + " Hrs)" : "No");
         // Example: flags 4 and 16 set, numKeep 3 gives "Yes Number:3 (WIFI)". Without flag 4 it
         // shows "No".
-        fi_autodl_text.setText(feed.getFlag(4) ? "Yes Number:" + feed.numKeep + (feed.getFlag(8) ? " (PWR)" : "") + (feed.getFlag(16) ? " (WIFI)" : "") : "No");
+        fi_autodl_text.setText(feed.getFlag(FeedDb.FLAG_MASK_DLAUTO) ? "Yes Number:" + feed.numKeep + (feed.getFlag(FeedDb.FLAG_MASK_DLPWRCHK) ? " (PWR)" : "") + (feed.getFlag(FeedDb.FLAG_MASK_DLWIFICHK) ? " (WIFI)" : "") : "No");
         fi_remid_text.setText(feed.remoteID + "");
         
 	}

@@ -178,16 +178,16 @@ public class FileInfoGenerator {
 		    
 	    	String statusText = "";
 	    	
-	    	if(file.getFlag(8)){
+	    	if(file.getFlag(FileDb.FLAG_MASK_LISTENED)){
 	    		// Integer division, so position 4550 shows as "Listened(45%)".
 	    		statusText += "Listened(" + (file.position / 100) + "%)  ";
 	    		
 	    	}
-	    	if(file.getFlag(1)){
+	    	if(file.getFlag(FileDb.FLAG_MASK_DOWNLOADED)){
 	    		statusText += "Downloaded  ";
 	    		
 	    	}
-	    	if(file.getFlag(4)){
+	    	if(file.getFlag(FileDb.FLAG_MASK_DELETED)){
 	    		statusText += "Deleted  ";
 	    		
 	    	}
@@ -225,7 +225,7 @@ public class FileInfoGenerator {
 	        	    
 	        	    FileDb f = file;
 	        	    // Saves the keep flag at once and refreshes the icons to match.
-	        	    f.setFlag(new FlagValue(2,kept));
+	        	    f.setFlag(new FlagValue(FileDb.FLAG_MASK_KEEP,kept));
 	        	    mDbHelper.createOrUpdateFile(f);
 	        	    
 	        	    updateFileFlags();
@@ -236,7 +236,7 @@ public class FileInfoGenerator {
 		    });
 		    
 		    // Set after the listener is attached. A click listener is not fired by setChecked().
-		    keepChk.setChecked(file.getFlag(2));
+		    keepChk.setChecked(file.getFlag(FileDb.FLAG_MASK_KEEP));
 		    
 	        text = (TextView)masterView.findViewById(R.id.fileinfo_feed);
 			Cursor c = mDbHelper.fetchFeed(file.feedId,null);
@@ -270,7 +270,7 @@ public class FileInfoGenerator {
 	
 	        // Needs both listeners, and stays hidden for files with flag 4, which the status text
 	        // shows as "Deleted".
-	        if(this.delButListener!=null && this.delButLongListener!=null && !file.getFlag(4)){
+	        if(this.delButListener!=null && this.delButLongListener!=null && !file.getFlag(FileDb.FLAG_MASK_DELETED)){
 	        	imgDel.setOnClickListener(delButListener);
 	        	
 	        	imgDel.setOnLongClickListener(delButLongListener);
@@ -328,28 +328,28 @@ public class FileInfoGenerator {
     	View iconCtnr = masterView.findViewById(R.id.fileinfo_icons);
 
         LinearLayout dlIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_dl_ctnr);
-        dlIcon.setVisibility(file.getFlag(1) ? View.VISIBLE : View.GONE);
+        dlIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_DOWNLOADED) ? View.VISIBLE : View.GONE);
         
         LinearLayout plIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_ls_ctnr);
-        plIcon.setVisibility(file.getFlag(8) ? View.VISIBLE : View.GONE);
+        plIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_LISTENED) ? View.VISIBLE : View.GONE);
         
         LinearLayout qIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_q_ctnr);
-        qIcon.setVisibility(file.getFlag(16) ? View.VISIBLE : View.GONE);
+        qIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_QUEUED) ? View.VISIBLE : View.GONE);
         
         LinearLayout errIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_dlerr_ctnr);
-        errIcon.setVisibility(file.getFlag(128) ? View.VISIBLE : View.GONE);
+        errIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_DL_ERROR) ? View.VISIBLE : View.GONE);
         
         LinearLayout perrIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_plerr_ctnr);
-        perrIcon.setVisibility(file.getFlag(256) ? View.VISIBLE : View.GONE);
+        perrIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_PLAY_ERROR) ? View.VISIBLE : View.GONE);
         
         LinearLayout delIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_del_ctnr);
-        delIcon.setVisibility(file.getFlag(4) ? View.VISIBLE : View.GONE);
+        delIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_DELETED) ? View.VISIBLE : View.GONE);
         
         LinearLayout keepIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_keep_ctnr);
-        keepIcon.setVisibility(file.getFlag(2) ? View.VISIBLE : View.GONE);
+        keepIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_KEEP) ? View.VISIBLE : View.GONE);
         
         LinearLayout dlautoIcon = (LinearLayout)iconCtnr.findViewById(R.id.fileinfo_icon_dlauto_ctnr);
-        dlautoIcon.setVisibility(file.getFlag(512) ? View.VISIBLE : View.GONE);
+        dlautoIcon.setVisibility(file.getFlag(FileDb.FLAG_MASK_AUTODOWNLOADED) ? View.VISIBLE : View.GONE);
         
 	}
 	

@@ -102,7 +102,7 @@ public class DBCommandProcessor extends CommandProcessor {
 			
 			if(action!=null){
 				if(action.equals("allfiles")){//retrieve all files, but only downloaded, and not been deleted.
-					Cursor c=this.mDBAdapter.fetchAllFiles(new FlagValue[]{new FlagValue(1,true),new FlagValue(4,false)});
+					Cursor c=this.mDBAdapter.fetchAllFiles(new FlagValue[]{new FlagValue(FileDb.FLAG_MASK_DOWNLOADED,true),new FlagValue(FileDb.FLAG_MASK_DELETED,false)});
 					ArrayList<FileDb> files=new ArrayList<FileDb>();
 					dataObject.put("files", files);
 					ArrayList<HashMap<String,String>> extra=new ArrayList<HashMap<String,String>>();
@@ -242,7 +242,7 @@ public class DBCommandProcessor extends CommandProcessor {
 					JSONObject obj=new JSONObject(new JSONTokener(params.get("file")));
 					FileDb f=new FileDb();
 					f.extractFile(obj);
-					f.setFlag(new FlagValue(16,true));
+					f.setFlag(new FlagValue(FileDb.FLAG_MASK_QUEUED,true));
 
 					Intent itemintent = new Intent(act,DownloadService.class);
 					itemintent.setAction("com.mypod.intent.DOWNLOADFILE");//defined INTENT

@@ -29,7 +29,7 @@ public class FilesTemplateRenderer extends TemplateRenderer {
 		try{
 			FeedsDbAdapter mdb = new FeedsDbAdapter(this.act);
 	        mdb.open();
-	        Cursor c=mdb.fetchAllFiles(new FlagValue[]{new FlagValue(1,true), new FlagValue(4,false)}, null, "feed_id");
+	        Cursor c=mdb.fetchAllFiles(new FlagValue[]{new FlagValue(FileDb.FLAG_MASK_DOWNLOADED,true), new FlagValue(FileDb.FLAG_MASK_DELETED,false)}, null, "feed_id");
 	        
 	        //now the files
 	        StringBuffer fileTmpl=new StringBuffer(this.wvu.getAssetString("template/external/simp_file.html"));

@@ -181,7 +181,7 @@ public class PlayerCommandProcessor extends CommandProcessor {
 						if(file!=null) {
 							boolean downloaded=false;
 							
-							if(file.getFlag(1) && !file.getFlag(4)) {
+							if(file.getFlag(FileDb.FLAG_MASK_DOWNLOADED) && !file.getFlag(FileDb.FLAG_MASK_DELETED)) {
 								downloaded=true;
 							}
 							
