@@ -881,22 +881,22 @@ public class MediaPlayerService extends AbstractEWService {
     	restoreFileToPlayer(bgId,"background");
 	}
 	
-	private void restoreFileToPlayer(long fgId, String track){
-    	if (fgId >-1){		    		
+	private void restoreFileToPlayer(long fileId, String track){
+    	if (fileId >-1){		    		
     		// Falls back to "stream" unless the file has flag 1 set and flag 4 clear. The file is
     		// loaded with play false, so restoring never starts playback.
     		String source="stream";
     		FeedsDbAdapter mDbHelper = new FeedsDbAdapter(this);		
     		try{    			
         		mDbHelper.open();
-    			FileDb fgFile = mDbHelper.fetchFile(fgId);
-    			if (fgFile!=null){
-	    			if (fgFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED) && !fgFile.getFlag(FileDb.FLAG_MASK_DELETED))
+    			FileDb savedFile = mDbHelper.fetchFile(fileId);
+    			if (savedFile!=null){
+	    			if (savedFile.getFlag(FileDb.FLAG_MASK_DOWNLOADED) && !savedFile.getFlag(FileDb.FLAG_MASK_DELETED))
 		    			source = "local";
 	    			synchronized (this) {
 	    				MediaPlayerWrapper mpw = track.equals("foreground")?mFGPlayerBean:mBGPlayerBean;
 	    				if (mpw.file == null)
-	    					playMediaOnTrack(fgFile, source, track,false);
+	    					playMediaOnTrack(savedFile, source, track,false);
 	    			}
     			}
 	    		
