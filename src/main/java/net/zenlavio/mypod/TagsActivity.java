@@ -57,8 +57,8 @@ public class TagsActivity extends AbstractEWActivity {
     Vector<TagAndSelection> tags = new Vector<TagAndSelection>();
 
     /**
-     * Tags preselected from the starting intent, then kept to the user's toggles. Only getTagList
-     * reads this; setSelection builds its own list from the rows instead.
+     * Tags preselected from the starting intent, then the rows checked when setSelection last ran.
+     * Only getTagList reads this.
      */
     ArrayList<TagDb> selectedTags = new ArrayList<TagDb>();
 
@@ -362,12 +362,6 @@ public class TagsActivity extends AbstractEWActivity {
     private void setTagSelection(int pos, boolean checked) {
         TagAndSelection st = tags.get(pos);
         st.selected = checked;
-        selectedTags.clear();
-        for (TagAndSelection sta : tags) {
-            if (sta.selected) {
-                selectedTags.add(sta.tag);
-            }
-        }
         setSelection();
     }
 
@@ -388,6 +382,7 @@ public class TagsActivity extends AbstractEWActivity {
         b.putParcelableArrayList("selectedTags", selectedTags);
         i.putExtra("com.mypod.intent.INTENT_TAG_FEED", b);
         setResult(RESULT_OK, i);
+        this.selectedTags = new ArrayList<TagDb>(selectedTags);
     }
 
     protected Dialog onEWCreateDialog(int id) {
