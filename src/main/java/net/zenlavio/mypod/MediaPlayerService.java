@@ -440,7 +440,6 @@ public class MediaPlayerService extends AbstractEWService {
 			{
 				mBGPlayerBean.jumpFwd();
 				_svcHandler.postDelayed(_updWidgetRunnable, 300);
-				return;
 			}
 			if (action != null && action.equals("com.mypod.intent.INTENT_ACT_WID_SKIPF_FG") )
 			{
@@ -475,11 +474,6 @@ public class MediaPlayerService extends AbstractEWService {
 			if (action != null && action.equals("android.intent.action.HEADSET_PLUG") )
 			{
 				  pauseOnHeadset();
-			}
-			if (action != null && action.equals("com.mypod.intent.INTENT_ACT_WID_SKIPF_BG") )
-			{
-				mBGPlayerBean.jumpFwd();
-				_svcHandler.postDelayed(_updWidgetRunnable, 300);
 			}
 			if (action != null && action.equals("com.mypod.intent.INTENT_ADD_PLAYLIST"))
 			{
