@@ -684,11 +684,6 @@ public class MediaPlayerActivity extends AbstractEWActivity
                     mDbHelper.close();
                 }
 
-                // feed title
-                TextView feedTxt = (TextView) this.flipper.findViewById( R.id.mpi_file_txt );
-                // The file title is set even when the feed could not be loaded.
-                feedTxt.setText( file.getTitle() );
-
                 //feeds imgs
                 ImageView feedImg = (ImageView) this.flipper.findViewById( R.id.mpi_fi_img );
                 ImageView feedWImg = (ImageView) this.flipper.findViewById( R.id.mpi_fi_webimg );
