@@ -368,6 +368,16 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		web.addJavascriptInterface(this.js, "pageObject");
 	}
 
+	/**
+	 * A feed's description, with any markup reduced to its text, escaped for the page, and its
+	 * line breaks kept.
+	 */
+	private static String descriptionAsText(String desc){
+		if(desc.indexOf("<")!=-1)
+			desc=Html.fromHtml(desc).toString();
+		return TextUtils.htmlEncode(desc).replaceAll("\n","<br/>");
+	}
+
 	public class JSInterface{
 		
 		public void out(String s){
@@ -384,10 +394,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		public String getDescription(int i){
 			FeedDb feedDB=GetFeedActivity.feeddb;
 			FileDb fileDb=feedDB.files.get(i);
-			String s=fileDb.description;
-			if(s.indexOf("<")!=-1)
-				s=Html.fromHtml(s).toString();
-			return TextUtils.htmlEncode(s).replaceAll("\n", "<br/>");
+			return descriptionAsText(fileDb.description);
 		}
 		
 		public boolean getFileFlag(int i, int flag_id){
@@ -460,13 +467,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 		headerTags.put("url",feed.link);
 		headerTags.put("email",feed.email);
 		if(feed.description!=null){
-			String desc=feed.description;
-
-			if(desc.indexOf("<")!=-1){
-				desc=Html.fromHtml(desc).toString();
-			}
-			desc=TextUtils.htmlEncode(desc).replaceAll("\n","<br/>");
-			headerTags.put("description",desc);
+			headerTags.put("description",descriptionAsText(feed.description));
 		}else{
 			headerTags.put("description","");
 		}
