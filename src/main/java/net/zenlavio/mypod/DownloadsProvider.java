@@ -19,15 +19,14 @@ public class DownloadsProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File f = new File(Globals.DL_LOCATION, uri.getPath().substring("/downloads".length()));
+		String base;
 		try {
-			String base = new File(Globals.DL_LOCATION, "").getCanonicalPath();
+			base = new File(Globals.DL_LOCATION, "").getCanonicalPath();
 			f = f.getCanonicalFile();
-			if (!f.getPath().startsWith(base + File.separator)) {
-				throw new FileNotFoundException(uri.toString());
-			}
-		} catch (FileNotFoundException e) {
-			throw e;
 		} catch (IOException e) {
+			throw new FileNotFoundException(uri.toString());
+		}
+		if (!f.getPath().startsWith(base + File.separator)) {
 			throw new FileNotFoundException(uri.toString());
 		}
 		return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
