@@ -240,6 +240,7 @@ public class FeedFinderActivity extends AbstractEWActivity {
         searchEditText.setOnEditorActionListener( new OnEWEditorActionListener(this) {
             @Override
             public boolean doEditorAction(TextView v, int actionId, KeyEvent event) {
+            	FeedFinderActivity.this.page =0;
             	feedSearch(false);
             	dispAds(true);
                 return false;
@@ -785,6 +786,8 @@ public class FeedFinderActivity extends AbstractEWActivity {
 				currentGetFeedsTask = new GetFeedsTask();
 				currentGetFeedsTask.execute(new URL(url));
 				setDispState(PG_STATE_LOADING,"feeds");
+			} else {
+				lastSearch = null;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -954,6 +957,7 @@ public class FeedFinderActivity extends AbstractEWActivity {
         	if (output == null) {
         		Toast.makeText(FeedFinderActivity.this,"Communication error ...",300).show();
     			setDispState(PG_STATE_OPTS,null);
+    			lastSearch = null;
         		finished=true;
         	} else {
         		processFeedsOutput(output);
@@ -967,13 +971,14 @@ public class FeedFinderActivity extends AbstractEWActivity {
     	String url = "http://feeds-directory.example"+FF_DETAILS_PATH;
     	url = url.replace("FEEDID",""+id);
     	try {
-			// While a detail request runs, a click on another row opens its panel but does not
-			// fetch its details.
-			if (currentFeedDetailsTask == null ||
-					currentFeedDetailsTask.finished){
-				currentFeedDetailsTask = new GetFeedDetailsTask();
-				currentFeedDetailsTask.execute(new URL(url));
+			// A click on another row while a detail request runs cancels that request, so the
+			// panel shows the details of the row it is under.
+			if (currentFeedDetailsTask != null &&
+					!currentFeedDetailsTask.finished){
+				currentFeedDetailsTask.cancel(true);
 			}
+			currentFeedDetailsTask = new GetFeedDetailsTask();
+			currentFeedDetailsTask.execute(new URL(url));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}

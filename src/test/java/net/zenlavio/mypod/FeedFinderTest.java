@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import net.zenlavio.db.FeedDb;
@@ -46,6 +50,42 @@ public class FeedFinderTest {
 		assertEquals("History Hour", ((TextView) rows().getChildAt(0).findViewById(R.id.fff_title)).getText());
 	}
 
+	/** A query sent from the keyboard after paging starts at its first page, as the button's does. */
+	@Test
+	public void keyboardSearchStartsAtTheFirstPage() throws Exception {
+		search("podcast");
+		click(R.id.ff_next_txt, () -> text(R.id.ff_feedlist_hdr_txt).endsWith("page:2"));
+		type("history");
+		((EditText) ff.findViewById(R.id.ff_search_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Host.waitFor(() -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
+		assertEquals("History Hour,Ancient Worlds,History on Film", titles());
+	}
+
+	/** A search that fetched nothing, dropped while another loaded or failed, is fetched when sent again. */
+	@Test
+	public void unfetchedSearchIsFetchedAgain() throws Exception {
+		search("history");
+		type("jazz");
+		ff.findViewById(R.id.ff_search_but).performClick();
+		((EditText) ff.findViewById(R.id.ff_search_text)).setText("space");
+		ff.findViewById(R.id.ff_search_but).performClick();
+		Host.waitFor(() -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
+		assertEquals("Night Jazz", titles());
+		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
+		assertEquals("Space Watch", titles());
+
+		Field server = MakerServer.class.getDeclaredField("server");
+		server.setAccessible(true);
+		((HttpServer) server.get(null)).stop(0);
+		server.set(null, null);
+		type("jazz");
+		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
+		assertEquals("Communication error ...", ShadowToast.getTextOfLatestToast());
+		MakerServer.start("stubs/standin");
+		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
+		assertEquals("Night Jazz", titles());
+	}
+
 	@Test
 	public void showsAFeedsDetails() throws Exception {
 		search("space");
@@ -55,6 +95,16 @@ public class FeedFinderTest {
 		assertEquals("http://feeds.example/space-watch.xml", text(R.id.fffd_url_text));
 		// The downloaded image replaced the feed type's icon resource.
 		assertEquals(-1, shadowOf(((ImageView) ff.findViewById(R.id.fffd_desc_img)).getDrawable()).getCreatedFromResId());
+	}
+
+	/** A second row opened while the first's details still load shows its own details. */
+	@Test
+	public void secondRowOpenedWhileTheFirstLoads() throws Exception {
+		search("history");
+		rows().getChildAt(0).findViewById(R.id.fff_header_ctnr).performClick();
+		rows().getChildAt(1).findViewById(R.id.fff_header_ctnr).performClick();
+		Host.waitFor(() -> ff.findViewById(R.id.fffd_ctnr).isShown() && !ff.findViewById(R.id.fffd_img_loading_ctnr).isShown());
+		assertEquals("http://feeds.example/ancient-worlds.xml", text(R.id.fffd_url_text));
 	}
 
 	@Test
@@ -84,9 +134,13 @@ public class FeedFinderTest {
 		shadowOf(home).clearNextStartedActivities();
 		home.findViewById(R.id.wel_add_ctnr).performClick();
 		ff = Robolectric.buildActivity(FeedFinderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		type(text);
+		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
+	}
+
+	void type(String text) throws Exception {
 		((EditText) ff.findViewById(R.id.ff_search_text)).setText(text);
 		Host.waitFor(() -> !ff.findViewById(R.id.ff_loading_ctnr).isShown()); // the keyword suggestions
-		click(R.id.ff_search_but, () -> !ff.findViewById(R.id.ff_loading_ctnr).isShown());
 	}
 
 	/** Opens the first result's details and waits for them and the feed's image. */
