@@ -126,6 +126,25 @@ public class PlayTest {
 		assertEquals("", prefs().getString("playlist.fg", null));
 	}
 
+	/** A skip that the player refuses leaves the player's other buttons working. */
+	@Test
+	public void refusedSkipKeepsPauseWorking() throws Exception {
+		FileDb a = file("a.mp3");
+		home();
+		MediaPlayerService mps = Host.service(MediaPlayerService.class);
+		mps.playMediaOnTrack(a, "local", "foreground");
+		MediaPlayerActivity act = Robolectric.buildActivity(MediaPlayerActivity.class, new Intent("com.mypod.intent.INTENT_CONTINUE")).setup().get();
+		Host.deliver();
+		// a player that refuses the seek, as a device's does in its error state
+		mps.mFGPlayerBean.mPlayer = new MediaPlayer() {
+			public void seekTo(int msec) { throw new IllegalStateException("seekTo in error state"); }
+		};
+		mps.mFGPlayerBean.mPlayer.setDataSource(a.path);
+		act.mpvoForeground.mView.findViewById(R.id.mp_skipf).performClick();
+		act.mpvoForeground.mView.findViewById(R.id.mp_pause).performClick();
+		assertTrue(mps.mFGPlayerBean.isPaused());
+	}
+
 	@Test
 	public void streamServedUrl() throws Exception {
 		String url = Host.serve("/ep.mp3", "audio");

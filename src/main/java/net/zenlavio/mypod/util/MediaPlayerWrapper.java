@@ -577,11 +577,10 @@ public class MediaPlayerWrapper {
         if(mPlayer != null && !isLoading && !isSeeking()) {
 			try {
             	mPlayer.seekTo(newPos);
-            	
+            	seeking = true;
 			} catch (IllegalStateException e) {
 				Log.e("MyPOD", "mpw:seekTo:"+e.getMessage(),e);
 			}
-			seeking = true;
         }
     }
     
