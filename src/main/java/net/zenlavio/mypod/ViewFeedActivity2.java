@@ -613,7 +613,7 @@ public class ViewFeedActivity2 extends AbstractEWActivity{
 					f.remoteUrl=fileUrl;
 					f.name=FeedDbUtil.getFileName(fileUrl);
 					f.title=title;
-					f.type=format[1];
+					f.type=format!=null?format[1]:null;
 					f.size=-1;
 					f.feedId=-2;//indicate we should create a new feed if it's downloaded.
 

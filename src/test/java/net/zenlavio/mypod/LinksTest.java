@@ -93,6 +93,17 @@ public class LinksTest {
 		assertEquals("Ep 2", file.title);
 	}
 
+	/** A shared link to a file whose type its URL doesn't tell still offers the download. */
+	@Test
+	public void sharedLinkOfAnUnknownTypeAsksStreamOrDownload() {
+		Host.services();
+		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?url=http%3A%2F%2Fmedia.example%2Fepisode%2F7&title=Ep+7", null)).setup();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		click(DialogInterface.BUTTON_POSITIVE);
+		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		assertEquals("http://media.example/episode/7", file.remoteUrl);
+	}
+
 	@Test
 	public void sharedFeedLinkFillsTheAddFeedScreen() {
 		Host.services();
