@@ -131,6 +131,13 @@ public class WebServerTest {
 		assertEquals("206", code);
 		assertEquals("789", get("/stream?fileid=" + file.id, "bytes=-3"));
 		assertEquals("206", code);
+		// a file whose type neither its record nor its URL tells
+		file.remoteUrl = "http://media.example/episode/7";
+		FeedsDbAdapter db = new FeedsDbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.createOrUpdateFile(file);
+		db.close();
+		assertEquals("0123456789", get("/stream?fileid=" + file.id, null));
 	}
 
 	@Test

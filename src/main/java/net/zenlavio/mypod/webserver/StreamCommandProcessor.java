@@ -98,7 +98,7 @@ public class StreamCommandProcessor extends CommandProcessor {
 				
 				long contlen=file.length();
 				OutputStream os=getOutputStream();
-				String type=mimeRec[1];
+				String type=mimeRec!=null?mimeRec[1]:"application/octet-stream";
 				if(!req.isHead()) {
 					
 					long st=0;
