@@ -49,6 +49,14 @@ public class LinksTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens a shared file link with the given query, chooses download and answers the file it queues. */
+	private FileDb downloadFromSharedLink(String query) {
+		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?" + query, null)).setup();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		click(DialogInterface.BUTTON_POSITIVE);
+		return startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+	}
+
 	@Test
 	public void localAudioFilePlaysAtOnceAndIsRecorded() throws Exception {
 		File f = new File(app.getCacheDir(), "talk.mp3");
@@ -83,12 +91,7 @@ public class LinksTest {
 	@Test
 	public void sharedEpisodeLinkAsksStreamOrDownload() {
 		Host.services();
-		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?url=http%3A%2F%2Fmedia.example%2Fep2.mp3&title=Ep+2", null)).setup();
-
-		click(DialogInterface.BUTTON_NEGATIVE);
-		click(DialogInterface.BUTTON_POSITIVE);
-
-		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		FileDb file = downloadFromSharedLink("url=http%3A%2F%2Fmedia.example%2Fep2.mp3&title=Ep+2");
 		assertEquals("http://media.example/ep2.mp3", file.remoteUrl);
 		assertEquals("Ep 2", file.title);
 	}
@@ -97,10 +100,7 @@ public class LinksTest {
 	@Test
 	public void sharedLinkOfAnUnknownTypeAsksStreamOrDownload() {
 		Host.services();
-		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?url=http%3A%2F%2Fmedia.example%2Fepisode%2F7&title=Ep+7", null)).setup();
-		click(DialogInterface.BUTTON_NEGATIVE);
-		click(DialogInterface.BUTTON_POSITIVE);
-		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		FileDb file = downloadFromSharedLink("url=http%3A%2F%2Fmedia.example%2Fepisode%2F7&title=Ep+7");
 		assertEquals("http://media.example/episode/7", file.remoteUrl);
 	}
 
@@ -117,10 +117,7 @@ public class LinksTest {
 		Host.services();
 		EditFeedActivity a = Robolectric.buildActivity(EditFeedActivity.class, view("http://www.feedshare.example/feed.php?url=http%3A%2F%2Fpods.example%2Ffeed.xml&title=100%25+Pod", null)).setup().get();
 		assertEquals("100% Pod", ((TextView) a.findViewById(R.id.ef_title)).getText().toString());
-		Robolectric.buildActivity(ViewFeedActivity2.class, view("http://www.feedshare.example/file.php?url=http%3A%2F%2Fmedia.example%2Fep4.mp3&title=100%25+Ep", null)).setup();
-		click(DialogInterface.BUTTON_NEGATIVE);
-		click(DialogInterface.BUTTON_POSITIVE);
-		FileDb file = startedService("com.mypod.intent.DOWNLOADFILE").getBundleExtra("com.mypod.intent.DOWNLOADFILE").getParcelable("file");
+		FileDb file = downloadFromSharedLink("url=http%3A%2F%2Fmedia.example%2Fep4.mp3&title=100%25+Ep");
 		assertEquals("100% Ep", file.title);
 	}
 
